@@ -1,0 +1,43 @@
+package net.lanlanor.newgp.content;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.ListView;
+
+public class ContentRefreshListener implements PullToRefreshLayout.OnRefreshListener {
+
+	private Context context;
+	private Handler handler;
+	private ListView listView;
+
+	public ContentRefreshListener(Context context, 
+			Handler handler,ListView listView) {
+		super();
+		this.context = context;
+		this.handler = handler;
+		this.listView = listView;
+	}
+
+	@Override
+	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+		// 从当前已有条数开始继续加载
+		int size = 0;
+		ContentAdapter contentAdapter = (ContentAdapter)listView.getAdapter();
+		if (contentAdapter != null) {
+			size = contentAdapter.getCount();
+		}
+		ContentApi contentApi = new ContentApi(context);
+		// The offset is the adapter's row count, which includes the header entry at index 0. A
+		// header plus 10 rows gives offset 11. RefreshType 1 marks a load-more.
+		contentApi.loadRecommendList(handler, size, 1, 0);
+	}
+
+	@Override
+	public void onRefresh(PullToRefreshLayout pullToRefreshLayout, int api) {
+		// 从头重新加载
+		ContentApi contentApi = new ContentApi(context);
+		// Restarts at offset 0, passing the layout's api value as refreshType and 1 as extra.
+		contentApi.loadRecommendList(handler, 0, api, 1);
+	}
+
+}
