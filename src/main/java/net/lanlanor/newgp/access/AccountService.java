@@ -16,8 +16,8 @@ import net.lanlanor.newgp.activities.VpnRegisterFailedActivity;
 import net.lanlanor.newgp.core.CryptoUtil;
 import net.lanlanor.newgp.views.DialogUtils;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -46,27 +46,27 @@ public class AccountService {
 		url = AppConfig.baseUrl + "bindemail";
 		try {
 
-			a_2 client;
+			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new a_2(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
 
-			client.a(20 * 1000);
-			client.a(3, 10 * 1000);
+			client.setTimeout(20 * 1000);
+			client.setMaxRetriesAndTimeout(3, 10 * 1000);
 
 			JSONObject userDeviceInfo = new JSONObject();
 			userDeviceInfo.put("username", username);
 			userDeviceInfo.put("email", email);
 
 			StringEntity entity = new StringEntity(userDeviceInfo.toString());
-			client.a(context, url, entity, "application/json", new h() {
+			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -76,9 +76,9 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONArray errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -88,9 +88,9 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseString,
+				public void onFailure(int statusCode, Header[] headers, String responseString,
 						Throwable throwable) {
-					super.a(statusCode, headers, responseString, throwable);
+					super.onFailure(statusCode, headers, responseString, throwable);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -100,8 +100,8 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -111,14 +111,14 @@ public class AccountService {
 				}
 
 				@Override
-				public void d() {
-					super.d();
+				public void onStart() {
+					super.onStart();
 					progressDialog = DialogUtils.showDialog(context,
 							R.string.vpn_account_bindmail_binding);
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -179,15 +179,15 @@ public class AccountService {
 
 		try {
 
-			a_2 client;
+			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new a_2(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
 
-			client.a(20 * 1000);
-			client.a(3, 10 * 1000);
+			client.setTimeout(20 * 1000);
+			client.setMaxRetriesAndTimeout(3, 10 * 1000);
 
 			JSONObject userDeviceInfo = AppConfig.getDeviceInfo(context);
 
@@ -200,17 +200,17 @@ public class AccountService {
 			if (isFirst)
 				AppConfig.prepareRegister(context);
 
-			client.a(context, url, entity, "application/json", new h() {
+			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
-				public void d() {
-					super.d();
+				public void onStart() {
+					super.onStart();
 					if (showProgress)
 						progressDialog = DialogUtils.showDialog(context, R.string.vpn_loading);
 				}
 
 								@Override
-								public void a(int statusCode, Header[] headers, JSONObject response) {
+								public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 									try {
 										if (statusCode == 200) {
 											try {
@@ -291,9 +291,9 @@ public class AccountService {
 								}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (mHandler != null) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 2;
@@ -309,9 +309,9 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONArray errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (mHandler != null) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 2;
@@ -327,9 +327,9 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseString,
+				public void onFailure(int statusCode, Header[] headers, String responseString,
 						Throwable throwable) {
-					super.a(statusCode, headers, responseString, throwable);
+					super.onFailure(statusCode, headers, responseString, throwable);
 					if (mHandler != null) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 2;
@@ -345,8 +345,8 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if (mHandler != null) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 2;
@@ -387,27 +387,27 @@ public class AccountService {
 		url = AppConfig.baseUrl + "updatepassword";
 		try {
 
-			a_2 client;
+			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new a_2(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
 
-			client.a(5 * 1000);
-			client.a(3, 5 * 1000);
+			client.setTimeout(5 * 1000);
+			client.setMaxRetriesAndTimeout(3, 5 * 1000);
 
 			JSONObject reqdata = new JSONObject();
 			reqdata.put("username", username);
 			reqdata.put("password", password);
 
 			StringEntity entity = new StringEntity(reqdata.toString());
-			client.a(context, url, entity, "application/json", new h() {
+			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -417,9 +417,9 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONArray errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -429,9 +429,9 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseString,
+				public void onFailure(int statusCode, Header[] headers, String responseString,
 						Throwable throwable) {
-					super.a(statusCode, headers, responseString, throwable);
+					super.onFailure(statusCode, headers, responseString, throwable);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -441,8 +441,8 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -452,14 +452,14 @@ public class AccountService {
 				}
 
 				@Override
-				public void d() {
-					super.d();
+				public void onStart() {
+					super.onStart();
 					progressDialog = DialogUtils.showDialog(context,
 							R.string.vpn_account_change_password_doing);
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -499,24 +499,24 @@ public class AccountService {
 		url = AppConfig.baseUrl + "getPassword";
 		try {
 
-			a_2 client;
+			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new a_2(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
 
-			client.a(5 * 1000);
-			client.a(3, 5 * 1000);
+			client.setTimeout(5 * 1000);
+			client.setMaxRetriesAndTimeout(3, 5 * 1000);
 
 			JSONObject requestData = new JSONObject();
 			requestData.put("emailaddress", emailaddress);
 
 			StringEntity entity = new StringEntity(requestData.toString());
-			client.a(context, url, entity, "application/json", new h() {
+			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				}
 			});
 
@@ -535,15 +535,15 @@ public class AccountService {
 
 		try {
 
-			a_2 client;
+			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new a_2(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
 
-			client.a(5 * 1000);
-			client.a(3, 5 * 1000);
+			client.setTimeout(5 * 1000);
+			client.setMaxRetriesAndTimeout(3, 5 * 1000);
 
 			JSONObject passData = AppConfig.getDeviceInfo(context);
 			SharedPreferences sp = context.getSharedPreferences("account", context.MODE_PRIVATE);
@@ -556,10 +556,10 @@ public class AccountService {
 
 			StringEntity entity = new StringEntity(reqdata.toString());
 
-			client.a(context, url, entity, "application/json", new h() {
+			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 					try {
 						if (statusCode == 200) {
@@ -659,25 +659,25 @@ public class AccountService {
 		String url = AppConfig.baseUrl + "saveRegisterFailedMail";
 		try {
 
-			a_2 client;
+			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new a_2(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
 			} else {
-				client = new a_2();
+				client = new AsyncHttpClient();
 			}
 
-			client.a(5 * 1000);
-			client.a(3, 5 * 1000);
+			client.setTimeout(5 * 1000);
+			client.setMaxRetriesAndTimeout(3, 5 * 1000);
 			
 			JSONObject requestData = new JSONObject();
 			requestData.put("emailaddress", user_defined_registration_email_address);
 			
 			StringEntity entity = new StringEntity(requestData.toString());
-			client.a(context, url, entity, "application/json", new h() {
+			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
-				public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -686,8 +686,8 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-					super.a(statusCode, headers, throwable, errorResponse);
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+					super.onFailure(statusCode, headers, throwable, errorResponse);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -696,8 +696,8 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-					super.a(statusCode, headers, responseString, throwable);
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					super.onFailure(statusCode, headers, responseString, throwable);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -706,8 +706,8 @@ public class AccountService {
 				}
 
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -716,13 +716,13 @@ public class AccountService {
 				}
 
 				@Override
-				public void d() {
-					super.d();
+				public void onStart() {
+					super.onStart();
 					progressDialog = DialogUtils.showDialog(context, R.string.vpn_register_email_doing);
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;

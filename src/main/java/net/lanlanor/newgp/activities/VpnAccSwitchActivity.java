@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -59,19 +59,19 @@ public class VpnAccSwitchActivity extends BaseActivity
             String url = AppConfig.BASE_URL
                     + "switchAccount";
 
-            com.c.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
 
             // With HTTPS enabled the client is built with AppConfig's scheme registry. Otherwise
             // it uses the no-argument constructor.
             if (AppConfig.isHttpsEnabled()) {
-                client = new com.c.a.a.a_2(AppConfig.getSchemeRegistry(this));
+                client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(this));
             } else {
-                client = new com.c.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
 
-            client.a(5000);// 设置超时
+            client.setTimeout(5000);// 设置超时
 
-            client.a(3, 5000);// 设置失败重试次数
+            client.setMaxRetriesAndTimeout(3, 5000);// 设置失败重试次数
 
             // The credentials go into the device info object, so the body is {"userdeviceinfo":
             // {device fields..., "username", "password"}}.
@@ -85,17 +85,17 @@ public class VpnAccSwitchActivity extends BaseActivity
             // StringEntity(String) may throw UnsupportedEncodingException, which is handled by the
             // catch at the end of this method.
             StringEntity entity = new StringEntity(postParam.toString());
-            client.a(VpnAccSwitchActivity.this, url, entity, "application/json",
-                    new h() {
+            client.post(VpnAccSwitchActivity.this, url, entity, "application/json",
+                    new JsonHttpResponseHandler() {
 
                         // Each failure callback runs the base handling and then dismisses the
                         // loading dialog. The null check and reset mean a second callback does not
                         // dismiss it twice.
                         @Override
-                        public void a(int statusCode,
+                        public void onFailure(int statusCode,
                                 Header[] headers, String responseString,
                                 Throwable throwable) {
-                            super.a(statusCode, headers,
+                            super.onFailure(statusCode, headers,
                                     responseString, throwable);
 
                             if (loadingDialog != null) {
@@ -105,10 +105,10 @@ public class VpnAccSwitchActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(int statusCode,
+                        public void onFailure(int statusCode,
                                 Header[] headers, Throwable throwable,
                                 JSONArray errorResponse) {
-                            super.a(statusCode, headers, throwable,
+                            super.onFailure(statusCode, headers, throwable,
                                     errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
@@ -117,10 +117,10 @@ public class VpnAccSwitchActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(int statusCode,
+                        public void onFailure(int statusCode,
                                 Header[] headers, Throwable throwable,
                                 JSONObject errorResponse) {
-                            super.a(statusCode, headers, throwable,
+                            super.onFailure(statusCode, headers, throwable,
                                     errorResponse);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
@@ -129,7 +129,7 @@ public class VpnAccSwitchActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(int statusCode,
+                        public void onSuccess(int statusCode,
                                 Header[] headers, JSONObject response) {
                             // The dialog is dismissed before parsing, so it closes even when
                             // parsing throws.
@@ -200,8 +200,8 @@ public class VpnAccSwitchActivity extends BaseActivity
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
-                            super.a(throwable);
+                        public void onUserException(Throwable throwable) {
+                            super.onUserException(throwable);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -209,8 +209,8 @@ public class VpnAccSwitchActivity extends BaseActivity
                         }
 
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onStart() {
+                            super.onStart();
                             loadingDialog = DialogUtils.showLoading(
                                     VpnAccSwitchActivity.this,
                                     R.string.vpn_loading);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,7 +297,7 @@ public class ContentAdapter extends BaseAdapter {
             	bigViewHolder.imageLayout.setVisibility(View.GONE);
             }else{
             	bigViewHolder.imageLayout.setVisibility(View.VISIBLE);
-            	g_2.b(context).a(items.get(position).imageUrl).c().d().a(com.a.a.d.b.b_2.SOURCE).a(R.drawable.big_content_default).a(bigViewHolder.image);
+            	Glide.with(context).load(items.get(position).imageUrl).centerCrop().crossFade().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).placeholder(R.drawable.big_content_default).into(bigViewHolder.image);
             }
             
             // The listeners below need a final reference to this row's holder.

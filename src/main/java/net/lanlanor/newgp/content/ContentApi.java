@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -35,16 +35,16 @@ public class ContentApi {
 	 */
 	public void reportPlaytimes(int id){
 		String url = AppConfig.apiBaseUrl+"handlePlaytimes";
-		a_2 asyncHttpClient;
+		AsyncHttpClient asyncHttpClient;
 		// The two constructions differ only in taking AppConfig.getClientParam(context). Every
 		// method here repeats this choice.
 		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new a_2(AppConfig.getClientParam(context));
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
 		}else{
-			asyncHttpClient = new a_2();
+			asyncHttpClient = new AsyncHttpClient();
 		}
-		asyncHttpClient.a(10000);
-		asyncHttpClient.a(2, 10000);
+		asyncHttpClient.setTimeout(10000);
+		asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 		StringEntity stringEntity = null;
 		try {
 			JSONObject jsonObject = new JSONObject();
@@ -56,9 +56,9 @@ public class ContentApi {
 			ErrorReporter.reportError(context, 153);
 		}
 		
-		asyncHttpClient.a(context, url, stringEntity, "application/json",new h(){
+		asyncHttpClient.post(context, url, stringEntity, "application/json",new JsonHttpResponseHandler(){
 			@Override  
-            public void a(int statusCode, Header[] headers, JSONArray array) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
 			}
 		});
@@ -71,14 +71,14 @@ public class ContentApi {
 	 */
 	public void loadRecommendList(final Handler handler,int offset,final int refreshType,final int extra){
 		String url = AppConfig.apiBaseUrl+"getRecommendList";
-		a_2 asyncHttpClient;
+		AsyncHttpClient asyncHttpClient;
 		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new a_2(AppConfig.getClientParam(context));
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
 		}else{
-			asyncHttpClient = new a_2();
+			asyncHttpClient = new AsyncHttpClient();
 		}
-		asyncHttpClient.a(10000);
-		asyncHttpClient.a(2, 10000);
+		asyncHttpClient.setTimeout(10000);
+		asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 		StringEntity stringEntity = null;
 		try {
 			JSONObject jsonObject = AppConfig.getBaseRequestJson(context);
@@ -92,9 +92,9 @@ public class ContentApi {
 		}
 		
 		// message 17: list loaded, message 34: loading failed
-		asyncHttpClient.a(context, url, stringEntity, "application/json",new h(){
+		asyncHttpClient.post(context, url, stringEntity, "application/json",new JsonHttpResponseHandler(){
 			@Override  
-            public void a(int statusCode, Header[] headers, JSONArray array) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
             	// A JSON array that arrives with a status other than 200 is handled like a
             	// failure.
             	if(statusCode==200){
@@ -115,8 +115,8 @@ public class ContentApi {
 			// Every failure overload sends the same message 34 with refreshType, so the handler
 			// sees one code whatever shape the error takes.
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable,JSONArray errorResponse){
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,JSONArray errorResponse){
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -124,8 +124,8 @@ public class ContentApi {
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable throwable,org.json.JSONObject errorResponse){
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,org.json.JSONObject errorResponse){
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -133,8 +133,8 @@ public class ContentApi {
 			}
 			
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString,Throwable throwable){
-				super.a(statusCode, headers, responseString, throwable);
+			public void onFailure(int statusCode, Header[] headers, String responseString,Throwable throwable){
+				super.onFailure(statusCode, headers, responseString, throwable);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -142,8 +142,8 @@ public class ContentApi {
 			}
 			
 			@Override
-			public void a(Throwable throwable){
-				super.a(throwable);
+			public void onUserException(Throwable throwable){
+				super.onUserException(throwable);
 				Message message = handler.obtainMessage();
 				message.what = 34;
 				message.arg1 = refreshType;
@@ -156,14 +156,14 @@ public class ContentApi {
 		// Votes use a different base URL from the other calls, with "up" or "down" appended
 		// directly.
 		String url = AppConfig.getVoteBaseUrl()+"up";
-		a_2 asyncHttpClient;
+		AsyncHttpClient asyncHttpClient;
 		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new a_2(AppConfig.getClientParam(context));
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
 		}else{
-			asyncHttpClient = new a_2();
+			asyncHttpClient = new AsyncHttpClient();
 		}
-		asyncHttpClient.a(10000);
-		asyncHttpClient.a(2, 10000);
+		asyncHttpClient.setTimeout(10000);
+		asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 		StringEntity stringEntity = null;
 		try {
 			JSONObject jsonObject = new JSONObject();
@@ -175,9 +175,9 @@ public class ContentApi {
 			ErrorReporter.reportError(context, 153);
 		}
 		
-		asyncHttpClient.a(context, url, stringEntity, "application/json",new h(){
+		asyncHttpClient.post(context, url, stringEntity, "application/json",new JsonHttpResponseHandler(){
 			@Override  
-            public void a(int statusCode, Header[] headers, JSONArray array) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
 			}
 		});
@@ -185,14 +185,14 @@ public class ContentApi {
 
 	public void voteDown(int id){
 		String url = AppConfig.getVoteBaseUrl()+"down";
-		a_2 asyncHttpClient;
+		AsyncHttpClient asyncHttpClient;
 		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new a_2(AppConfig.getClientParam(context));
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
 		}else{
-			asyncHttpClient = new a_2();
+			asyncHttpClient = new AsyncHttpClient();
 		}
-		asyncHttpClient.a(10000);
-		asyncHttpClient.a(2, 10000);
+		asyncHttpClient.setTimeout(10000);
+		asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 		StringEntity stringEntity = null;
 		try {
 			JSONObject jsonObject = new JSONObject();
@@ -204,9 +204,9 @@ public class ContentApi {
 			ErrorReporter.reportError(context, 153);
 		}
 		
-		asyncHttpClient.a(context, url, stringEntity, "application/json",new h(){
+		asyncHttpClient.post(context, url, stringEntity, "application/json",new JsonHttpResponseHandler(){
 			@Override  
-            public void a(int statusCode, Header[] headers, JSONArray array) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
 			}
 		});

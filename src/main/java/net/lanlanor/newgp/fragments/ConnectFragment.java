@@ -481,9 +481,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             stateText.setText(R.string.vpn_state_disconnected);
             final Context activity = getActivity();
             final String url = AppConfig.baseUrl + "preauth3";
-            com.c.a.a.a_2 client = AppConfig.isProxyEnabled() ? new com.c.a.a.a_2(AppConfig.buildProxy(activity)) : new com.c.a.a.a_2();
-            client.a(15 * 1000);
-            client.a(3, 5 * 1000);
+            com.loopj.android.http.AsyncHttpClient client = AppConfig.isProxyEnabled() ? new com.loopj.android.http.AsyncHttpClient(AppConfig.buildProxy(activity)) : new com.loopj.android.http.AsyncHttpClient();
+            client.setTimeout(15 * 1000);
+            client.setMaxRetriesAndTimeout(3, 5 * 1000);
             JSONObject preauthParams = AppConfig.buildCommonParams(activity);
             StringEntity entity = null;
             try
@@ -504,12 +504,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 ErrorReporter.reportError(activity, 153);
             }
 
-            client.a(activity, url, entity, "application/json",
-                    new com.c.a.a.h()  {
+            client.post(activity, url, entity, "application/json",
+                    new com.loopj.android.http.JsonHttpResponseHandler()  {
                         String pendingValue = null;
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onSuccess(int statusCode, Header[] headers,
                                                        JSONObject response) {
                             if (statusCode == 200) {
                                 // Defaults to 443 when the reply has no ssserver_port. connect
@@ -664,11 +664,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                                        String responseString, Throwable throwable) {
                             // Every failure callback ends in abortConnect, which posts code3 and
                             // so re-enables the action button.
-                            super.a(statusCode, headers, responseString,
+                            super.onFailure(statusCode, headers, responseString,
                                     throwable);
                             if (getActivity() != null) {
                                 AppConfig.handleRequestFailure(getActivity());
@@ -677,9 +677,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                                        Throwable throwable, JSONArray errorResponse) {
-                            super.a(statusCode, headers, throwable,
+                            super.onFailure(statusCode, headers, throwable,
                                     errorResponse);
                             if (getActivity() != null) {
                                 AppConfig.handleRequestFailure(getActivity());
@@ -688,9 +688,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                                        Throwable throwable, JSONObject errorResponse) {
-                            super.a(statusCode, headers, throwable,
+                            super.onFailure(statusCode, headers, throwable,
                                     errorResponse);
                             if (getActivity() != null) {
                                 AppConfig.handleRequestFailure(getActivity());
@@ -699,8 +699,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
 
                         @Override
-                        public void a(Throwable error) {
-                            super.a(error);
+                        public void onUserException(Throwable error) {
+                            super.onUserException(error);
                             if (getActivity() != null) {
                                 AppConfig.handleRequestFailure(getActivity());
                             }
@@ -708,8 +708,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
 
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onStart() {
+                            super.onStart();
                         }
                     });
         }
@@ -1258,13 +1258,13 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     private void showProgress() {
         progressWheel.setVisibility(View.VISIBLE);
-        progressWheel.b();
+        progressWheel.spin();
         stateIcon.setVisibility(View.GONE);
     }
 
     private void hideProgress() {
         progressWheel.setVisibility(View.GONE);
-        progressWheel.a();
+        progressWheel.stopSpinning();
         stateIcon.setVisibility(View.VISIBLE);
     }
 
@@ -1444,9 +1444,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private void postAuth() {
         FragmentActivity activity = getActivity();
         String url = AppConfig.baseUrl + "postauth";
-        com.c.a.a.a_2 client = AppConfig.isProxyEnabled() ? new com.c.a.a.a_2(AppConfig.buildProxy(activity)) : new com.c.a.a.a_2();
-        client.a(5 * 1000);
-        client.a(3, 5 * 1000);
+        com.loopj.android.http.AsyncHttpClient client = AppConfig.isProxyEnabled() ? new com.loopj.android.http.AsyncHttpClient(AppConfig.buildProxy(activity)) : new com.loopj.android.http.AsyncHttpClient();
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(3, 5 * 1000);
         JSONObject postauthParams = AppConfig.buildCommonParams(activity);
         StringEntity entity = null;
         try {
@@ -1454,7 +1454,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         } catch (UnsupportedEncodingException e) {
             ErrorReporter.reportError(activity, 153);
         }
-        client.a(activity, url, entity, "application/json", new com.c.a.a.h() {});
+        client.post(activity, url, entity, "application/json", new com.loopj.android.http.JsonHttpResponseHandler() {});
     }
 
     @Override
@@ -1806,7 +1806,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     private void killTunnel() {
         String cmd = "killall tunnel";
-        b.a.a.b_2.a_2.a(cmd);
+        shell.command.exec.ShellExecutor.CommandRunner.run(cmd);
     }
 
     /**

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.access.AppConfig;
@@ -82,16 +82,16 @@ public class ShoppingPayChannel implements PayChannel {
 
         // 2. create order using internal access config
         final String url = AppConfig.baseUrl + "createShoppingOrder";
-        a_2 client;
+        AsyncHttpClient client;
         if (AppConfig.isProxyEnabled()) {
-            client = new a_2(AppConfig.getProxyConfig(context));
+            client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(20000);
-        client.b(20000);
-        client.c(20000);
-        client.a(2, 10000);
+        client.setTimeout(20000);
+        client.setConnectTimeout(20000);
+        client.setResponseTimeout(20000);
+        client.setMaxRetriesAndTimeout(2, 10000);
 
         // 3. device info and message entity
         final JSONObject jObj = AppConfig.getDeviceInfo(context);
@@ -115,14 +115,14 @@ public class ShoppingPayChannel implements PayChannel {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void d() {
-                super.d();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -160,8 +160,8 @@ public class ShoppingPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
 
                 // Every failure override below reports a null result to the handler after closing
                 // any loading dialog.
@@ -173,8 +173,8 @@ public class ShoppingPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
 
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -184,8 +184,8 @@ public class ShoppingPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -195,8 +195,8 @@ public class ShoppingPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();

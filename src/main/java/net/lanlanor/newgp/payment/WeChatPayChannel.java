@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -99,14 +99,14 @@ public class WeChatPayChannel implements PayChannel {
         Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
 
         // use the proxy config when it is enabled
-        a_2 client;
+        AsyncHttpClient client;
         if (AppConfig.isProxyEnabled()) {
-            client = new a_2(AppConfig.getProxyConfig(context));
+            client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(30000);
-        client.a(3, 10000);
+        client.setTimeout(30000);
+        client.setMaxRetriesAndTimeout(3, 10000);
 
         StringEntity entity = null;
         try {
@@ -136,10 +136,10 @@ public class WeChatPayChannel implements PayChannel {
         }
 
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void d() {
-                super.d();
+            public void onStart() {
+                super.onStart();
 
                 // The loading dialog is created from this override, not before the request, and is
                 // stored so the other overrides can close it.
@@ -147,7 +147,7 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The dialog is dismissed only when AppConfig.shouldDismissLoading allows it.
                 // Otherwise it stays open and the field keeps pointing at it.
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
@@ -207,8 +207,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
 
                 // Every failure override below reports a null result after the conditional
                 // dismiss.
@@ -220,8 +220,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
@@ -231,8 +231,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
@@ -242,8 +242,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
@@ -276,14 +276,14 @@ public class WeChatPayChannel implements PayChannel {
         Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
 
         // use the proxy config when it is enabled
-        a_2 client;
+        AsyncHttpClient client;
         if (AppConfig.isProxyEnabled()) {
-            client = new a_2(AppConfig.getProxyConfig(context));
+            client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(30000);
-        client.a(3, 10000);
+        client.setTimeout(30000);
+        client.setMaxRetriesAndTimeout(3, 10000);
 
         StringEntity entity = null;
         try {
@@ -308,16 +308,16 @@ public class WeChatPayChannel implements PayChannel {
             ErrorReporter.reportError(context, 153);
         }
 
-        client.a(context, url, entity, "application/json", new h() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void d() {
-                super.d();
+            public void onStart() {
+                super.onStart();
 
                 progressDialog = DialogUtils.showLoading(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -367,8 +367,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
@@ -378,8 +378,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
@@ -389,8 +389,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();
@@ -400,8 +400,8 @@ public class WeChatPayChannel implements PayChannel {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (progressDialog != null && AppConfig.shouldDismissLoading(context)) {
                     progressDialog.dismiss();

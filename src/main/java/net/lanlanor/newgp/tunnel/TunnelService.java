@@ -215,8 +215,8 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 				String sign = null;
 				try {
 					InputStream is_A = new FileInputStream(filePath);
-		            byte[] temp_A = org.apache.a.a.b.a_2.a(is_A);
-		            sign = new String(org.apache.a.a.a.a_2.a(temp_A));
+		            byte[] temp_A = org.apache.commons.codec.digest.DigestUtils.md5(is_A);
+		            sign = new String(org.apache.commons.codec.binary.Hex.encodeHex(temp_A));
 				} catch (IOException e) {
 				}
 				
