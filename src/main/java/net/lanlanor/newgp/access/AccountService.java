@@ -48,7 +48,7 @@ public class AccountService {
 
 			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -70,7 +70,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_bindmail_error);
 					}
 				}
@@ -82,7 +82,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_bindmail_error);
 					}
 				}
@@ -94,7 +94,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_bindmail_error);
 					}
 				}
@@ -105,7 +105,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_bindmail_error);
 					}
 				}
@@ -113,7 +113,7 @@ public class AccountService {
 				@Override
 				public void onStart() {
 					super.onStart();
-					progressDialog = DialogUtils.showDialog(context,
+					progressDialog = DialogUtils.showLoading(context,
 							R.string.vpn_account_bindmail_binding);
 				}
 
@@ -126,7 +126,7 @@ public class AccountService {
 					if (statusCode == 200) {
 						try {
 							if (response.getBoolean("result")) {
-								DialogUtils.showDialog(context,
+								DialogUtils.showHint(context,
 										R.string.vpn_hint,
 										R.string.vpn_account_bindmail_done);
 								SharedPreferences sp = context.getSharedPreferences("account",
@@ -136,7 +136,7 @@ public class AccountService {
 								spe.commit();
 							} else {
 								String error_message = response.getString("errormessage");
-								DialogUtils.showDialog(context,
+								DialogUtils.showHintText(context,
 										R.string.vpn_hint, error_message);
 							}
 						} catch (JSONException e) {
@@ -181,7 +181,7 @@ public class AccountService {
 
 			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -206,7 +206,7 @@ public class AccountService {
 				public void onStart() {
 					super.onStart();
 					if (showProgress)
-						progressDialog = DialogUtils.showDialog(context, R.string.vpn_loading);
+						progressDialog = DialogUtils.showLoading(context, R.string.vpn_loading);
 				}
 
 								@Override
@@ -241,7 +241,7 @@ public class AccountService {
 												}
 												try {
 													String message = response.getString("message");
-													DialogUtils.showDialog(context, R.string.vpn_hint, message);
+													DialogUtils.showHintText(context, R.string.vpn_hint, message);
 												} catch (JSONException e) {
 												}
 												if (mHandler != null) {
@@ -259,7 +259,7 @@ public class AccountService {
 												if (errorMessage != null) {
 													if ("failed".equals(errorMessage)) {
 														errorMessage = response.getString("error_message_detail");
-														DialogUtils.showDialog(context, R.string.vpn_hint, errorMessage);
+														DialogUtils.showHintText(context, R.string.vpn_hint, errorMessage);
 													} else {
 														Intent intent = new Intent(context, VpnRegisterFailedActivity.class);
 														intent.putExtra("error_message", errorMessage);
@@ -303,7 +303,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -321,7 +321,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -339,7 +339,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -356,7 +356,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -389,7 +389,7 @@ public class AccountService {
 
 			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -411,7 +411,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -423,7 +423,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -435,7 +435,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -446,7 +446,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint,
+						DialogUtils.showHint(context, R.string.vpn_hint,
 								R.string.vpn_server_error);
 					}
 				}
@@ -454,7 +454,7 @@ public class AccountService {
 				@Override
 				public void onStart() {
 					super.onStart();
-					progressDialog = DialogUtils.showDialog(context,
+					progressDialog = DialogUtils.showLoading(context,
 							R.string.vpn_account_change_password_doing);
 				}
 
@@ -467,7 +467,7 @@ public class AccountService {
 					try {
 						if (statusCode == 200) {
 							if (response.getBoolean("result")) {
-								progressDialog = DialogUtils.showDialog(context,
+								progressDialog = DialogUtils.showHint(context,
 										R.string.vpn_account_change_hint,
 										R.string.vpn_account_change_password_done);
 								SharedPreferences sp = context.getSharedPreferences("account",
@@ -501,7 +501,7 @@ public class AccountService {
 
 			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -537,7 +537,7 @@ public class AccountService {
 
 			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -608,13 +608,13 @@ public class AccountService {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			progressDialog = DialogUtils.showDialog(context,
+			progressDialog = DialogUtils.showHint(context,
 					R.string.vpn_hint, R.string.vpn_check_network);
 		} else if (hasRegistered) {
 			String username = sp.getString("username", null);
 			sendBindEmail(username, email);
 		} else {
-			progressDialog = DialogUtils.showDialog(context, R.string.vpn_hint,
+			progressDialog = DialogUtils.showHint(context, R.string.vpn_hint,
 					R.string.vpn_register_first);
 		}
 	}
@@ -626,7 +626,7 @@ public class AccountService {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			progressDialog = DialogUtils.showDialog(context,
+			progressDialog = DialogUtils.showHint(context,
 					R.string.vpn_hint, R.string.vpn_check_network);
 		} else {
 			sendUpdatePassword(username, userpasswd);
@@ -641,7 +641,7 @@ public class AccountService {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			progressDialog = DialogUtils.showDialog(context,
+			progressDialog = DialogUtils.showHint(context,
 					R.string.vpn_hint, R.string.vpn_check_network);
 		} else {
 			sendRegister(username, userpasswd, showProgress, mHandler);
@@ -651,7 +651,7 @@ public class AccountService {
 	// request password
 	public void findPassword(String emailaddress) {
 		requestPassword(emailaddress);
-		DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_account_find_done);
+		DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_account_find_done);
 	}
 
 	// save the email address given after a failed registration
@@ -661,7 +661,7 @@ public class AccountService {
 
 			AsyncHttpClient client;
 			if (AppConfig.isProxyEnabled()) {
-				client = new AsyncHttpClient(AppConfig.getSocketFactory(context));
+				client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 			} else {
 				client = new AsyncHttpClient();
 			}
@@ -681,7 +681,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
+						DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
 					}
 				}
 
@@ -691,7 +691,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
+						DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
 					}
 				}
 
@@ -701,7 +701,7 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
+						DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
 					}
 				}
 
@@ -711,14 +711,14 @@ public class AccountService {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
-						DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
+						DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
 					}
 				}
 
 				@Override
 				public void onStart() {
 					super.onStart();
-					progressDialog = DialogUtils.showDialog(context, R.string.vpn_register_email_doing);
+					progressDialog = DialogUtils.showLoading(context, R.string.vpn_register_email_doing);
 				}
 
 				@Override
@@ -730,9 +730,9 @@ public class AccountService {
 					try {
 						if (statusCode == 200) {
 							if (response.getBoolean("result")) {
-								progressDialog = DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_register_email_do);
+								progressDialog = DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_register_email_do);
 							} else {
-								progressDialog = DialogUtils.showDialog(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
+								progressDialog = DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_register_email_failed);
 							}
 						}
 					} catch (JSONException e) {

@@ -106,7 +106,7 @@ public class ServerRequests {
 		
 		// Every request builds a new client. It uses the app's client config when that is enabled
 		// and the library defaults otherwise.
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -236,7 +236,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "getconfig3";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -350,7 +350,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "getUserRechargeRecord";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -470,7 +470,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "getAccountStatus";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -513,7 +513,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "question";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -585,7 +585,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "getpingconfig";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -645,7 +645,7 @@ public class ServerRequests {
 		String url =AppConfig.baseUrl + "getBitPlanList";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -768,7 +768,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "getUserRechargeRecord";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();
@@ -822,7 +822,7 @@ public class ServerRequests {
 		String url = AppConfig.baseUrl + "getSignResult";
 		AsyncHttpClient client;
 		
-		if(AppConfig.useClientConfig()) {
+		if(AppConfig.isProxyEnabled()) {
 			client = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		} else {
 			client = new AsyncHttpClient();

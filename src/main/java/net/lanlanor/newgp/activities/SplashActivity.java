@@ -54,7 +54,6 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 	 */
 	private Handler splashHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			firstIn = false;
 			switch (msg.what) {
 			case 1000:
 				if (firstIn) goToGuide(); else goToMain();
@@ -81,7 +80,7 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            PingService.PingServiceBinder binder = (PingService.PingServiceBinder) service;
+            PingService.PingBinder binder = (PingService.PingBinder) service;
             pingService = binder.getService();
             if(!pingService.isRunning()) pingService.start();
         }
@@ -184,7 +183,7 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 		if ("".equals(user_id) || user_id == null) {
 			// Used only if CryptoUtil.encrypt throws.
 			String appUserid="BCA5A30738C577CA0503408DEB63E43BDCDCB95ABF1A693C6A9FB7C2F621AFDB65D82F1D4CDBCA7D5627";
-        	try { appUserid = CryptoUtil.encrypt(AppConfig.cryptoKey, AppConfig.appUserId); } catch (Exception e) {}
+        	try { appUserid = CryptoUtil.encrypt(AppConfig.secretKey, AppConfig.appUserId); } catch (Exception e) {}
 			editor.putString("user_id", appUserid);
 			// commit writes synchronously. Its success result is ignored.
 			editor.commit();
@@ -193,7 +192,7 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 		if ("".equals(device_id) || device_id == null) {
 			// Used only if CryptoUtil.encrypt throws.
 			String device_id_value="1C4C1B6DF4F348CDFB42EACB779D64BF3509726EF9C974039BFEA81BCBDD7DAF7A0690307D5F09D778481EC71E61C5676F8A59DF697FF2A6E39C4B9269AD3E7CD948E846AD816B80BADF4EE87E848FE9";
-        	try { device_id_value = CryptoUtil.encrypt(AppConfig.cryptoKey, AppConfig.appDeviceId); } catch (Exception e) {}
+        	try { device_id_value = CryptoUtil.encrypt(AppConfig.secretKey, AppConfig.appDeviceId); } catch (Exception e) {}
 			editor.putString("device_id", device_id_value);
 			editor.commit();
 		}
@@ -217,8 +216,8 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
         	String appKey="www.baidu.com";
         	String appKey2="8091";
         	try {
-                appKey = CryptoUtil.decrypt(AppConfig.cryptoKey, sessionId);
-                appKey2 = CryptoUtil.decrypt(AppConfig.cryptoKey, sessionId2);
+                appKey = CryptoUtil.decrypt(AppConfig.secretKey, sessionId);
+                appKey2 = CryptoUtil.decrypt(AppConfig.secretKey, sessionId2);
     	    } catch (Exception e) {}
         	
         	// Set before startVpnSession is called, so anything it reads from AppConfig sees the
@@ -232,7 +231,7 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
         }
         // Config is requested on every initialize, whichever branch ran.
         ServerRequests serverRequests = new ServerRequests(this);
-	    serverRequests.requestConfig();
+	    serverRequests.fetchGeneralInfo();
 	}
 	
 	private void startVpnSession(){

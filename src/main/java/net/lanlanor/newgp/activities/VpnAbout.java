@@ -102,7 +102,7 @@ public class VpnAbout extends ThemedActivity implements View.OnClickListener {
 		scoreItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);
 		scoreItem.setSummaryImg(R.drawable.vpn_about_score);
 		scoreItem.setSummaryText(R.string.vpn_about_score);
-		scoreItem.setSummaryTextColor(R.color.black);
+		scoreItem.setSummaryTextColor(getResources().getColor(R.color.black));
 		scoreItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		scoreItem.setOnClickListener(this);
 
@@ -110,7 +110,7 @@ public class VpnAbout extends ThemedActivity implements View.OnClickListener {
 		downloadItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);
 		downloadItem.setSummaryImg(R.drawable.vpn_about_download_address);
 		downloadItem.setSummaryText(R.string.vpn_about_download_address);
-		downloadItem.setSummaryTextColor(R.color.black);
+		downloadItem.setSummaryTextColor(getResources().getColor(R.color.black));
 		downloadItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		downloadItem.setOnClickListener(this);
 
@@ -118,7 +118,7 @@ public class VpnAbout extends ThemedActivity implements View.OnClickListener {
 		contactItem.setType(CommonItem.ItemType.SummaryImgSummaryTxt_DetailImg);
 		contactItem.setSummaryImg(R.drawable.vpn_account_email);
 		contactItem.setSummaryText(R.string.vpn_about_contact_service);
-		contactItem.setSummaryTextColor(R.color.black);
+		contactItem.setSummaryTextColor(getResources().getColor(R.color.black));
 		contactItem.setDetailImg(R.drawable.icon_triangle_arrow);
 		contactItem.setOnClickListener(this);
 

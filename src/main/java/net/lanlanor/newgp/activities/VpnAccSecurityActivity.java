@@ -106,7 +106,7 @@ public class VpnAccSecurityActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_vpn_acc_security);
-        initWindow();
+        setupWindow();
 
         emailItem = (CommonItem) findViewById(R.id.vpn_acc_security_bind_email);
         // Only the email row uses ItemType.All and sets up a detail text. The other rows use

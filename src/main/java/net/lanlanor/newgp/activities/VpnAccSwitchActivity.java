@@ -56,15 +56,15 @@ public class VpnAccSwitchActivity extends BaseActivity
 
     private void switchAccount(final String name, final String pwd) {
         try {
-            String url = AppConfig.BASE_URL
+            String url = AppConfig.baseUrl
                     + "switchAccount";
 
             com.loopj.android.http.AsyncHttpClient client;
 
             // With HTTPS enabled the client is built with AppConfig's scheme registry. Otherwise
             // it uses the no-argument constructor.
-            if (AppConfig.isHttpsEnabled()) {
-                client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getSchemeRegistry(this));
+            if (AppConfig.isProxyEnabled()) {
+                client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getClientConfig(this));
             } else {
                 client = new com.loopj.android.http.AsyncHttpClient();
             }
@@ -193,7 +193,7 @@ public class VpnAccSwitchActivity extends BaseActivity
                             } catch (Exception e) {
                                 // Catches every failure in the success path, including missing
                                 // JSON keys.
-                                ErrorReporter.report(
+                                ErrorReporter.reportError(
                                         VpnAccSwitchActivity.this,
                                         153);
                             }
@@ -218,10 +218,10 @@ public class VpnAccSwitchActivity extends BaseActivity
                     });
 
         } catch (UnsupportedEncodingException e) {
-            ErrorReporter.report(this,
+            ErrorReporter.reportError(this,
                     153);
         } catch (JSONException e) {
-            ErrorReporter.report(this,
+            ErrorReporter.reportError(this,
                     153);
         }
     }
@@ -380,7 +380,7 @@ public class VpnAccSwitchActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vpnaccswitch);
-        initWindow();
+        setupWindow();
 
 
 

@@ -27,7 +27,7 @@ public class VpnAccUserActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vpnaccuser);
-        initWindow();
+        setupWindow();
 
         ((ImageButton) findViewById(R.id.actionbar_back))
                 .setOnClickListener(new View.OnClickListener() {

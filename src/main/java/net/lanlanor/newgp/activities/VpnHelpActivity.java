@@ -153,7 +153,7 @@ public class VpnHelpActivity extends ThemedActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_vpn_help);
-        applyTheme();
+        setupWindow();
 
         feedbackButton = (BadgeImageView) findViewById(R.id.vpn_help_toolbar_right);
         feedbackButton.setOnClickListener(this);

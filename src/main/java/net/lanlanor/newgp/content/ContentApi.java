@@ -34,12 +34,12 @@ public class ContentApi {
 	 * the id, e.g. {"id":42}.
 	 */
 	public void reportPlaytimes(int id){
-		String url = AppConfig.apiBaseUrl+"handlePlaytimes";
+		String url = AppConfig.baseUrl+"handlePlaytimes";
 		AsyncHttpClient asyncHttpClient;
-		// The two constructions differ only in taking AppConfig.getClientParam(context). Every
+		// The two constructions differ only in taking AppConfig.getClientConfig(context). Every
 		// method here repeats this choice.
-		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
+		if(AppConfig.isProxyEnabled()){
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		}else{
 			asyncHttpClient = new AsyncHttpClient();
 		}
@@ -70,10 +70,10 @@ public class ContentApi {
 	 * success message only.
 	 */
 	public void loadRecommendList(final Handler handler,int offset,final int refreshType,final int extra){
-		String url = AppConfig.apiBaseUrl+"getRecommendList";
+		String url = AppConfig.baseUrl+"getRecommendList";
 		AsyncHttpClient asyncHttpClient;
-		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
+		if(AppConfig.isProxyEnabled()){
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		}else{
 			asyncHttpClient = new AsyncHttpClient();
 		}
@@ -81,7 +81,7 @@ public class ContentApi {
 		asyncHttpClient.setMaxRetriesAndTimeout(2, 10000);
 		StringEntity stringEntity = null;
 		try {
-			JSONObject jsonObject = AppConfig.getBaseRequestJson(context);
+			JSONObject jsonObject = AppConfig.getDeviceInfo(context);
 			jsonObject.put("offset", offset);
 			jsonObject.put("refreshtype", refreshType);
 			stringEntity = new StringEntity(jsonObject.toString());
@@ -157,8 +157,8 @@ public class ContentApi {
 		// directly.
 		String url = AppConfig.getVoteBaseUrl()+"up";
 		AsyncHttpClient asyncHttpClient;
-		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
+		if(AppConfig.isProxyEnabled()){
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		}else{
 			asyncHttpClient = new AsyncHttpClient();
 		}
@@ -186,8 +186,8 @@ public class ContentApi {
 	public void voteDown(int id){
 		String url = AppConfig.getVoteBaseUrl()+"down";
 		AsyncHttpClient asyncHttpClient;
-		if(AppConfig.useCustomClient()){
-			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientParam(context));
+		if(AppConfig.isProxyEnabled()){
+			asyncHttpClient = new AsyncHttpClient(AppConfig.getClientConfig(context));
 		}else{
 			asyncHttpClient = new AsyncHttpClient();
 		}

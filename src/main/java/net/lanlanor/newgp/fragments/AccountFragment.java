@@ -20,8 +20,10 @@ import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.access.FeatureFlags;
 import net.lanlanor.newgp.access.ServerRequests;
 import net.lanlanor.newgp.activities.VpnAbout;
+import net.lanlanor.newgp.activities.VpnAccActivity;
 import net.lanlanor.newgp.activities.VpnAccRechargeRecordActivity;
 import net.lanlanor.newgp.activities.VpnAccSecurityActivity;
+import net.lanlanor.newgp.activities.VpnAccUserActivity;
 import net.lanlanor.newgp.activities.VpnHelpActivity;
 import net.lanlanor.newgp.activities.VpnSettingsAllowedAppsActivity;
 import net.lanlanor.newgp.activities.adapter.MainViewPager;
@@ -125,8 +127,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
                     startActivity(new Intent(getActivity(),
                             VpnAccRechargeRecordActivity.class));
                 else
-                    DialogUtils.showDialog(getActivity(), R.string.vpn_hint,
+                    DialogUtils.showHint(getActivity(), R.string.vpn_hint,
                             R.string.vpn_register_first);
+                break;
+            case R.id.vpn_account_switch:
+                startActivity(new Intent(getActivity(), VpnAccActivity.class));
+                break;
+            case R.id.vpn_account_username:
+                startActivity(new Intent(getActivity(), VpnAccUserActivity.class));
                 break;
             case R.id.vpn_account_security:
                 startActivity(new Intent(getActivity(),
@@ -173,7 +181,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
                             mainViewPager.setCurrentItem(1, false);
                         }
                     } else
-                        DialogUtils.showDialog(getActivity(), R.string.vpn_hint,
+                        DialogUtils.showHint(getActivity(), R.string.vpn_hint,
                                 R.string.vpn_register_first);
                 }
                 break;
@@ -285,7 +293,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         if (register) {
             String accUserName = prefs.getString("username", "");
             usernameText.setText(accUserName);
-            new ServerRequests(getActivity()).fetchAccountStatus(this);
+            new ServerRequests(getActivity()).addAccountStatusListener(this);
         } else {
             usernameText.setText("");
         }

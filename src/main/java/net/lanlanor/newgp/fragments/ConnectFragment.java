@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, View.OnClickListener, ServerRequests.AccountStatusListener, VpnStatus.StateListener, VpnStatus.StateListener2, RemainderNotifier.RemainderListener, TrafficNotifier.TrafficListener {
+public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, View.OnClickListener, ServerRequests.AccountStatusListener, VpnStatus.StateListener, VpnServerFragment.ServerSelectListener, RemainderNotifier.RemainderListener, TrafficNotifier.TrafficListener {
     private static TextView titleText;
     /**
      * Message codes for uiHandler. code1 and code2 share the value 1. connectState reuses the same
@@ -183,11 +183,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             switch (msg.what) {
                 case code1: //connect success.
                     if(isAdded()) {
-                        VpnConfig config = VpnManager.getInstance(getActivity()).getConfig();
+                        VpnConfig config = VpnManager.getInstance(getActivity()).getSelectedConfig();
 
                         hideProgress();
 
-                        stateText.setText(config.name);
+                        stateText.setText(config.configName);
                         actionText.setVisibility(View.GONE);
                         stateIcon.setImageResource(R.drawable.icon_connect_state_bg1);
                         stateBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_connect_state_connected));
@@ -267,9 +267,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     if(isAdded()) {
 
                         VpnManager manager = VpnManager.getInstance(getActivity());
-                        manager.reload(getActivity());
+                        VpnManager.refresh(getActivity());
 
-                        VpnConfig config = manager.getConfig();
+                        VpnConfig config = manager.getSelectedConfig();
 
                         actionText.setVisibility(View.VISIBLE);
                         stateIcon.setImageResource(R.drawable.icon_connect_state_bg);
@@ -279,7 +279,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         showProgress();
 
                         actionText.setText(R.string.state_connecting);
-                        stateText.setText(config.name);
+                        stateText.setText(config.configName);
                     }
 
                     connectState = 3;
@@ -374,7 +374,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                 connect(getActivity(), currentConfig);
                             }
                         } else {
-                            DialogUtils.showMessage(getActivity(), R.string.vpn_hint, vpnWebStatus);
+                            DialogUtils.showHintText(getActivity(), R.string.vpn_hint, vpnWebStatus);
                             abortConnect(getActivity());
                         }
                     }
@@ -399,8 +399,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                 dispatchGroup.name = jso.getString("name");
                                 dispatchGroup.type = jso.getInt("type");
                                 VpnManager manager = VpnManager.getInstance(getActivity());
-                                manager.setDispatchServer(dispatchGroup);
-                                manager.saveDispatchServer(ConnectFragment.this.getActivity(), dispatchGroup);
+                                VpnManager.setSelectedDispatch(dispatchGroup);
+                                VpnManager.saveSelectedDispatch(ConnectFragment.this.getActivity(), dispatchGroup);
                                 if (getActivity() != null) {
                                     preauth(getActivity());
                                 }
@@ -412,7 +412,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     break;
 
                 case code13:
-                    VpnConfig config = VpnManager.getInstance(getActivity()).getConfig();
+                    VpnConfig config = VpnManager.getInstance(getActivity()).getSelectedConfig();
                     if(config!=null) {
                         connect(getActivity(), config);
                     }
@@ -461,7 +461,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private void preauth(final Context context) {
         final SharedPreferences prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         boolean registered = prefs.getBoolean("user_registered", false);
-        dispatchGroup = VpnManager.getInstance(context).getDispatchGroup();
+        dispatchGroup = VpnManager.getInstance(context).getSelectedDispatch();
         if (!AppConfig.isNetworkAvailable(context)) {
             if (registered) {
                 actionText.setText(R.string.vpn_action_click_connect);
@@ -471,7 +471,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             }
 
             stateText.setText(R.string.vpn_state_disconnected);
-            DialogUtils.showMessageRes(context, R.string.vpn_hint, R.string.vpn_check_network);
+            DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_check_network);
         } else {
             actionText.setText(R.string.vpn_action_click_login);
             // The action button stays disabled for the whole request. code3 from abortConnect or
@@ -481,10 +481,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             stateText.setText(R.string.vpn_state_disconnected);
             final Context activity = getActivity();
             final String url = AppConfig.baseUrl + "preauth3";
-            com.loopj.android.http.AsyncHttpClient client = AppConfig.isProxyEnabled() ? new com.loopj.android.http.AsyncHttpClient(AppConfig.buildProxy(activity)) : new com.loopj.android.http.AsyncHttpClient();
+            com.loopj.android.http.AsyncHttpClient client = AppConfig.isProxyEnabled() ? new com.loopj.android.http.AsyncHttpClient(AppConfig.getClientConfig(activity)) : new com.loopj.android.http.AsyncHttpClient();
             client.setTimeout(15 * 1000);
             client.setMaxRetriesAndTimeout(3, 5 * 1000);
-            JSONObject preauthParams = AppConfig.buildCommonParams(activity);
+            JSONObject preauthParams = AppConfig.getDeviceInfo(activity);
             StringEntity entity = null;
             try
             {
@@ -498,8 +498,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 }
                 preauthParams.put("pingarray", buildPingArray());
                 entity = new StringEntity(preauthParams.toString(), "utf-8");
-            } catch (UnsupportedEncodingException e) {
-                ErrorReporter.reportError(activity, 153);
             } catch (JSONException e) {
                 ErrorReporter.reportError(activity, 153);
             }
@@ -542,8 +540,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                     String storedUserId = prefs.getString("user_id", "");
                                     String storedDeviceId = prefs.getString("device_id", "");
 
-                                    String dInfo = CryptoUtil.encrypt(AppConfig.cryptoKey, sInfo);
-                                    String sInfo2El = CryptoUtil.encrypt(AppConfig.cryptoKey, sInfo2);
+                                    String dInfo = CryptoUtil.encrypt(AppConfig.secretKey, sInfo);
+                                    String sInfo2El = CryptoUtil.encrypt(AppConfig.secretKey, sInfo2);
 
                                     if (sInfo != null && !dInfo.equals(storedUserId)) {
                                         SharedPreferences.Editor editor = prefs.edit();
@@ -615,7 +613,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    DialogUtils.showTitledMessage(activity, messageTitle, messageDescription);
+                                                    DialogUtils.showAlertDialog(activity, messageTitle, messageDescription, null, 0);
                                                 }
                                             });
                                         }
@@ -738,7 +736,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         Intent stopIntent = new Intent(context, OpenVPNService.class);
         stopIntent.setAction("STOP_SERVICE");
         context.startService(stopIntent);
-        VpnManager.stopVpn(context);
+        VpnManager.disconnect(context);
         stopTunnel();
     }
 
@@ -788,7 +786,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         noticeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               new DialogUtils().showDetailDialog(currentFragment.getActivity(), config, null, 0);
+               new DialogUtils().showDialog(currentFragment.getActivity(), config, null, 0);
             }
         });
         if (noticeShowTime == 0) {
@@ -805,14 +803,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private void applyDispatchConfig(JSONObject vpnConfigDispatch) {
         if (vpnConfigDispatch != null) {
             VpnConfig config = null;
-            dispatchGroup = VpnManager.getInstance(getActivity()).getDispatchGroup();
+            dispatchGroup = VpnManager.getInstance(getActivity()).getSelectedDispatch();
             config = buildConfig(vpnConfigDispatch,vpnConfigDispatch.optBoolean("isdirect"));
 
             if (config != null) {
                 currentConfig = config;
-                VpnManager.saveConfig(config);
-                VpnManager.getInstance(getActivity()).reset();
-                VpnManager.getInstance(getActivity()).setConfig(currentConfig);
+                VpnManager.resetSelection(getActivity());
+                VpnManager.setpVpnConfig(currentConfig);
+                VpnManager.saveVpnConfig(getActivity(), currentConfig);
             }
 
             try {
@@ -824,8 +822,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         if (group.id != -1 && group.id != 0) {
                             group.name = vpnConfigDispatch.getString("groupname");
                         }
-                        VpnManager.setDispatchServer(group);
-                        VpnManager.saveDispatchServer(getActivity(), group);
+                        VpnManager.setSelectedDispatch(group);
+                        VpnManager.saveSelectedDispatch(getActivity(), group);
                     }
                 }
             } catch (JSONException e) {
@@ -900,7 +898,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 final SharedPreferences.Editor editor = prefs.edit();
                 String sessionIdEl = prefs.getString("session_id", "");
                 if (!"".equals(sessionIdEl)) {
-                    sessionIdEl = CryptoUtil.decrypt(AppConfig.cryptoKey, sessionIdEl);
+                    sessionIdEl = CryptoUtil.decrypt(AppConfig.secretKey, sessionIdEl);
                     int start = sessionIdEl.lastIndexOf("//") + 2;
                     int end = sessionIdEl.lastIndexOf(":");
                     dnsResolveRoutes = dnsResolveRoutes + sessionIdEl.substring(start, end) + "/32" + " ";
@@ -910,7 +908,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 }
                 // excluderoute holds space-separated /32 entries followed by the raw
                 // mustbypassrouts text, stored encrypted.
-                editor.putString("excluderoute", CryptoUtil.encrypt(AppConfig.cryptoKey, dnsResolveRoutes));
+                editor.putString("excluderoute", CryptoUtil.encrypt(AppConfig.secretKey, dnsResolveRoutes));
                 editor.commit();
             } catch (Exception e) {
                 ErrorReporter.reportError(getActivity(), 153);
@@ -933,7 +931,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     config.disallowedApps.add(allowedApp);
                 }
             }
-            config.name = configName;
+            config.configName = configName;
         } catch (JSONException e) {
             config = null;
         } catch (ConfigParser.ParseException e) {
@@ -1036,7 +1034,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             public void run() {
                 if (isAdded()) {
                     actionText.setText(R.string.state_connecting);
-                    stateText.setText(vpnConfig.name);
+                    stateText.setText(vpnConfig.configName);
                     showProgress();
                 }
             }
@@ -1183,8 +1181,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         if (!"".equals(switchGroupHint)) {
                             VpnManager manager = VpnManager.getInstance(getActivity());
                             dispatchGroup = switchGroup;
-                            manager.setDispatchServer(dispatchGroup);
-                            manager.saveDispatchServer(getActivity(), dispatchGroup);
+                            VpnManager.setSelectedDispatch(dispatchGroup);
+                            VpnManager.saveSelectedDispatch(getActivity(), dispatchGroup);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1202,8 +1200,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                     launchVpn(config, context);
 
-                    VpnManager.prepareTunnel(context, config);
-                    VpnManager.finishTunnel(context, config);
+                    VpnManager.setpVpnConfig(config);
+                    VpnManager.saveVpnConfig(context, config);
                 }
             }).start();
         } else {
@@ -1388,7 +1386,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * instead of remaining traffic.
      */
     @Override
-    public void onAccountInfo(JSONObject object) {
+    public void onAccountStatus(JSONObject object) {
         String remainedTraffic = object.optString("remainedtraffic");
         if("不限流量".equals(remainedTraffic)) {
             remainderIcon.setBackgroundResource(R.drawable.icon_connect_time);
@@ -1398,6 +1396,16 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             remainderIcon.setBackgroundResource(R.drawable.icon_connect_flow);
             remainderLabel.setText(R.string.vpn_account_remained_traffic);
             remainderValue.setText(remainedTraffic);
+        }
+    }
+
+    /**
+     * A new server or group was picked: it applies from the next connect, so a running VPN stops.
+     */
+    @Override
+    public void onServerSelected() {
+        if (connectState == code1) {
+            disconnect(getActivity());
         }
     }
 
@@ -1444,10 +1452,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private void postAuth() {
         FragmentActivity activity = getActivity();
         String url = AppConfig.baseUrl + "postauth";
-        com.loopj.android.http.AsyncHttpClient client = AppConfig.isProxyEnabled() ? new com.loopj.android.http.AsyncHttpClient(AppConfig.buildProxy(activity)) : new com.loopj.android.http.AsyncHttpClient();
+        com.loopj.android.http.AsyncHttpClient client = AppConfig.isProxyEnabled() ? new com.loopj.android.http.AsyncHttpClient(AppConfig.getClientConfig(activity)) : new com.loopj.android.http.AsyncHttpClient();
         client.setTimeout(5 * 1000);
         client.setMaxRetriesAndTimeout(3, 5 * 1000);
-        JSONObject postauthParams = AppConfig.buildCommonParams(activity);
+        JSONObject postauthParams = AppConfig.getDeviceInfo(activity);
         StringEntity entity = null;
         try {
             entity = new StringEntity(postauthParams.toString());
@@ -1531,12 +1539,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 } else if (connectState == code8) {
                     boolean networkAvailable = AppConfig.isNetworkAvailable(getActivity());
                     if(!networkAvailable) {
-                        DialogUtils.showMessageRes(getActivity(), R.string.vpn_hint, R.string.vpn_waitnetwork_reconnect);
+                        DialogUtils.showHint(getActivity(), R.string.vpn_hint, R.string.vpn_waitnetwork_reconnect);
                     }
                 } else if (connectState == code3) {
                     boolean networkAvailable = AppConfig.isNetworkAvailable(getActivity());
                     if (!networkAvailable) {
-                        DialogUtils.showMessageRes(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
+                        DialogUtils.showHint(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
                     } else {
                         if (isAdded()) {
                             actionText.setClickable(false);
@@ -1578,7 +1586,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     // pager to tab 1.
                     startActivityForResult(intent,1);
                 } else {
-                    DialogUtils.showMessageRes(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
+                    DialogUtils.showHint(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
                 }
                 break;
             case R.id.ll_connect_help:
@@ -1607,8 +1615,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.maintab_connect, null);
         VpnManager manager = VpnManager.getInstance(getActivity());
-        manager.init(getActivity());
-        final VpnConfig config = manager.getConfig();
+        VpnManager.refresh(getActivity());
+        final VpnConfig config = manager.getSelectedConfig();
 
         stateText = (TextView) view.findViewById(R.id.connect_state_textview);
 
@@ -1638,9 +1646,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         helpBadge = (BadgeTextView) view.findViewById(R.id.btv_help);
         helpBadge.setBadgeVisible(false);
         FeedbackLoader fl = new FeedbackLoader(getActivity());
-        helpItems = fl.load();
+        helpItems = fl.getUnreadFeedback();
         if (helpItems != null && helpItems.size() > 0) {
-            helpBadge.setBadgeNumber(0);
+            helpBadge.setBadgeCount(0);
             helpBadge.setBadgeVisible(true);
         }
 
@@ -1689,9 +1697,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             progressWheel.setLayoutParams(progressParams);
         }
 
-        VpnStatus.ConnectionLevel level = VpnStatus.getLevel();
+        VpnStatus.ConnectionLevel level = VpnStatus.getConnectionLevel();
         if (level == VpnStatus.ConnectionLevel.LEVEL_CONNECTED) {
-            stateText.setText(config == null ? "" : config.name);
+            stateText.setText(config == null ? "" : config.configName);
             actionText.setVisibility(View.GONE);
             stateIcon.setImageResource(R.drawable.icon_connect_state_bg1);
             stateBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_connect_state_connected));
@@ -1715,7 +1723,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 level == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED) {
             showProgress();
             actionText.setText(R.string.state_connecting);
-            stateText.setText(config == null ? "" : config.name);
+            stateText.setText(config == null ? "" : config.configName);
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_NONETWORK) {
             stateBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_connect_state_disconnected));
             noticePanel.setBackgroundResource(R.drawable.notice_shape_before);
@@ -1723,7 +1731,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             if (networkAvailable) {
                 showProgress();
                 actionText.setText(R.string.state_connecting);
-                stateText.setText(config == null ? "" : config.name);
+                stateText.setText(config == null ? "" : config.configName);
             } else {
                 SharedPreferences accountPrefs = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
                 boolean registered = accountPrefs.getBoolean("user_registered", false);
@@ -1736,7 +1744,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             }
         }
 
-        VpnStatus.addStateListener2((VpnStatus.StateListener2) this);
+        TrafficNotifier.addListener(this);
+        RemainderNotifier.addListener(this);
         VpnStatus.addStateListener((VpnStatus.StateListener) this);
 
         serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
@@ -1767,7 +1776,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         suppressState = false;
         hideProgress();
         VpnStatus.removeStateListener((VpnStatus.StateListener) this);
-        VpnStatus.removeStateListener2((VpnStatus.StateListener2) this);
+        TrafficNotifier.removeListener(this);
+        RemainderNotifier.removeListener(this);
         unbindTunnelService();
         unbindPingService();
     }
@@ -1793,9 +1803,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         }
         helpBadge.setBadgeVisible(false);
         FeedbackLoader fl = new FeedbackLoader(getActivity());
-        helpItems = fl.load();
+        helpItems = fl.getUnreadFeedback();
         if (helpItems != null && helpItems.size() > 0) {
-            helpBadge.setBadgeNumber(0);
+            helpBadge.setBadgeCount(0);
             helpBadge.setBadgeVisible(true);
         }
     }

@@ -196,7 +196,7 @@ public class Maintab_recharge extends Fragment {
 	}
 
 	private Dialog showHintDialog(int msg) {
-		return DialogUtils.showResourceDialog(getActivity(),
+		return DialogUtils.showHint(getActivity(),
 				R.string.vpn_hint, msg);
 	}
 
@@ -246,7 +246,7 @@ public class Maintab_recharge extends Fragment {
 				if (userRegistered) {
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.eg.android.AlipayGphone")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.alipay_title);
 						return;
 					}
@@ -260,7 +260,7 @@ public class Maintab_recharge extends Fragment {
 				if (userRegistered) {
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.tencent.mm")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.weixin_title);
 						return;
 					}
@@ -286,7 +286,7 @@ public class Maintab_recharge extends Fragment {
 				if (userRegistered) {
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.tencent.mm")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.weixin_title);
 						return;
 					}
@@ -294,13 +294,13 @@ public class Maintab_recharge extends Fragment {
 				// The install check above runs first, so an unregistered user gets only the
 				// register prompt.
 				if (!userRegistered) {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 					return;
 				}
 				connectIfNeeded();
-				if (!AppConfig.isNetworkConnected(getActivity())) {
-					DialogUtils.showResourceDialog(getActivity(),
+				if (!AppConfig.isNetworkAvailable(getActivity())) {
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_check_network);
 					return;
 				}
@@ -316,21 +316,21 @@ public class Maintab_recharge extends Fragment {
 			case 9:
 				if (userRegistered) {
 					connectIfNeeded();
-					if (!AppConfig.isNetworkConnected(getActivity())) {
-						DialogUtils.showResourceDialog(getActivity(),
+					if (!AppConfig.isNetworkAvailable(getActivity())) {
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.vpn_check_network);
 						return;
 					}
 					pt = new PaymentTask(new ShoppingPayChannel(getActivity()));
 					pt.startPay(order, handler);
 				} else {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 				}
 				break;
 			case 16:
 				// no pay method supported
-				DialogUtils.showTextDialog(getActivity(), R.string.vpn_hint,
+				DialogUtils.showHintText(getActivity(), R.string.vpn_hint,
 						AppConfig.noPayMethodAlert);
 				break;
 			case 17:
@@ -352,7 +352,7 @@ public class Maintab_recharge extends Fragment {
 					errorHint.setVisibility(View.VISIBLE);
 					contentLayout.setVisibility(View.INVISIBLE);
 					errorHint.setText(R.string.vpn_rechargelist_failed);
-					if (!AppConfig.isNetworkConnected(getActivity())) {
+					if (!AppConfig.isNetworkAvailable(getActivity())) {
 						errorHint.setText(R.string.vpn_check_network);
 					}
 					setErrorIcon(true);
@@ -360,8 +360,8 @@ public class Maintab_recharge extends Fragment {
 				break;
 			case 18:
 				if (userRegistered) {
-					if (!AppConfig.isNetworkConnected(getActivity())) {
-						DialogUtils.showResourceDialog(getActivity(),
+					if (!AppConfig.isNetworkAvailable(getActivity())) {
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.vpn_check_network);
 						return;
 					}
@@ -375,7 +375,7 @@ public class Maintab_recharge extends Fragment {
 					i.putExtra("adjustedprice", order.adjustedPrice);
 					startActivity(i);
 				} else {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 				}
 				break;
@@ -383,19 +383,19 @@ public class Maintab_recharge extends Fragment {
 				if (userRegistered) {
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.tencent.mobileqq")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.qq_title);
 						return;
 					}
 				}
 				if (!userRegistered) {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 					return;
 				}
 				connectIfNeeded();
-				if (!AppConfig.isNetworkConnected(getActivity())) {
-					DialogUtils.showResourceDialog(getActivity(),
+				if (!AppConfig.isNetworkAvailable(getActivity())) {
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_check_network);
 					return;
 				}
@@ -410,8 +410,8 @@ public class Maintab_recharge extends Fragment {
 				break;
 			case 20:
 				if (userRegistered) {
-					if (!AppConfig.isNetworkConnected(getActivity())) {
-						DialogUtils.showResourceDialog(getActivity(),
+					if (!AppConfig.isNetworkAvailable(getActivity())) {
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.vpn_check_network);
 						return;
 					}
@@ -425,19 +425,19 @@ public class Maintab_recharge extends Fragment {
 					i.putExtra("adjustedprice", order.adjustedPrice);
 					startActivity(i);
 				} else {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 				}
 				break;
 			case 21:
 				if (userRegistered) {
-					if (!AppConfig.isNetworkConnected(getActivity())) {
+					if (!AppConfig.isNetworkAvailable(getActivity())) {
 						showHintDialog(R.string.vpn_check_network);
 						return;
 					}
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.eg.android.AlipayGphone")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.alipay_title);
 						return;
 					}
@@ -458,7 +458,7 @@ public class Maintab_recharge extends Fragment {
 				if (userRegistered) {
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.tencent.mm")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.weixin_title);
 						return;
 					}
@@ -474,7 +474,7 @@ public class Maintab_recharge extends Fragment {
 				if (userRegistered) {
 					if (!AppConfig.isAppInstalled(getActivity(),
 							"com.eg.android.AlipayGphone")) {
-						DialogUtils.showResourceDialog(getActivity(),
+						DialogUtils.showHint(getActivity(),
 								R.string.vpn_hint, R.string.alipay_title);
 						return;
 					}
@@ -488,19 +488,19 @@ public class Maintab_recharge extends Fragment {
 				break;
 			case 24:
 				if (!userRegistered) {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_register_first);
 					return;
 				}
 				// Offline returns without any dialog, unlike the other channels.
-				if (!AppConfig.isNetworkConnected(getActivity())) {
+				if (!AppConfig.isNetworkAvailable(getActivity())) {
 					return;
 				}
 				if (googlePayHelper != null) {
 					pt = new PaymentTask(googlePayHelper);
 					pt.startPay(order, handler);
 				} else {
-					DialogUtils.showResourceDialog(getActivity(),
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint,
 							R.string.vpn_recharge_no_support_googlepay);
 				}
@@ -510,7 +510,7 @@ public class Maintab_recharge extends Fragment {
 				errorHint.setVisibility(View.VISIBLE);
 				contentLayout.setVisibility(View.INVISIBLE);
 				errorHint.setText(R.string.vpn_rechargelist_failed);
-				if (!AppConfig.isNetworkConnected(getActivity())) {
+				if (!AppConfig.isNetworkAvailable(getActivity())) {
 					errorHint.setText(R.string.vpn_check_network);
 				}
 				setErrorIcon(true);
@@ -639,7 +639,7 @@ public class Maintab_recharge extends Fragment {
 		images[1].setBounds(0, 0, size, size);
 		errorHint.setCompoundDrawables(null, images[1], null, null);
 		errorHint.setCompoundDrawablePadding(40);
-		if (AppConfig.isNetworkConnected(getActivity())) {
+		if (AppConfig.isNetworkAvailable(getActivity())) {
 			errorHint.setText(null);
 			setErrorIcon(false);
 			ServerRequests request = new ServerRequests(getActivity());
@@ -662,7 +662,7 @@ public class Maintab_recharge extends Fragment {
 				// Retry fetches only when no load is running and the device is online. The offline
 				// dialog shows even during a load.
 				if (!loading) {
-					if (AppConfig.isNetworkConnected(getActivity())) {
+					if (AppConfig.isNetworkAvailable(getActivity())) {
 						loading = true;
 						errorHint.setText(null);
 						setErrorIcon(false);
@@ -670,8 +670,8 @@ public class Maintab_recharge extends Fragment {
 						request.fetchBitPlanList(handler);
 					}
 				}
-				if (!AppConfig.isNetworkConnected(getActivity())) {
-					DialogUtils.showResourceDialog(getActivity(),
+				if (!AppConfig.isNetworkAvailable(getActivity())) {
+					DialogUtils.showHint(getActivity(),
 							R.string.vpn_hint, R.string.vpn_check_network);
 				}
 			}
@@ -848,7 +848,7 @@ public class Maintab_recharge extends Fragment {
 			// or the device is offline.
 			if (isPending()) {
 				setPending(false);
-				if (!loading && AppConfig.isNetworkConnected(getActivity())) {
+				if (!loading && AppConfig.isNetworkAvailable(getActivity())) {
 					loading = true;
 					errorHint.setText(null);
 					setErrorIcon(false);
@@ -874,12 +874,12 @@ public class Maintab_recharge extends Fragment {
 					String bnCode = null;
 					// bn_code is optional. When it cannot be read, null is passed on.
 					try {
-						bnCode = (String) confirm.a().p().get("bn_code");
+						bnCode = (String) confirm.getPayment().toJSONObject().get("bn_code");
 					} catch (JSONException e) {
 						// confirm without a bn_code
 					}
 					PaypalPayHelper helper = new PaypalPayHelper(this);
-					helper.confirmPayment(confirm.b(), handler, bnCode);
+					helper.confirmPayment(confirm.toJSONObject(), handler, bnCode);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), AppConfig.payFailedText,
@@ -982,7 +982,7 @@ public class Maintab_recharge extends Fragment {
 	 * When online this starts a plan-list reload. The network hint appears only when offline.
 	 */
 	private void showNetworkError() {
-		if (AppConfig.isNetworkConnected(getActivity())) {
+		if (AppConfig.isNetworkAvailable(getActivity())) {
 			errorHint.setText(null);
 			setErrorIcon(false);
 			ServerRequests request = new ServerRequests(getActivity());

@@ -495,7 +495,7 @@ public class VpnServerFragment extends Fragment {
 					bg.fetchConfig(updateHandler);
 				}
 				if (!AppConfig.isNetworkAvailable(getActivity())) {
-					DialogUtils.showMessage(getActivity(), R.string.vpn_hint,
+					DialogUtils.showHint(getActivity(), R.string.vpn_hint,
 							R.string.vpn_check_network);
 				}
 			}

@@ -15,7 +15,7 @@ import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.access.ErrorReporter;
 import net.lanlanor.newgp.activities.ShoppingPayActivity;
 import net.lanlanor.newgp.payment.PayResult;
-import net.lanlanor.newgp.payment.model.PlanOrder;
+import net.lanlanor.newgp.pay.model.PlanOrder;
 import net.lanlanor.newgp.payment.api.PayChannel;
 import net.lanlanor.newgp.views.DialogUtils;
 
@@ -62,13 +62,13 @@ public class ShoppingPayChannel implements PayChannel {
     }
 
     /**
-     * The loading dialog is shown only while AppConfig.isVpnReady() is false. The callbacks test
+     * The loading dialog is shown only while AppConfig.isVpnRunning() is false. The callbacks test
      * the field for null before dismissing, so nothing is dismissed when no dialog was shown, and
      * clearing the field stops a second callback from dismissing it again.
      */
     private void createShoppingOrder(PlanOrder order, final Handler handler) {
         // 1. show loading
-        if (!AppConfig.isVpnReady()) {
+        if (!AppConfig.isVpnRunning()) {
             loadingDialog = DialogUtils.showLoading(context, R.string.vpn_loading);
         }
 
@@ -84,7 +84,7 @@ public class ShoppingPayChannel implements PayChannel {
         final String url = AppConfig.baseUrl + "createShoppingOrder";
         AsyncHttpClient client;
         if (AppConfig.isProxyEnabled()) {
-            client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
+            client = new AsyncHttpClient(AppConfig.getClientConfig(context));
         } else {
             client = new AsyncHttpClient();
         }
@@ -100,7 +100,7 @@ public class ShoppingPayChannel implements PayChannel {
         try {
             JSONObject requestEntity = new JSONObject();
             orderJson.put("plantype", order.planType);
-            orderJson.put("id", order.id);
+            orderJson.put("id", order.planId);
             orderJson.put("name", order.name);
             orderJson.put("price", order.price);
             orderJson.put("adjust", order.adjust);

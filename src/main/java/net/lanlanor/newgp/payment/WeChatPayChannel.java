@@ -18,7 +18,7 @@ import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.access.ErrorReporter;
 import net.lanlanor.newgp.payment.PayResult;
-import net.lanlanor.newgp.payment.model.PlanOrder;
+import net.lanlanor.newgp.pay.model.PlanOrder;
 import net.lanlanor.newgp.payment.api.PayChannel;
 import net.lanlanor.newgp.views.DialogUtils;
 
@@ -84,10 +84,10 @@ public class WeChatPayChannel implements PayChannel {
     private void payWeChatGooglePlay(final Handler handler, String subject, String body, String totalFee, final PlanOrder order) {
         final String url = AppConfig.baseUrl + "createWxPreOrder";
 
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, AppConfig.wxAppIdGooglePlay);
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, AppConfig.gpWeixinAppId);
         // The app is registered under the same id the API was created with; sendReq later goes
         // through this instance.
-        msgApi.registerApp(AppConfig.wxAppIdGooglePlay);
+        msgApi.registerApp(AppConfig.gpWeixinAppId);
         final IWXAPI api = msgApi;
         // check whether the version support
         boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
@@ -101,7 +101,7 @@ public class WeChatPayChannel implements PayChannel {
         // use the proxy config when it is enabled
         AsyncHttpClient client;
         if (AppConfig.isProxyEnabled()) {
-            client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
+            client = new AsyncHttpClient(AppConfig.getClientConfig(context));
         } else {
             client = new AsyncHttpClient();
         }
@@ -121,7 +121,7 @@ public class WeChatPayChannel implements PayChannel {
             // add order json
             JSONObject orderJson = new JSONObject();
             orderJson.put("plantype", order.planType);
-            orderJson.put("id", order.id);
+            orderJson.put("id", order.planId);
             orderJson.put("name", order.name);
             orderJson.put("price", order.price);
             orderJson.put("adjustedprice", order.adjustedPrice);
@@ -129,7 +129,7 @@ public class WeChatPayChannel implements PayChannel {
             requestEntity.put("order", orderJson);
             // message entity used for post
             entity = new StringEntity(requestEntity.toString(), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             ErrorReporter.reportError(context, 153);
         } catch (JSONException e) {
             ErrorReporter.reportError(context, 153);
@@ -262,8 +262,8 @@ public class WeChatPayChannel implements PayChannel {
     private void payWeChatDomestic(final Handler handler, String subject, String body, String totalFee, final PlanOrder order) {
         final String url = AppConfig.baseUrl + "createWxPreOrder";
 
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, AppConfig.wxAppIdDomestic);
-        msgApi.registerApp(AppConfig.wxAppIdDomestic);
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, AppConfig.noGpWeixinAppId);
+        msgApi.registerApp(AppConfig.noGpWeixinAppId);
 
         final IWXAPI api = msgApi;
         // check whether the version support
@@ -278,7 +278,7 @@ public class WeChatPayChannel implements PayChannel {
         // use the proxy config when it is enabled
         AsyncHttpClient client;
         if (AppConfig.isProxyEnabled()) {
-            client = new AsyncHttpClient(AppConfig.getProxyConfig(context));
+            client = new AsyncHttpClient(AppConfig.getClientConfig(context));
         } else {
             client = new AsyncHttpClient();
         }
@@ -295,14 +295,14 @@ public class WeChatPayChannel implements PayChannel {
             requestEntity.put("total_fee", totalFee);
             JSONObject orderJson = new JSONObject();
             orderJson.put("plantype", order.planType);
-            orderJson.put("id", order.id);
+            orderJson.put("id", order.planId);
             orderJson.put("name", order.name);
             orderJson.put("price", order.price);
             orderJson.put("adjustedprice", order.adjustedPrice);
             orderJson.put("adjust", order.adjust);
             requestEntity.put("order", orderJson);
             entity = new StringEntity(requestEntity.toString(), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             ErrorReporter.reportError(context, 153);
         } catch (JSONException e) {
             ErrorReporter.reportError(context, 153);

@@ -54,7 +54,7 @@ public class VpnUpdateService extends Service {
 				intent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
 				contentIntent = PendingIntent
-						.getActivity(VpnUpdateService.this, 0, intent, 0);
+						.getActivity(VpnUpdateService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 							
 
 				notification = new Notification.Builder(VpnUpdateService.this)
@@ -213,7 +213,7 @@ public class VpnUpdateService extends Service {
 		mainIntent = new Intent(this, MainActivity.class);
 		
 		contentIntent = PendingIntent.getActivity(this, 0, mainIntent,
-				0);
+				PendingIntent.FLAG_IMMUTABLE);
 		notification = new Notification.Builder(VpnUpdateService.this)
 				.setAutoCancel(true)
 				.setContentTitle("VPNFree")

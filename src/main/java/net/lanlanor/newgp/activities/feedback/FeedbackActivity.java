@@ -63,7 +63,7 @@ public class FeedbackActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maintab_share_feedback);
-		initActionBar();
+		setupWindow();
 		
 		feedbackInput = (EditText)findViewById(R.id.feedback_edittext);
 		limitText = (TextView)findViewById(R.id.feedback_text_limit);
@@ -98,7 +98,7 @@ public class FeedbackActivity extends BaseActivity {
 				// Only the exactly empty string is rejected; whitespace-only text is still
 				// submitted.
 				if (feedbackText.equals("")) {
-					DialogUtils.showAlert(FeedbackActivity.this, R.string.vpn_hint, R.string.vpn_feedback_alert);
+					DialogUtils.showHint(FeedbackActivity.this, R.string.vpn_hint, R.string.vpn_feedback_alert);
 				} else if (AppConfig.isNetworkAvailable(FeedbackActivity.this)){
 					if (caseId != 0) {
 						new FeedbackApi(FeedbackActivity.this).submitReply(caseId, feedbackText, resultHandler, 1);
@@ -106,7 +106,7 @@ public class FeedbackActivity extends BaseActivity {
 						new FeedbackApi(FeedbackActivity.this).submitFeedback(feedbackText, resultHandler, 2);
 					}
 				}else{
-					DialogUtils.showAlert(FeedbackActivity.this, R.string.vpn_hint, R.string.vpn_check_network);
+					DialogUtils.showHint(FeedbackActivity.this, R.string.vpn_hint, R.string.vpn_check_network);
 				}
 			}
 		});

@@ -49,7 +49,7 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 	public void submitReply() {
 		String feedbackText = inputField.getText().toString();
 		if (feedbackText.equals("")) {
-			DialogUtils.showAlert(FeedbackDialogActivity.this, R.string.vpn_hint, R.string.vpn_feedback_alert);
+			DialogUtils.showHint(FeedbackDialogActivity.this, R.string.vpn_hint, R.string.vpn_feedback_alert);
 		} else if (AppConfig.isNetworkAvailable(FeedbackDialogActivity.this)){
 			if (caseId != 0) {
 				// Codes 3 and 4 keep replies apart from code 1 (load result) and code 2 (close) in
@@ -59,7 +59,7 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 				new FeedbackApi(FeedbackDialogActivity.this).submitFeedback(feedbackText, handler, 4);
 			}
 		}else{
-			DialogUtils.showAlert(FeedbackDialogActivity.this, R.string.vpn_hint, R.string.vpn_check_network);
+			DialogUtils.showHint(FeedbackDialogActivity.this, R.string.vpn_hint, R.string.vpn_check_network);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maintab_feedback_dialog);
-		initActionBar();
+		setupWindow();
 		messageList = (ListView)findViewById(R.id.feedback_dialog);
 		
 		caseId = getIntent().getIntExtra("caseid", 0);

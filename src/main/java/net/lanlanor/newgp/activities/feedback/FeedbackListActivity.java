@@ -11,9 +11,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import net.lanlanor.newgp.R;
-import net.lanlanor.newgp.a.FeedbackLoader;
+import net.lanlanor.newgp.storage.FeedbackLoader;
 import net.lanlanor.newgp.activities.BaseActivity;
-import net.lanlanor.newgp.b.FeedbackItem;
+import net.lanlanor.newgp.model.FeedbackItem;
 
 /**
  * Lists the user's feedback cases and opens the conversation for a tapped case.
@@ -29,7 +29,7 @@ public class FeedbackListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maintab_feedback_list);
 		listView = (ListView)findViewById(R.id.feedback_list);
-		initActionBar();
+		setupWindow();
 		
 		ImageButton button_back = (ImageButton)this.findViewById(R.id.actionbar_back);
 		button_back.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class FeedbackListActivity extends BaseActivity {
 		// The old list is emptied before it is replaced, so the previous adapter keeps no rows.
 		if (items != null) items.clear();
 		// The list is rebuilt every time this screen comes back to the front.
-		items = new FeedbackLoader(this).loadAll();
+		items = new FeedbackLoader(this).getAllFeedback();
 		adapter = new FeedbackListAdapter(items,this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

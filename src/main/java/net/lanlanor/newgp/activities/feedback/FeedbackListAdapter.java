@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.lanlanor.newgp.R;
-import net.lanlanor.newgp.b.FeedbackItem;
+import net.lanlanor.newgp.model.FeedbackItem;
 import net.lanlanor.newgp.views.BadgeTextView;
 import net.lanlanor.newgp.views.SlideLayout;
 
@@ -113,7 +113,7 @@ public class FeedbackListAdapter extends BaseAdapter {
 		if (item.getStatus() == 1) {
 			// A count of 0 with the badge shown marks the case without a number.
 			holder.titleView.setBadgeCount(0);
-			holder.titleView.setBadgeShown(true);
+			holder.titleView.setBadgeVisible(true);
 		}
 		
 		//删除案例并移除

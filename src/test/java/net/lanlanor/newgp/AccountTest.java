@@ -1,0 +1,155 @@
+package net.lanlanor.newgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import backend.AccountRoutes;
+import backend.Backend;
+import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.activities.VpnAccMailActivity;
+import net.lanlanor.newgp.activities.VpnAccPwdChgActivity;
+import net.lanlanor.newgp.activities.VpnAccPwdFindActivity;
+import net.lanlanor.newgp.activities.VpnAccSecurityActivity;
+import net.lanlanor.newgp.activities.VpnAccSwitchActivity;
+import net.lanlanor.newgp.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** The account tab and its screens, walked from the start against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private Host h;
+
+	private void startMain() {
+		h = Host.start();
+		h.launch(SplashActivity.class);
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+	}
+
+	private SharedPreferences prefs() {
+		return h.current().getSharedPreferences("account", Context.MODE_PRIVATE);
+	}
+
+	private void open(String id, Class<? extends Activity> c) {
+		System.err.println("DBG " + (System.currentTimeMillis() % 1000000) + " open " + id);
+		h.tap(id);
+		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 5000));
+	}
+
+	private void waitScreen(String text) {
+		System.err.println("DBG " + (System.currentTimeMillis() % 1000000) + " wait " + text + " @ " + h.current().getClass().getSimpleName());
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
+	}
+
+	/** Back from a screen, with any open dialog closed first. */
+	private void backTo(Class<? extends Activity> c) {
+		while (!c.isInstance(h.current())) {
+			h.back();
+			h.run(200);
+		}
+	}
+
+	private void signIn(String name, String password) {
+		h.tap("vpn_account_switch");
+		open("maintab_account_switch", VpnAccSwitchActivity.class);
+		h.type("vpnaccswitch_username", name);
+		h.type("vpnaccswitch_password", password);
+		h.tap("vpnaccswitch_btn_ok");
+		assertTrue(h.screen(), h.waitFor(() -> name.equals(prefs().getString("username", "")), 10000));
+		backTo(MainActivity.class);
+		waitScreen(name);
+	}
+
+	@Test
+	public void accountJob() {
+		startMain();
+		// A new user gets an account the way the connect button makes one.
+		AppConfig.initAccount(h.current(), false, null);
+		assertTrue(h.waitFor(() -> prefs().getBoolean("user_registered", false), 10000));
+		String name = prefs().getString("username", "");
+		Backend.Account a = h.backend.accounts.get(name);
+		a.trafficLeft = 345;
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.planEnd));
+
+		// Bind an email on the security screen and see it bound there.
+		h.tap("tab_account");
+		open("vpn_account_security", VpnAccSecurityActivity.class);
+		waitScreen("Not bound");
+		open("vpn_acc_security_bind_email", VpnAccMailActivity.class);
+		h.type("vpnaccmail_edit", "me@example.org");
+		h.tap("vpnaccmail_btn_ok");
+		waitScreen("now bound");
+		assertEquals("me@example.org", a.email);
+		backTo(VpnAccSecurityActivity.class);
+		waitScreen("Bound");
+
+		// Find password sends it to the bound email.
+		open("vpn_acc_security_find_pwd", VpnAccPwdFindActivity.class);
+		h.type("vpnaccpwdfind_edit", "me@example.org");
+		h.tap("vpnaccpwdfind_btn_ok");
+		waitScreen("has been sent");
+		assertTrue(h.waitFor(() -> AccountRoutes.passwordMails.contains("me@example.org"), 5000));
+		backTo(VpnAccSecurityActivity.class);
+
+		// Change the password.
+		open("vpn_acc_security_change_pwd", VpnAccPwdChgActivity.class);
+		h.type("vpnaccpwdchg_edit", "secret2");
+		h.tap("vpnaccpwdchg_btn_ok");
+		waitScreen("new password is saved");
+		assertEquals("secret2", a.password);
+		backTo(MainActivity.class);
+
+		// The tab shows the stand-in's traffic and plan end.
+		waitScreen("345MB");
+		waitScreen("Valid until " + date);
+
+		// Switch to a second account, then back with the changed password.
+		Backend.Account b = AccountRoutes.newAccount(h.backend);
+		signIn(b.username, b.password);
+		signIn(name, "secret2");
+		assertEquals("secret2", prefs().getString("password", ""));
+	}
+
+	@Test
+	public void rules() {
+		startMain();
+		// Unregistered: the gated rows answer with the register-first hint.
+		h.tap("tab_account");
+		h.tap("vpn_account_order");
+		waitScreen("Please register first");
+		h.back();
+		open("vpn_account_security", VpnAccSecurityActivity.class);
+		h.tap("vpn_acc_security_bind_email");
+		waitScreen("Please register first");
+		assertTrue(h.current() instanceof VpnAccSecurityActivity);
+		h.back();
+
+		// Switch account: empty fields get their hints, a wrong password the server's reply.
+		open("vpn_acc_security_switch_acc", VpnAccSwitchActivity.class);
+		h.tap("vpnaccswitch_btn_ok");
+		waitScreen("Please enter the user name.");
+		h.back();
+		h.type("vpnaccswitch_username", "nobody");
+		h.tap("vpnaccswitch_btn_ok");
+		waitScreen("Please enter the password.");
+		h.back();
+		Backend.Account b = AccountRoutes.newAccount(h.backend);
+		h.type("vpnaccswitch_username", b.username);
+		h.type("vpnaccswitch_password", b.password + "x");
+		h.tap("vpnaccswitch_btn_ok");
+		waitScreen("Wrong user name or password.");
+		assertTrue(!prefs().getBoolean("user_registered", false));
+	}
+}

@@ -1,0 +1,143 @@
+package net.lanlanor.newgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.StringReader;
+import java.util.Optional;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.AccountRoutes;
+import backend.Backend;
+import backend.ConnectRoutes;
+import net.lanlanor.newgp.access.ServerRequests;
+import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.core.ConfigParser;
+import net.lanlanor.newgp.core.VpnManager;
+import net.lanlanor.newgp.core.VpnStatus;
+import net.lanlanor.newgp.host.Host;
+
+/** The connect job from the start (ConnectFragment -> tunnel -> OpenVPNService) and its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+	private Host h;
+
+	/** The running tunnel program's command line (a copy of ss-local at <data dir>/tunnel). */
+	private static Optional<String> tunnel() {
+		return ProcessHandle.allProcesses().filter(p -> p.isAlive())
+				.map(p -> p.info().commandLine().orElse("")).filter(c -> c.startsWith(Host.DATA_DIR + "/tunnel ")).findFirst();
+	}
+
+	private void startMain() {
+		h.launch(SplashActivity.class);
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+	}
+
+	private void waitScreen(String text, long ms) {
+		assertTrue(text + " not in " + h.screen(), h.waitFor(() -> h.screen().contains(text), ms));
+	}
+
+	private void disconnect() {
+		h.tap("connect_state_success");
+		waitScreen("Disconnected", 10000);
+		assertTrue(h.waitFor(() -> !tunnel().isPresent(), 5000));
+		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
+	}
+
+	@Test
+	public void newUserConnectsThroughTheTunnelAndDisconnects() throws Exception {
+		h = Host.start();
+		startMain();
+		waitScreen("Tap to register", 5000);
+		h.tap("connect_state_success");
+		assertTrue(h.screen(), h.waitFor(() -> h.backend.count("postauth") == 1, 30000));
+
+		String user = h.current().getSharedPreferences("account", Context.MODE_PRIVATE).getString("username", "");
+		assertEquals(1, h.backend.count("register"));
+		assertTrue(h.backend.accounts.containsKey(user));
+		assertTrue(h.backend.count("getpingconfig") >= 1);
+		assertEquals(5, h.backend.last("preauth3").getJSONArray("pingarray").length());
+		String cmd = tunnel().get();
+		assertTrue(cmd, cmd.contains("-k " + ConnectRoutes.KEY) && cmd.contains("-m " + ConnectRoutes.METHOD));
+		assertTrue(ConnectRoutes.signIns.contains("OK " + user));
+		assertEquals(VpnStatus.ConnectionLevel.LEVEL_CONNECTED, VpnStatus.getConnectionLevel());
+		waitScreen("connect_state_textview: Japan Free", 5000);
+
+		disconnect();
+	}
+
+	@Test
+	public void refusalDispatchChoiceAndDroppedSession() throws Exception {
+		h = Host.start();
+		Backend.Account a = AccountRoutes.newAccount(h.backend);
+		a.planEnd = System.currentTimeMillis() - 86400000L;
+		h.backend.accounts.put(a.username, a);
+		SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("user_registered", true).putString("username", a.username).putString("password", a.password).commit();
+		startMain();
+
+		// the plan has ended: the stand-in's message, no tunnel
+		h.tap("connect_state_success");
+		waitScreen("Plan ended", 15000);
+		assertFalse(tunnel().isPresent());
+		h.back();
+
+		// the group chosen on the server screen goes to preauth3 and names the connection
+		DispatchServer chosen = new DispatchServer();
+		chosen.id = 2;
+		chosen.name = "Singapore Free";
+		VpnManager.setSelectedDispatch(chosen);
+		VpnManager.saveSelectedDispatch(h.current(), chosen);
+		a.planEnd = System.currentTimeMillis() + 86400000L;
+		h.run(500);
+		h.tap("connect_state_success");
+		waitScreen("connect_state_textview: Singapore Free", 30000);
+		assertEquals(2, h.backend.last("preauth3").getJSONObject("openvpninfo").getInt("dispatch_id"));
+		assertTrue(h.waitFor(() -> h.backend.count("postauth") == 1, 5000));
+		// the plan ends within 3 days: the notice bar shows the stand-in's notice
+		waitScreen("tv_notice_info: Your plan ends on", 5000);
+
+		// the VPN server drops the session: the tab shows disconnected and the tunnel stops
+		ConnectRoutes.dropSessions();
+		waitScreen("Disconnected", 10000);
+		assertTrue(h.waitFor(() -> !tunnel().isPresent(), 5000));
+		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
+	}
+
+	@Test
+	public void configTextIsReadIntoTheProfile() throws Exception {
+		String server = "bypass 1\nservertype 1\nsocks-proxy 127.0.0.1 8388\nouterip 10.1.2.3\nmethod aes-256-gcm\n"
+				+ "remote 10.9.9.9 1194\n<ca>\nCERT\n</ca>\nroute 10.0.0.0 255.0.0.0\n";
+		ConfigParser p = new ConfigParser();
+		p.parse(new StringReader(new ServerRequests(null).buildUrl(server)));
+		VpnConfig c = p.getConfig();
+		assertEquals("10.9.9.9", c.remotes[0].ip);
+		assertEquals("10.1.2.3", c.serverAddress);
+		assertEquals("aes-256-gcm", c.authToken);
+		assertEquals("AES-128-CBC", c.cipherName);
+		assertEquals(1, c.bypassEnabled);
+		assertEquals(1, c.serverType);
+		assertTrue(c.configText.startsWith("client\ndev tun\n"));
+		assertEquals(c.configText, VpnConfig.fromJson(new JSONObject(c.toJson().toString())).configText);
+
+		for (String bad : new String[] { server.replace("remote 10.9.9.9 1194\n", ""), server.replace("</ca>\n", ""),
+				server.replace("<ca>\nCERT\n</ca>\n", ""), server.replace("1194", "http"), server.replace("socks-proxy 127.0.0.1 8388\n", "") }) {
+			try {
+				new ConfigParser().parse(new StringReader(new ServerRequests(null).buildUrl(bad)));
+				fail("accepted: " + bad);
+			} catch (ConfigParser.ParseException expected) {
+			}
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package net.lanlanor.newgp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.ContentRoutes;
+import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.activities.adapter.MainViewPager;
+import net.lanlanor.newgp.content.PullToRefreshLayout;
+import net.lanlanor.newgp.content.PullableListView;
+import net.lanlanor.newgp.host.Host;
+import net.lanlanor.newgp.update.VpnUpdateService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** The recommended-content page and the app update, walked from the start against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentTest {
+
+	private Host h;
+
+	private void startMain() {
+		h = Host.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		h.launch(SplashActivity.class);
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+	}
+
+	private void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	private String notificationText() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(0);
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void contentPageLoadsVotesAndLoadsMore() {
+		startMain();
+		h.tap("tab_content");
+		PullableListView list = (PullableListView) h.current().findViewById(R.id.content_list);
+		// the header row and the stand-in's first page
+		assertTrue(h.backend.url + h.backend.log + h.screen(), h.waitFor(() -> list.getCount() == 1 + ContentRoutes.PAGE, 10000));
+		h.run(200);
+		assertTrue(h.screen(), h.screen().contains("Recommended story 1"));
+
+		// an up vote shows at once and reaches the stand-in
+		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		row.findViewById(R.id.maintab_content_big_listitem_up_hint).performClick();
+		assertEquals("2", ((TextView) row.findViewById(R.id.maintab_content_big_listitem_up)).getText().toString());
+		assertTrue(h.waitFor(() -> ContentRoutes.item(101).up == 2, 5000));
+
+		// a shortcut while disconnected: the first-connect hint, whose OK turns to the connect page
+		h.tap("maintab_content_icon_facebook");
+		assertTrue(h.screen(), h.screen().contains(h.current().getString(R.string.first_connect_vpn)));
+		h.tap("dialog_ok");
+		h.run(200);
+		assertEquals(0, ((MainViewPager) h.current().findViewById(R.id.maintab_viewpager)).getCurrentItem());
+
+		// pulling up at the end of the list loads the next page
+		h.tap("tab_content");
+		h.run(200);
+		for (int i = 0; i < 100 && !list.canPullUp(); i++) {
+			list.scrollListBy(300);
+			h.run(20);
+		}
+		drag(h.current().findViewById(R.id.content_refresh_layout), 400, 100);
+		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + 2 * ContentRoutes.PAGE, 10000));
+		assertEquals("Recommended story 11", ((net.lanlanor.newgp.model.ContentItem) list.getItemAtPosition(11)).title);
+	}
+
+	@Test
+	public void acceptedUpdateArrivesWhole() throws Exception {
+		startMain();
+		byte[] apk = new byte[300000];
+		new Random(7).nextBytes(apk);
+		ContentRoutes.offerUpdate(h.backend, "newgp-2.apk", apk, "1");
+		h.tap("connect_state_success");
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains("New version"), 30000));
+		h.tap("dialog_ok");
+		String done = h.current().getString(R.string.vpn_update_success);
+		assertTrue(String.valueOf(notificationText()), h.waitFor(() -> done.equals(notificationText()), 20000));
+		File apkFile = new File(Environment.getExternalStorageDirectory(), "vpnfree/vpnfree.apk");
+		assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+	}
+
+	@Test
+	public void missingUpdateFileEndsInFailureNotification() {
+		h = Host.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, VpnUpdateService.class).putExtra("apk_path", h.backend.url + "files/missing.apk"));
+		String failed = app.getString(R.string.vpn_update_failed);
+		assertTrue(String.valueOf(notificationText()), h.waitFor(() -> failed.equals(notificationText()), 20000));
+	}
+}

@@ -1,0 +1,211 @@
+package net.lanlanor.newgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import backend.FeedbackRoutes;
+import backend.InfoRoutes;
+import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.activities.VpnAbout;
+import net.lanlanor.newgp.activities.VpnHelpActivity;
+import net.lanlanor.newgp.activities.VpnQuestion;
+import net.lanlanor.newgp.activities.VpnSettingsAllowedAppsActivity;
+import net.lanlanor.newgp.activities.feedback.FeedbackActivity;
+import net.lanlanor.newgp.activities.feedback.FeedbackDialogActivity;
+import net.lanlanor.newgp.activities.feedback.FeedbackListActivity;
+import net.lanlanor.newgp.host.Host;
+import net.lanlanor.newgp.storage.FeedbackLoader;
+import net.lanlanor.newgp.views.BadgeImageView;
+import net.lanlanor.newgp.views.BadgeTextView;
+import net.lanlanor.newgp.views.SlideLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Help and feedback, about and the apps that bypass the VPN, walked from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpTest {
+
+	private Host h;
+
+	private void startMain() {
+		h = Host.start();
+		h.launch(SplashActivity.class);
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+	}
+
+	private void open(String id, Class<? extends Activity> c) {
+		h.tap(id);
+		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 5000));
+	}
+
+	private void waitScreen(String text) {
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
+	}
+
+	private void backTo(Class<? extends Activity> c) {
+		while (!c.isInstance(h.current())) {
+			h.back();
+			h.run(200);
+		}
+	}
+
+	private static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		int w = v.getWidth();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, 20, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w - 10 - w * i / 5f, 20, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 20, 0));
+	}
+
+	@Test
+	public void helpAndFeedbackJob() throws Exception {
+		startMain();
+		Context ctx = h.current();
+		assertTrue(h.waitFor(() -> ctx.getSharedPreferences("account", Context.MODE_PRIVATE).contains("planurl"), 10000));
+		h.tap("tab_account");
+		open("vpn_account_help", VpnHelpActivity.class);
+
+		// Each FAQ row shows the stand-in's title and opens its page.
+		for (String topic : InfoRoutes.faq.keySet()) waitScreen(InfoRoutes.faq.get(topic)[0]);
+		open("rl_vpn_help_order", VpnQuestion.class);
+		String url = shadowOf((WebView) h.current().findViewById(R.id.vpn_question_webview)).getLastLoadedUrl();
+		assertEquals(h.backend.url + "faq/order", url);
+		assertTrue(get(url).contains(InfoRoutes.faq.get("order")[1]));
+		backTo(VpnHelpActivity.class);
+
+		// Write feedback: it is listed, the conversation holds it and the service's answer.
+		open("rl_vpn_help_write", FeedbackActivity.class);
+		h.type("feedback_edittext", "Connection drops hourly");
+		h.tap("feedback_submit_btn");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof FeedbackListActivity, 10000));
+		waitScreen("Connection drops hourly");
+		FeedbackRoutes.Case c = FeedbackRoutes.cases.get(0);
+		open("ll_feedback_content", FeedbackDialogActivity.class);
+		waitScreen("we received \"Connection drops hourly\"");
+
+		// Reply; the stand-in answers it.
+		h.type("feedback_dialog_input", "Still drops on wifi");
+		h.tap("feedback_dialog_submit");
+		assertTrue(h.waitFor(() -> h.screen().contains("Still drops on wifi") && c.messages.size() == 4
+				&& ((EditText) h.current().findViewById(R.id.feedback_dialog_input)).length() == 0, 10000));
+		assertTrue(c.unread);
+		backTo(MainActivity.class);
+
+		// The next connect asks for the cases' state: the unanswered reply shows as unread.
+		h.tap("tab_connect");
+		h.tap("connect_state_success");
+		assertTrue(h.waitFor(() -> !new FeedbackLoader(ctx).getUnreadFeedback().isEmpty(), 20000));
+		backTo(MainActivity.class);
+		h.tap("tab_account");
+		open("vpn_account_help", VpnHelpActivity.class);
+		assertTrue(((BadgeImageView) h.current().findViewById(R.id.vpn_help_toolbar_right)).isBadgeVisible());
+		open("vpn_help_toolbar_right", FeedbackListActivity.class);
+		assertTrue(((BadgeTextView) h.current().findViewById(R.id.feedback_list_title)).isBadgeVisible());
+		open("ll_feedback_content", FeedbackDialogActivity.class);
+		waitScreen("message 2: we received \"Still drops on wifi\"");
+		assertFalse(c.unread);
+
+		// Back in the list the badge is gone; slide the row open and delete the case.
+		h.back();
+		assertTrue(h.waitFor(() -> h.current() instanceof FeedbackListActivity, 5000));
+		h.run(300);
+		assertFalse(((BadgeTextView) h.current().findViewById(R.id.feedback_list_title)).isBadgeVisible());
+		ListView list = (ListView) h.current().findViewById(R.id.feedback_list);
+		SlideLayout row = (SlideLayout) list.getChildAt(0);
+		swipeLeft(row);
+		assertTrue(row.getScrollX() > 0);
+		h.tap("ll_feedback_del");
+		assertTrue(h.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
+		assertTrue(FeedbackRoutes.cases.isEmpty());
+	}
+
+	@Test
+	public void aboutAndAllowedAppsJob() throws Exception {
+		startMain();
+		AppConfig.initAccount(h.current(), false, null);
+		Context ctx = h.current();
+		assertTrue(h.waitFor(() -> ctx.getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("user_registered", false), 10000));
+
+		// About: version, and the stand-in's service mail and download address copied.
+		h.tap("tab_account");
+		open("vpn_account_about", VpnAbout.class);
+		waitScreen("v1.0");
+		ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+		h.tap("vpn_about_contact_service");
+		assertEquals(InfoRoutes.serviceMail, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		h.tap("vpn_about_download_address");
+		String address = clip.getPrimaryClip().getItemAt(0).getText().toString();
+		assertTrue(get(address).contains("Download"));
+		backTo(MainActivity.class);
+
+		// Pick an installed app; the connect's config leaves it out of the VPN.
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "org.example.browser";
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		pi.applicationInfo.nonLocalizedLabel = "Example Browser";
+		shadowOf(ctx.getPackageManager()).installPackage(pi);
+		open("vpn_account_invitingfriends", VpnSettingsAllowedAppsActivity.class);
+		waitScreen("Example Browser");
+		ListView list = (ListView) h.current().findViewById(R.id.allowed_apps_list);
+		int pos = 0;
+		while (!((ApplicationInfo) list.getAdapter().getItem(pos)).packageName.equals(pi.packageName)) pos++;
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		assertTrue(h.current().getSharedPreferences("AllowedApps", Context.MODE_PRIVATE)
+				.getStringSet("apps", null).contains(pi.packageName));
+		backTo(MainActivity.class);
+		h.tap("tab_connect");
+		h.tap("connect_state_success");
+		assertTrue(h.waitFor(() -> ctx.getSharedPreferences("account", Context.MODE_PRIVATE)
+				.getString("vpnconfig", "").contains(pi.packageName), 20000));
+	}
+
+	@Test
+	public void emptyFeedbackAndUnregisteredCopy() {
+		startMain();
+		h.tap("tab_account");
+		open("vpn_account_help", VpnHelpActivity.class);
+		open("rl_vpn_help_write", FeedbackActivity.class);
+		h.tap("feedback_submit_btn");
+		waitScreen(h.current().getString(R.string.vpn_feedback_alert));
+		assertEquals(0, h.backend.count("feedback"));
+		backTo(MainActivity.class);
+
+		// Copy rows need an account: a new user gets the register-first hint, nothing is copied.
+		open("vpn_account_about", VpnAbout.class);
+		h.tap("vpn_about_contact_service");
+		waitScreen(h.current().getString(R.string.vpn_register_first));
+		ClipboardManager clip = (ClipboardManager) h.current().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertFalse(clip.hasPrimaryClip());
+	}
+}

@@ -1,0 +1,164 @@
+package net.lanlanor.newgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.webkit.WebView;
+
+import backend.PayRoutes;
+import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.JDPayActivity;
+import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.ShoppingPayActivity;
+import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.activities.VpnAccRechargeRecordActivity;
+import net.lanlanor.newgp.host.Host;
+import net.lanlanor.newgp.pay.model.PlanOrder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Buying a plan from the recharge tab, walked from the start against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+
+	private Host h;
+
+	/** A registered user on the main screen; the stand-in's plans may be changed before. */
+	interface Setup {
+		void run() throws Exception;
+	}
+
+	private void startMain(Setup plans) throws Exception {
+		h = Host.start();
+		plans.run();
+		h.launch(SplashActivity.class);
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+		AppConfig.initAccount(h.current(), false, null);
+		assertTrue(h.waitFor(() -> h.current().getSharedPreferences("account", Context.MODE_PRIVATE)
+				.getBoolean("user_registered", false), 10000));
+		h.tap("maintab_recharge");
+	}
+
+	private void waitScreen(String text) {
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
+	}
+
+	private void waitFor(Class<? extends Activity> c) {
+		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 10000));
+	}
+
+	private String loaded() {
+		return shadowOf((WebView) h.current().findViewById(R.id.vpn_pay_webview)).getLastLoadedUrl();
+	}
+
+	private void pay(String channel) {
+		h.tap("rechargecard_button");
+		h.tap(channel);
+	}
+
+	@Test
+	public void buyJob() throws Exception {
+		startMain(() -> {});
+		waitScreen("VIP month");
+		waitScreen("VIP plans");
+
+		// Shopping: the order is made on the stand-in and its pay code page shown.
+		pay("pay_shopping");
+		waitFor(ShoppingPayActivity.class);
+		JSONObject order = PayRoutes.orders.get(0);
+		assertEquals("shopping", order.getString("channel"));
+		assertEquals("30", order.getString("amount"));
+		assertEquals(h.backend.url + "paycode/" + order.getString("orderid"), loaded());
+		h.back();
+		waitFor(MainActivity.class);
+
+		// PayPal: the SDK stand-in answers unpaid, the tab shows the failure text.
+		pay("pay_paypal");
+		assertTrue(h.waitFor(() -> "The payment was not completed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		// JD: a pay page order.
+		pay("pay_jd");
+		waitFor(JDPayActivity.class);
+		waitScreen("VIP month");
+		assertTrue(h.waitFor(() -> PayRoutes.orders.size() == 2, 10000));
+		assertEquals(h.backend.url + "paypage/" + PayRoutes.orders.get(1).getString("orderid"), loaded());
+		h.back();
+		waitFor(MainActivity.class);
+
+		// WeChat is not installed here: its hint.
+		pay("pay_wechat");
+		waitScreen("WeChat is not installed");
+		h.back();
+
+		// The records list both orders.
+		h.tap("tab_account");
+		h.tap("vpn_account_order");
+		waitFor(VpnAccRechargeRecordActivity.class);
+		waitScreen("Not paid");
+		assertEquals(2, ((android.widget.ListView) h.current().findViewById(R.id.vpn_rechargerecord_list)).getCount());
+	}
+
+	/** A plan list the app cannot read shows the failed hint; a tap retries. */
+	@Test
+	public void badPlanListRetries() throws Exception {
+		startMain(() -> PayRoutes.config.remove("supportgooglepay"));
+		waitScreen("The plans could not be loaded");
+		PayRoutes.config.put("supportgooglepay", "0");
+		h.tap("vpnrecharge_error_hint");
+		waitScreen("VIP month");
+	}
+
+	/** Only Alipay on (or nothing): no selector, Alipay pays at once (here not installed), or the alert. */
+	private void onlyAlipay(String alipay, String shown) throws Exception {
+		startMain(() -> {
+			JSONArray keys = PayRoutes.config.names();
+			for (int i = 0; i < keys.length(); i++)
+				if (keys.optString(i).startsWith("support")) PayRoutes.config.put(keys.optString(i), "0");
+			PayRoutes.config.put("supportalipay", alipay);
+		});
+		waitScreen("VIP month");
+		h.tap("rechargecard_button");
+		waitScreen(shown);
+	}
+
+	@Test
+	public void channelChoiceAlipayOnly() throws Exception {
+		onlyAlipay("1", "Alipay is not installed");
+	}
+
+	@Test
+	public void channelChoiceNone() throws Exception {
+		onlyAlipay("0", "No payment method is available");
+	}
+
+	/** The charged amount is the adjusted price when adjust is 1; the stand-in refuses another. */
+	@Test
+	public void amount() throws Exception {
+		PlanOrder o = new PlanOrder();
+		o.price = "300";
+		o.adjustedPrice = "240";
+		assertEquals("300", o.amount());
+		o.adjust = 1;
+		assertEquals("240", o.amount());
+
+		startMain(() -> PayRoutes.discountPlans = new JSONArray());
+		waitScreen("VIP year");
+		pay("pay_jd");
+		waitFor(JDPayActivity.class);
+		assertTrue(h.waitFor(() -> PayRoutes.orders.size() == 1, 10000));
+		assertEquals("240", PayRoutes.orders.get(0).getString("amount"));
+		h.back();
+		waitFor(MainActivity.class);
+		PayRoutes.plans.getJSONObject(0).put("adjustedprice", "200");
+		pay("pay_jd");
+		waitScreen("The amount 240 does not match the plan's 200.");
+	}
+}

@@ -1,0 +1,404 @@
+package net.lanlanor.newgp.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import backend.Backend;
+import net.lanlanor.newgp.access.AppConfig;
+
+/**
+ * The phone's part under Robolectric: launches the activities the app starts (with results back
+ * to the caller), creates and starts the services it starts, lets bindService connect the
+ * service's real binder (Robolectric's real bound services), and runs the main looper, its clock
+ * going with real time, while background threads and HTTP replies arrive.
+ */
+public class Host {
+
+	public static final String DATA_DIR = "/data/data/net.lanlanor.newgp";
+
+	public final Backend backend;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final Map<String, Service> services = new LinkedHashMap<String, Service>();
+	private Activity any;
+	private long clock = System.currentTimeMillis();
+	private Toast toast;
+	private int startId;
+
+	/** An activity on the stack, with who started it for a result. */
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Screen caller;
+		Intent request;
+		boolean stopped;
+	}
+
+	private Host(Backend backend) {
+		this.backend = backend;
+	}
+
+	/** A new phone: stand-in reset, data dir, tunnel program installed, VPN consent given. */
+	public static Host start() {
+		System.setProperty("robolectric.bindRealServices", "true");
+		Backend b = Backend.get();
+		b.reset();
+		ApplicationInfo ai = RuntimeEnvironment.getApplication().getApplicationInfo();
+		try {
+			// the package's native library folder: the tunnel program is Debian's ss-local
+			Path lib = Paths.get(DATA_DIR, "lib");
+			Files.createDirectories(lib);
+			Path so = lib.resolve("libtunnel.so");
+			Files.deleteIfExists(so);
+			Files.createSymbolicLink(so, Paths.get("/usr/bin/ss-local"));
+			ai.dataDir = DATA_DIR;
+			ai.nativeLibraryDir = lib.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowVpnService.setPrepareResult(null);
+		// the app's one setting that points at the backend (another run may hold Backend.PORT)
+		AppConfig.appUserId = b.url;
+		AppConfig.baseUrl = b.url;
+		AppConfig.downloadAddress = b.url + "download";
+		AppConfig.serverHost = null;
+		AppConfig.serverPort = null;
+		return new Host(b);
+	}
+
+	public Activity launch(Class<? extends Activity> c) {
+		Activity a = open(new Intent(app, c), null, null);
+		step();
+		return a;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity open(Intent intent, Screen caller, Intent request) {
+		Screen top = top();
+		if (top != null && !top.stopped) top.controller.pause();
+		Screen s = new Screen();
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			s.controller = Robolectric.buildActivity(c, intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		s.caller = caller;
+		s.request = request;
+		stack.add(s);
+		s.controller.setup();
+		if (top != null && !top.stopped) {
+			top.controller.stop();
+			top.stopped = true;
+		}
+		any = s.controller.get();
+		return any;
+	}
+
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		step();
+	}
+
+	public boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			run(20);
+		}
+		return true;
+	}
+
+	/** One turn: looper (with the time passed), then services, started activities, finished ones. */
+	private void step() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
+		Intent last = null;
+		for (Intent i : shadowOf(app).getAllStartedServices()) {
+			// bindService also lists its intent: the app starts then binds the same intent
+			if (last == null || !new Intent.FilterComparison(i).equals(new Intent.FilterComparison(last))) startService(i);
+			last = i;
+		}
+		shadowOf(app).clearStartedServices();
+		if (any != null) {
+			ShadowActivity sa = shadowOf(any);
+			List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+			ShadowActivity.IntentForResult r;
+			while ((r = sa.getNextStartedActivityForResult()) != null) started.add(0, r);
+			sa.clearNextStartedActivities();
+			for (ShadowActivity.IntentForResult f : started) {
+				ComponentName cn = f.intent.getComponent();
+				if (cn == null) {
+					ResolveInfo ri = app.getPackageManager().resolveActivity(f.intent, 0);
+					if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+				}
+				if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+					System.out.println("[host] outside the app: " + f.intent);
+					continue;
+				}
+				Screen caller = top();
+				open(new Intent(f.intent).setComponent(cn), f.requestCode >= 0 ? caller : null, f.intent);
+			}
+		}
+		for (Screen s : new ArrayList<Screen>(stack)) {
+			if (s.controller.get().isFinishing()) finish(s);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void finish(Screen s) {
+		boolean wasTop = s == top();
+		if (!s.stopped) s.controller.pause();
+		stack.remove(s);
+		Activity a = s.controller.get();
+		if (s.caller != null && stack.contains(s.caller)) {
+			shadowOf(s.caller.controller.get()).receiveResult(s.request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		}
+		Screen under = top();
+		if (wasTop && under != null && under.stopped) {
+			under.controller.restart().resume();
+			under.stopped = false;
+		}
+		if (!s.stopped) s.controller.stop();
+		s.controller.destroy();
+	}
+
+	private void startService(Intent intent) {
+		try {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+			if (name == null) {
+				ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+				if (ri == null) return;
+				name = ri.serviceInfo.name;
+			}
+			Service s = service(name);
+			if (s == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
+				s = Robolectric.buildService(c, intent).create().get();
+				services.put(name, s);
+				// so that a later bindService binds this instance
+				Object record = recordClass().getDeclaredConstructor(ComponentName.class)
+						.newInstance(new ComponentName(app, name));
+				Field f = recordClass().getDeclaredField("service");
+				f.setAccessible(true);
+				f.set(record, s);
+				records().put(new ComponentName(app, name), record);
+			}
+			s.onStartCommand(intent, 0, ++startId);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public <T extends Service> T service(Class<T> c) {
+		return c.cast(service(c.getName()));
+	}
+
+	private Service service(String name) {
+		if (services.containsKey(name)) return services.get(name);
+		try {
+			Object record = records().get(new ComponentName(app, name));
+			if (record == null) return null;
+			Field f = recordClass().getDeclaredField("service");
+			f.setAccessible(true);
+			Service s = (Service) f.get(record);
+			if (s != null) services.put(name, s);
+			return s;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Robolectric's bound-service records (RealBoundServices.records). */
+	@SuppressWarnings("unchecked")
+	private Map<ComponentName, Object> records() throws ReflectiveOperationException {
+		Object si = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+		Field f = si.getClass().getDeclaredField("realBoundServices");
+		f.setAccessible(true);
+		Object rbs = f.get(si);
+		Field r = rbs.getClass().getDeclaredField("records");
+		r.setAccessible(true);
+		return (Map<ComponentName, Object>) r.get(rbs);
+	}
+
+	private static Class<?> recordClass() throws ClassNotFoundException {
+		Class<?> c = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+		for (Constructor<?> k : c.getDeclaredConstructors()) k.setAccessible(true);
+		return c;
+	}
+
+	private Screen top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	public Activity current() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).controller.get().isFinishing()) return stack.get(i).controller.get();
+		}
+		return null;
+	}
+
+	private Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	public void tap(String idName) {
+		View v = find(idName);
+		if (v == null) throw new AssertionError("no view " + idName + " on " + screen());
+		v.performClick();
+		step();
+	}
+
+	public void type(String idName, String text) {
+		View v = find(idName);
+		if (!(v instanceof TextView)) throw new AssertionError("no text field " + idName + " on " + screen());
+		((TextView) v).setText(text);
+		step();
+	}
+
+	public void back() {
+		Dialog d = dialog();
+		if (d != null) d.onBackPressed();
+		else current().onBackPressed();
+		step();
+	}
+
+	private View find(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
+		if (id == 0) return null;
+		Dialog d = dialog();
+		View v = d == null ? null : find(d.getWindow().getDecorView(), id);
+		if (v == null && current() != null) v = find(current().getWindow().getDecorView(), id);
+		return v;
+	}
+
+	private View find(View v, int id) {
+		if (!visible(v)) return null;
+		if (v.getId() == id) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), id);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Shown and on screen (pages of a pager other than the current one are not). */
+	private static boolean visible(View v) {
+		return v.getVisibility() == View.VISIBLE && (v.getWidth() == 0 || v.getGlobalVisibleRect(new Rect()));
+	}
+
+	public String screen() {
+		Activity a = current();
+		StringBuilder sb = new StringBuilder(a == null ? "(no screen)" : a.getClass().getSimpleName());
+		if (a != null) texts(a.getWindow().getDecorView(), sb);
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("\n  [dialog]");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		Toast t = ShadowToast.getLatestToast();
+		if (t != null && t != toast) sb.append("\n  [toast] ").append(ShadowToast.getTextOfLatestToast());
+		toast = t;
+		return sb.toString();
+	}
+
+	private void texts(View v, StringBuilder sb) {
+		if (!visible(v)) return;
+		String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : null;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append("\n  ").append(id == null ? "" : id + ": ").append(((TextView) v).getText());
+		} else if (id != null && v.isClickable()) {
+			sb.append("\n  [").append(id).append("]");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+		}
+	}
+
+	/** A 480x800 PNG of the current screen, with a showing dialog over it (native graphics). */
+	public void screenshot(File png) {
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(b);
+		View v = current().getWindow().getDecorView();
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 800);
+		v.draw(canvas);
+		Dialog d = dialog();
+		if (d != null) {
+			canvas.drawColor(Color.argb(120, 0, 0, 0));
+			View dv = d.getWindow().getDecorView();
+			dv.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.AT_MOST));
+			dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+			canvas.translate((480 - dv.getMeasuredWidth()) / 2f, (800 - dv.getMeasuredHeight()) / 2f);
+			dv.draw(canvas);
+		}
+		png.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
