@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import backend.AccountRoutes;
 import backend.Backend;
 import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.VpnAccMailActivity;
@@ -35,7 +36,9 @@ public class AccountTest {
 	private void startMain() {
 		h = Host.start();
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 10000));
+		h.tap("guide_start");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 5000));
 	}
 
 	private SharedPreferences prefs() {
@@ -43,13 +46,11 @@ public class AccountTest {
 	}
 
 	private void open(String id, Class<? extends Activity> c) {
-		System.err.println("DBG " + (System.currentTimeMillis() % 1000000) + " open " + id);
 		h.tap(id);
 		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 5000));
 	}
 
 	private void waitScreen(String text) {
-		System.err.println("DBG " + (System.currentTimeMillis() % 1000000) + " wait " + text + " @ " + h.current().getClass().getSimpleName());
 		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
 	}
 

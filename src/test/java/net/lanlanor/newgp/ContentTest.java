@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import backend.ContentRoutes;
+import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.adapter.MainViewPager;
@@ -44,7 +45,9 @@ public class ContentTest {
 		h = Host.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
+		if (h.current() instanceof GuideActivity) h.tap("guide_start");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
 	}
 
 	private void drag(View v, float fromY, float toY) {
@@ -69,7 +72,7 @@ public class ContentTest {
 		h.tap("tab_content");
 		PullableListView list = (PullableListView) h.current().findViewById(R.id.content_list);
 		// the header row and the stand-in's first page
-		assertTrue(h.backend.url + h.backend.log + h.screen(), h.waitFor(() -> list.getCount() == 1 + ContentRoutes.PAGE, 10000));
+		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + ContentRoutes.PAGE, 10000));
 		h.run(200);
 		assertTrue(h.screen(), h.screen().contains("Recommended story 1"));
 

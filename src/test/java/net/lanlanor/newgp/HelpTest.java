@@ -20,6 +20,7 @@ import android.widget.ListView;
 import backend.FeedbackRoutes;
 import backend.InfoRoutes;
 import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.VpnAbout;
@@ -52,7 +53,9 @@ public class HelpTest {
 	private void startMain() {
 		h = Host.start();
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
+		if (h.current() instanceof GuideActivity) h.tap("guide_start");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
 	}
 
 	private void open(String id, Class<? extends Activity> c) {

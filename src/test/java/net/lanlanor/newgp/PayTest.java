@@ -14,6 +14,7 @@ import net.lanlanor.newgp.activities.JDPayActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.ShoppingPayActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.activities.UnionPayActivity;
 import net.lanlanor.newgp.activities.VpnAccRechargeRecordActivity;
 import net.lanlanor.newgp.host.Host;
 import net.lanlanor.newgp.pay.model.PlanOrder;
@@ -90,6 +91,13 @@ public class PayTest {
 		waitScreen("VIP month");
 		assertTrue(h.waitFor(() -> PayRoutes.orders.size() == 2, 10000));
 		assertEquals(h.backend.url + "paypage/" + PayRoutes.orders.get(1).getString("orderid"), loaded());
+		h.back();
+		waitFor(MainActivity.class);
+
+		// UnionPay: the transfer page and the amount less the transfer discount (30 * 0.95).
+		pay("pay_unionpay");
+		waitFor(UnionPayActivity.class);
+		waitScreen("28.50");
 		h.back();
 		waitFor(MainActivity.class);
 

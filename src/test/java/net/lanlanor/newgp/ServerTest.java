@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
+import backend.ServerRoutes;
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.ConnectActivity;
+import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.core.VpnManager;
@@ -86,7 +88,9 @@ public class ServerTest {
 
 	private void startMain() {
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
+		if (h.current() instanceof GuideActivity) h.tap("guide_start");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
 	}
 
 	@Test
@@ -136,15 +140,22 @@ public class ServerTest {
 		h.tap("dialog_ok");
 		assertTrue(h.waitFor(() -> h.current() instanceof MainActivity, 5000));
 		assertEquals(1, ((ViewPager) h.current().findViewById(R.id.maintab_viewpager)).getCurrentItem());
-		// the choice is unchanged
+		// the VIP server is not chosen: the default one stays
 		assertEquals(1, VpnManager.getInstance(h.current()).getSelectedDispatch().id);
 	}
 
 	@Test
-	public void freeGroupNeedsTwoServersAndPositionsSkipHeaders() throws Exception {
+	public void failedListRetriesOnTapAndFreeGroupNeedsTwoServers() throws Exception {
 		h = Host.start();
+		h.backend.route("getconfig3", (body, ex) -> null);
+		startMain();
+		h.tap("connect_server");
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains("Could not load the server list"), 10000));
+
+		h.backend.groups.clear();
+		ServerRoutes.install(h.backend);
 		h.backend.groups.remove(1);
-		h.launch(ConnectActivity.class);
+		h.tap("vpnserver_error_hint");
 		assertTrue(h.waitFor(() -> rows().size() > 0, 10000));
 		assertEquals("[[VIP servers], Germany VIP, Hong Kong VIP, United States VIP]", rows().toString());
 

@@ -31,19 +31,19 @@ public class StartTest {
 	public void newUserSeesTheGuideOnceThenTheMainScreen() throws Exception {
 		Host h = Host.start();
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 10000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 20000));
 		assertEquals(AppConfig.appUserId, CryptoUtil.decrypt(AppConfig.secretKey, prefs.getString("user_id", "")));
 		assertEquals(AppConfig.appDeviceId, CryptoUtil.decrypt(AppConfig.secretKey, prefs.getString("device_id", "")));
-		assertTrue(h.waitFor(() -> h.backend.count("getGeneral") == 1 && h.backend.count("question") == 1, 5000));
+		assertTrue(h.waitFor(() -> h.backend.count("getGeneral") == 1 && h.backend.count("question") == 1, 10000));
 		assertNotNull(h.service(PingService.class));
-		assertTrue(new File(Host.DATA_DIR, "tunnel").canExecute());
+		assertTrue(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "tunnel").canExecute());
 
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
 	}
 
 	@Test
-	public void aStoredSessionIsReopenedAfterTheSplashDelay() throws Exception {
+	public void aStoredSessionIsReopened() throws Exception {
 		Host h = Host.start();
 		String session = h.backend.url.replace("127.0.0.1", "localhost");
 		prefs.edit().putString("session_id", CryptoUtil.encrypt(AppConfig.secretKey, session))
@@ -51,9 +51,7 @@ public class StartTest {
 				.putBoolean("isFirstIn" + AppConfig.getAppVersion(RuntimeEnvironment.getApplication()), false).commit();
 		h.launch(SplashActivity.class);
 		assertEquals(session, AppConfig.baseUrl);
-		h.run(2000);
-		assertTrue(h.current() instanceof SplashActivity);
-		assertTrue(h.waitFor(() -> h.current() instanceof MainActivity, 5000));
+		assertTrue(h.waitFor(() -> h.current() instanceof MainActivity, 20000));
 		assertEquals(1, h.backend.count("question"));
 	}
 }

@@ -1,12 +1,12 @@
 package net.lanlanor.newgp.content;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Fills the width it is given and takes the height that keeps the picture's proportions.
+ * A picture frame in the 16:9 shape of the content pictures: it fills the width it is given and
+ * takes the matching height, whatever the picture loaded into it (Glide crops it to fit).
  */
 public class ScaleImageView extends ImageView {
 
@@ -16,12 +16,7 @@ public class ScaleImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Drawable drawable = getDrawable();
-		if (drawable != null && drawable.getIntrinsicWidth() > 0) {
-			int width = MeasureSpec.getSize(widthMeasureSpec);
-			setMeasuredDimension(width, width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
-		} else {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		}
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		setMeasuredDimension(width, width * 9 / 16);
 	}
 }

@@ -31,7 +31,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,12 +55,11 @@ import net.lanlanor.newgp.access.AppConfig;
  */
 public class Host {
 
-	public static final String DATA_DIR = "/data/data/net.lanlanor.newgp";
+	private static final String DATA_DIR = "/data/data/net.lanlanor.newgp";
 
 	public final Backend backend;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Screen> stack = new ArrayList<Screen>();
-	private final Map<String, Service> services = new LinkedHashMap<String, Service>();
 	private Activity any;
 	private long clock = System.currentTimeMillis();
 	private Toast toast;
@@ -226,13 +224,10 @@ public class Host {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
 				s = Robolectric.buildService(c, intent).create().get();
-				services.put(name, s);
-				// so that a later bindService binds this instance
+				// a service record as bindService makes one, so that a later bind gets this instance
 				Object record = recordClass().getDeclaredConstructor(ComponentName.class)
 						.newInstance(new ComponentName(app, name));
-				Field f = recordClass().getDeclaredField("service");
-				f.setAccessible(true);
-				f.set(record, s);
+				recordField("service").set(record, s);
 				records().put(new ComponentName(app, name), record);
 			}
 			s.onStartCommand(intent, 0, ++startId);
@@ -245,16 +240,11 @@ public class Host {
 		return c.cast(service(c.getName()));
 	}
 
+	/** The live instance: Robolectric's bound-service record holds it, ours or bindService's. */
 	private Service service(String name) {
-		if (services.containsKey(name)) return services.get(name);
 		try {
 			Object record = records().get(new ComponentName(app, name));
-			if (record == null) return null;
-			Field f = recordClass().getDeclaredField("service");
-			f.setAccessible(true);
-			Service s = (Service) f.get(record);
-			if (s != null) services.put(name, s);
-			return s;
+			return record == null ? null : (Service) recordField("service").get(record);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -276,6 +266,12 @@ public class Host {
 		Class<?> c = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
 		for (Constructor<?> k : c.getDeclaredConstructors()) k.setAccessible(true);
 		return c;
+	}
+
+	private static Field recordField(String name) throws ReflectiveOperationException {
+		Field f = recordClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	private Screen top() {
@@ -377,22 +373,25 @@ public class Host {
 
 	/** A 480x800 PNG of the current screen, with a showing dialog over it (native graphics). */
 	public void screenshot(File png) {
+		if (current() == null) return;
 		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 		View v = current().getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
+		int w = v.getWidth(), h = v.getHeight();
+		layout(v, 480, 800);
 		v.draw(canvas);
+		layout(v, w, h);
 		Dialog d = dialog();
 		if (d != null) {
 			canvas.drawColor(Color.argb(120, 0, 0, 0));
 			View dv = d.getWindow().getDecorView();
+			int dw = dv.getWidth(), dh = dv.getHeight();
 			dv.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.AT_MOST),
 					View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.AT_MOST));
 			dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
 			canvas.translate((480 - dv.getMeasuredWidth()) / 2f, (800 - dv.getMeasuredHeight()) / 2f);
 			dv.draw(canvas);
+			layout(dv, dw, dh);
 		}
 		png.getParentFile().mkdirs();
 		try (FileOutputStream o = new FileOutputStream(png)) {
@@ -400,5 +399,11 @@ public class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static void layout(View v, int w, int h) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
 	}
 }
