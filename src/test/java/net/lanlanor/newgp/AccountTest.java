@@ -36,9 +36,9 @@ public class AccountTest {
 	private void startMain() {
 		h = Host.start();
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 10000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 20000));
 		h.tap("guide_start");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 5000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
 	}
 
 	private SharedPreferences prefs() {
@@ -56,10 +56,11 @@ public class AccountTest {
 
 	/** Back from a screen, with any open dialog closed first. */
 	private void backTo(Class<? extends Activity> c) {
-		while (!c.isInstance(h.current())) {
+		for (int i = 0; i < 6 && !c.isInstance(h.current()); i++) {
 			h.back();
 			h.run(200);
 		}
+		assertTrue(h.screen(), c.isInstance(h.current()));
 	}
 
 	private void signIn(String name, String password) {

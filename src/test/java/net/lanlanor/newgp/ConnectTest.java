@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.StringReader;
 import java.util.Optional;
@@ -77,6 +80,9 @@ public class ConnectTest {
 		assertTrue(ConnectRoutes.signIns.contains("OK " + user));
 		assertEquals(VpnStatus.ConnectionLevel.LEVEL_CONNECTED, VpnStatus.getConnectionLevel());
 		waitScreen("connect_state_textview: Japan Free", 5000);
+		// the group preauth3 answered with (isselectopenvpn) is kept as the chosen one
+		VpnManager.refresh(h.current());
+		assertEquals(1, VpnManager.getInstance(h.current()).getSelectedDispatch().id);
 
 		disconnect();
 	}
@@ -90,6 +96,16 @@ public class ConnectTest {
 		SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("user_registered", true).putString("username", a.username).putString("password", a.password).commit();
 		startMain();
+
+		// no network: the hint, nothing asked of the stand-in
+		ConnectivityManager cm = (ConnectivityManager) h.current().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		h.tap("connect_state_success");
+		waitScreen("Please check your network connection.", 5000);
+		assertEquals(0, h.backend.count("preauth3"));
+		h.back();
+		shadowOf(cm).setActiveNetworkInfo(network);
 
 		// the plan has ended: the stand-in's message, no tunnel
 		h.tap("connect_state_success");
@@ -117,6 +133,13 @@ public class ConnectTest {
 		waitScreen("Disconnected", 10000);
 		assertTrue(h.waitFor(() -> !tunnel().isPresent(), 5000));
 		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
+
+		// the VPN server refuses the sign-in (password changed elsewhere): auth failed, tunnel stopped
+		a.password = "changed";
+		h.tap("connect_state_success");
+		assertTrue(h.waitFor(() -> ConnectRoutes.signIns.contains("AUTH_FAILED " + a.username), 30000));
+		assertTrue(h.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED
+				&& !tunnel().isPresent() && h.screen().contains("connect_state_textview: Disconnected"), 10000));
 	}
 
 	@Test

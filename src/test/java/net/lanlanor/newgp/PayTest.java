@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import backend.PayRoutes;
 import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.JDPayActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.ShoppingPayActivity;
@@ -32,16 +33,18 @@ public class PayTest {
 
 	private Host h;
 
-	/** A registered user on the main screen; the stand-in's plans may be changed before. */
 	interface Setup {
 		void run() throws Exception;
 	}
 
+	/** A registered user on the recharge tab; the stand-in's plans may be changed before the start. */
 	private void startMain(Setup plans) throws Exception {
 		h = Host.start();
 		plans.run();
 		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 20000));
+		h.tap("guide_start");
+		waitFor(MainActivity.class);
 		AppConfig.initAccount(h.current(), false, null);
 		assertTrue(h.waitFor(() -> h.current().getSharedPreferences("account", Context.MODE_PRIVATE)
 				.getBoolean("user_registered", false), 10000));

@@ -41,7 +41,12 @@ public class ServerTest {
 	private Host h;
 
 	@After
-	public void pool() {
+	public void close() {
+		// leave the app, so that its listeners (static VpnStatus lists) reach no later test
+		for (int i = 0; h != null && h.current() != null && i < 5; i++) {
+			h.current().finish();
+			h.run(50);
+		}
 		// the server screen shuts the app's pool down when it closes (VpnServerFragment.onDestroyView)
 		AppConfig.executor = Executors.newCachedThreadPool();
 	}

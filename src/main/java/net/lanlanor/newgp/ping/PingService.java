@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class PingService extends Service {
 
-	public static final int TRIES = 3;
+	private static final int TRIES = 3;
 
 	public class PingBinder extends Binder {
 		public PingService getService() {

@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,6 +63,13 @@ public class Host {
 	public final Backend backend;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Screen> stack = new ArrayList<Screen>();
+	private static final ServiceConnection STARTED = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder service) {
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
 	private Activity any;
 	private long clock = System.currentTimeMillis();
 	private Toast toast;
@@ -219,17 +229,23 @@ public class Host {
 				if (ri == null) return;
 				name = ri.serviceInfo.name;
 			}
+			ComponentName cn = new ComponentName(app, name);
 			Service s = service(name);
 			if (s == null) {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
 				s = Robolectric.buildService(c, intent).create().get();
 				// a service record as bindService makes one, so that a later bind gets this instance
-				Object record = recordClass().getDeclaredConstructor(ComponentName.class)
-						.newInstance(new ComponentName(app, name));
+				Constructor<?> k = recordClass().getDeclaredConstructor(ComponentName.class);
+				k.setAccessible(true);
+				Object record = k.newInstance(cn);
 				recordField("service").set(record, s);
-				records().put(new ComponentName(app, name), record);
+				records().put(cn, record);
 			}
+			// a started service outlives its last unbind: the record keeps a connection of ours
+			@SuppressWarnings("unchecked")
+			Set<ServiceConnection> connections = (Set<ServiceConnection>) recordField("connections").get(records().get(cn));
+			connections.add(STARTED);
 			s.onStartCommand(intent, 0, ++startId);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
