@@ -175,7 +175,11 @@ public class ConnectRoutes {
 			ssServer = new ProcessBuilder("ss-server", "-s", "127.0.0.1", "-p", String.valueOf(ssPort), "-k", KEY,
 					"-m", METHOD, "-t", "600").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			final Process p = ssServer;
-			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			// the phone goes off with this process: the ss-server and any tunnel the app left running
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				p.destroy();
+				ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+			}));
 			for (int i = 0; i < 50; i++) {
 				try (Socket probe = new Socket()) {
 					probe.connect(new InetSocketAddress("127.0.0.1", ssPort), 200);

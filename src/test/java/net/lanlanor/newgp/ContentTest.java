@@ -23,6 +23,7 @@ import net.lanlanor.newgp.activities.adapter.MainViewPager;
 import net.lanlanor.newgp.content.PullToRefreshLayout;
 import net.lanlanor.newgp.content.PullableListView;
 import net.lanlanor.newgp.host.Host;
+import net.lanlanor.newgp.model.ContentItem;
 import net.lanlanor.newgp.update.VpnUpdateService;
 
 import org.junit.Test;
@@ -81,6 +82,9 @@ public class ContentTest {
 		row.findViewById(R.id.maintab_content_big_listitem_up_hint).performClick();
 		assertEquals("2", ((TextView) row.findViewById(R.id.maintab_content_big_listitem_up)).getText().toString());
 		assertTrue(h.waitFor(() -> ContentRoutes.item(101).up == 2, 5000));
+		// tapping an item counts a play on the stand-in
+		list.performItemClick(row, 1, 1);
+		assertTrue(h.waitFor(() -> ContentRoutes.item(101).playtimes == 11, 5000));
 
 		// a shortcut while disconnected: the first-connect hint, whose OK turns to the connect page
 		h.tap("maintab_content_icon_facebook");
@@ -98,7 +102,15 @@ public class ContentTest {
 		}
 		drag(h.current().findViewById(R.id.content_refresh_layout), 400, 100);
 		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + 2 * ContentRoutes.PAGE, 10000));
-		assertEquals("Recommended story 11", ((net.lanlanor.newgp.model.ContentItem) list.getItemAtPosition(11)).title);
+		assertEquals("Recommended story 11", ((ContentItem) list.getItemAtPosition(11)).title);
+
+		// pulling down at the top starts the list again from the first page
+		for (int i = 0; i < 100 && !list.canPullDown(); i++) {
+			list.scrollListBy(-300);
+			h.run(20);
+		}
+		drag(h.current().findViewById(R.id.content_refresh_layout), 100, 400);
+		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + ContentRoutes.PAGE, 10000));
 	}
 
 	@Test

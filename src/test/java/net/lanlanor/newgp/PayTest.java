@@ -92,7 +92,8 @@ public class PayTest {
 		pay("pay_jd");
 		waitFor(JDPayActivity.class);
 		waitScreen("VIP month");
-		assertTrue(h.waitFor(() -> PayRoutes.orders.size() == 2, 10000));
+		assertTrue(h.waitFor(() -> loaded() != null, 10000));
+		assertEquals(2, PayRoutes.orders.size());
 		assertEquals(h.backend.url + "paypage/" + PayRoutes.orders.get(1).getString("orderid"), loaded());
 		h.back();
 		waitFor(MainActivity.class);
@@ -164,7 +165,7 @@ public class PayTest {
 		waitScreen("VIP year");
 		pay("pay_jd");
 		waitFor(JDPayActivity.class);
-		assertTrue(h.waitFor(() -> PayRoutes.orders.size() == 1, 10000));
+		assertTrue(h.waitFor(() -> loaded() != null, 10000));
 		assertEquals("240", PayRoutes.orders.get(0).getString("amount"));
 		h.back();
 		waitFor(MainActivity.class);

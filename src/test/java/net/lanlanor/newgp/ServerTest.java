@@ -71,7 +71,7 @@ public class ServerTest {
 		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof ConnectActivity && rows().size() > 0, 10000));
 	}
 
-	/** A tap on the shown row that reads name. */
+	/** The shown row that reads name. */
 	private View row(String name) {
 		ListView l = list();
 		for (int i = 0; i < l.getChildCount(); i++) {
