@@ -168,13 +168,13 @@ public class AppConfig {
 		}
 		new StartupHelper(ctx).runPostInit();
 		final URI uri = URI.create(baseUrl);
-		executor.execute(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int port = uri.getPort() < 0 ? 80 : uri.getPort();
 				handler.sendEmptyMessage(checkServerReachable(uri.getHost(), String.valueOf(port)) ? 8192 : 12288);
 			}
-		});
+		}).start();
 	}
 
 	/** Creates the account (register) with the stored name, if any; answers the handler 8 / 2. */

@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,10 +60,7 @@ import net.lanlanor.newgp.access.AppConfig;
 public class Host {
 
 	private static final String DATA_DIR = "/data/data/net.lanlanor.newgp";
-
-	public final Backend backend;
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Screen> stack = new ArrayList<Screen>();
+	/** Held by the bound-service record of a started service (see startService). */
 	private static final ServiceConnection STARTED = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 		}
@@ -70,9 +68,17 @@ public class Host {
 		public void onServiceDisconnected(ComponentName name) {
 		}
 	};
+	/** The previous test's phone, switched off when the next one starts. */
+	private static Host last;
+
+	public final Backend backend;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final Set<Service> seen = new LinkedHashSet<Service>();
 	private Activity any;
 	private long clock = System.currentTimeMillis();
 	private Toast toast;
+	private long toastAt;
 	private int startId;
 
 	/** An activity on the stack, with who started it for a result. */
@@ -90,6 +96,7 @@ public class Host {
 	/** A new phone: stand-in reset, data dir, tunnel program installed, VPN consent given. */
 	public static Host start() {
 		System.setProperty("robolectric.bindRealServices", "true");
+		if (last != null) last.shutDown();
 		Backend b = Backend.get();
 		b.reset();
 		ApplicationInfo ai = RuntimeEnvironment.getApplication().getApplicationInfo();
@@ -112,7 +119,28 @@ public class Host {
 		AppConfig.downloadAddress = b.url + "download";
 		AppConfig.serverHost = null;
 		AppConfig.serverPort = null;
-		return new Host(b);
+		return last = new Host(b);
+	}
+
+	/**
+	 * The previous test's phone is switched off: its activities and services are destroyed, so
+	 * that they leave the app's static listener lists.
+	 */
+	private void shutDown() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen s = stack.get(i);
+			try {
+				if (!s.stopped) s.controller.pause().stop();
+				s.controller.destroy();
+			} catch (Throwable e) {
+			}
+		}
+		for (Service s : seen) {
+			try {
+				s.onDestroy();
+			} catch (Throwable e) {
+			}
+		}
 	}
 
 	public Activity launch(Class<? extends Activity> c) {
@@ -171,13 +199,21 @@ public class Host {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
 		clock = now;
-		Intent last = null;
+		Intent previous = null;
 		for (Intent i : shadowOf(app).getAllStartedServices()) {
 			// bindService also lists its intent: the app starts then binds the same intent
-			if (last == null || !new Intent.FilterComparison(i).equals(new Intent.FilterComparison(last))) startService(i);
-			last = i;
+			if (previous == null || !new Intent.FilterComparison(i).equals(new Intent.FilterComparison(previous))) startService(i);
+			previous = i;
 		}
 		shadowOf(app).clearStartedServices();
+		try {
+			for (Object record : records().values()) {
+				Service s = (Service) recordField("service").get(record);
+				if (s != null) seen.add(s);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		if (any != null) {
 			ShadowActivity sa = shadowOf(any);
 			List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
@@ -326,7 +362,7 @@ public class Host {
 	public void back() {
 		Dialog d = dialog();
 		if (d != null) d.onBackPressed();
-		else current().onBackPressed();
+		else if (current() != null) current().onBackPressed();
 		step();
 	}
 
@@ -367,9 +403,12 @@ public class Host {
 			sb.append("\n  [dialog]");
 			texts(d.getWindow().getDecorView(), sb);
 		}
+		// a toast is on screen for its duration (2 s, long 3.5 s)
 		Toast t = ShadowToast.getLatestToast();
-		if (t != null && t != toast) sb.append("\n  [toast] ").append(ShadowToast.getTextOfLatestToast());
+		if (t != toast) toastAt = clock;
 		toast = t;
+		if (t != null && clock - toastAt < (t.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000))
+			sb.append("\n  [toast] ").append(ShadowToast.getTextOfLatestToast());
 		return sb.toString();
 	}
 

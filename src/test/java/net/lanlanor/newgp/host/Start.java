@@ -45,7 +45,8 @@ public class Start {
 
 	private static void show(Host h, int n, String step) {
 		File png = new File("target/screens", n + "-" + step.replaceAll("[^A-Za-z0-9_]+", "_") + ".png");
+		png.delete();
 		h.screenshot(png);
-		System.out.println("== " + n + " " + step + ": " + h.screen() + "\n  (" + png.getPath() + ")");
+		System.out.println("== " + n + " " + step + ": " + h.screen() + (png.exists() ? "\n  (" + png.getPath() + ")" : ""));
 	}
 }
