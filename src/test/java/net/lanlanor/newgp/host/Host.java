@@ -345,10 +345,18 @@ public class Host {
 		return null;
 	}
 
+	/** "id" or "id=Text" (the view of that id showing that text, e.g. one row of a list). */
 	public void tap(String idName) {
-		View v = find(idName);
+		int eq = idName.indexOf('=');
+		View v = eq < 0 ? find(idName) : find(idName.substring(0, eq), idName.substring(eq + 1));
 		if (v == null) throw new AssertionError("no view " + idName + " on " + screen());
-		v.performClick();
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+		if (!v.hasOnClickListeners() && row.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else v.performClick();
 		step();
 	}
 
@@ -367,22 +375,26 @@ public class Host {
 	}
 
 	private View find(String idName) {
+		return find(idName, null);
+	}
+
+	private View find(String idName, String text) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
 		if (id == 0) return null;
 		Dialog d = dialog();
-		View v = d == null ? null : find(d.getWindow().getDecorView(), id);
-		if (v == null && current() != null) v = find(current().getWindow().getDecorView(), id);
+		View v = d == null ? null : find(d.getWindow().getDecorView(), id, text);
+		if (v == null && current() != null) v = find(current().getWindow().getDecorView(), id, text);
 		return v;
 	}
 
-	private View find(View v, int id) {
+	private View find(View v, int id, String text) {
 		if (!visible(v)) return null;
-		if (v.getId() == id) return v;
+		if (v.getId() == id && (text == null || v instanceof TextView && text.equals(((TextView) v).getText().toString()))) return v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), id);
+				View f = find(g.getChildAt(i), id, text);
 				if (f != null) return f;
 			}
 		}

@@ -22,7 +22,7 @@ import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.pay.model.PlanOrder;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +39,10 @@ public class ViewsRulesTest {
 		}
 	};
 
-	@After
-	public void restoreFlags() {
-		AppConfig.supportWeixinPay = "0";
-		AppConfig.supportGooglePay = "0";
+	@Before
+	public void allChannelsOff() throws Exception {
+		for (java.lang.reflect.Field f : AppConfig.class.getFields())
+			if (f.getName().startsWith("support")) f.set(null, "0");
 	}
 
 	@Test
