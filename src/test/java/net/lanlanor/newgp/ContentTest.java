@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +43,6 @@ public class ContentTest {
 
 	private void startMain() {
 		h = Host.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		h.launch(SplashActivity.class);
 		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
 		if (h.current() instanceof GuideActivity) h.tap("guide_start");
@@ -131,7 +129,6 @@ public class ContentTest {
 	@Test
 	public void missingUpdateFileEndsInFailureNotification() {
 		h = Host.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(app, VpnUpdateService.class).putExtra("apk_path", h.backend.url + "files/missing.apk"));
 		String failed = app.getString(R.string.vpn_update_failed);

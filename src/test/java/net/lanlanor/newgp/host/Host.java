@@ -113,6 +113,7 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		ShadowVpnService.setPrepareResult(null);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// the app's one setting that points at the backend (another run may hold Backend.PORT)
 		AppConfig.appUserId = b.url;
 		AppConfig.baseUrl = b.url;
