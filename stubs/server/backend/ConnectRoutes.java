@@ -15,7 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Routes of the backend stand-in (see Backend) for connecting: preauth3 (the VPN config of the
@@ -38,23 +40,31 @@ public class ConnectRoutes {
 	public static final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
 	/** Every sign-in the VPN server answered, e.g. "OK u100001" or "AUTH_FAILED u100001". */
 	public static final List<String> signIns = Collections.synchronizedList(new ArrayList<String>());
+	/** Accounts that got the welcome dialog. */
+	private static final Set<String> welcomed = Collections.synchronizedSet(new HashSet<String>());
 
 	public static void install(Backend b) {
 		signIns.clear();
+		welcomed.clear();
 		dropSessions();
 
 		b.route("preauth3", (body, ex) -> preauth(b, body));
 
 		b.route("postauth", (body, ex) -> new JSONObject().put("result", b.account(body) != null));
 
-		// What the connect tab shows once connected: a notice when the plan ends within 3 days.
+		// What the connect tab shows once connected: a free plan's end in the notice bar, and on an
+		// account's first connection a welcome dialog that shows at its next connection (time 1).
 		b.route("getpostnotice", (body, ex) -> {
 			JSONObject r = new JSONObject();
 			Backend.Account a = b.account(body);
-			long left = a == null ? 0 : a.planEnd - System.currentTimeMillis();
-			if (a != null && left > 0 && left < 3 * 86400000L) {
+			if (a != null && !a.vip) {
 				r.put("notice", new JSONObject().put("dialog_show_time", 0).put("dialog_show_type", 1)
 						.put("dialog_content", "Your plan ends on " + date(a.planEnd) + "."));
+			}
+			if (a != null && welcomed.add(a.username)) {
+				r.put("dialog", new JSONObject().put("dialog_show_time", 1).put("dialog_show_type", 0)
+						.put("dialog_title", "Welcome, " + a.username).put("dialog_content", "Your plan has "
+								+ (a.trafficLeft < 0 ? "unlimited traffic" : a.trafficLeft + "MB of traffic") + " until " + date(a.planEnd) + "."));
 			}
 			return r;
 		});

@@ -61,6 +61,11 @@ public class PayRoutes {
 			JSONObject r = new JSONObject(config.toString());
 			r.put("planarraydiscount", discountPlans);
 			r.put("planarray", plans);
+			// The recharge hint "id,flag": the newest discounted plan, shown while there is one.
+			int newest = 0;
+			for (int i = 0; i < discountPlans.length(); i++)
+				newest = Math.max(newest, discountPlans.getJSONObject(i).getInt("id"));
+			r.put("rechargehint", newest + "," + (newest > 0 ? 1 : 0));
 			return r;
 		});
 
@@ -138,20 +143,6 @@ public class PayRoutes {
 					if (a != null && a.username.equals(o.getString("username")))
 						r.put(o);
 			}
-			return r;
-		});
-
-		b.route("getSignResult", (body, ex) -> {
-			Backend.Account a = account(b, body);
-			JSONObject r = new JSONObject();
-			r.put("result", a != null);
-			int paid = 0;
-			synchronized (orders) {
-				for (JSONObject o : orders)
-					if (a != null && a.username.equals(o.getString("username")) && "paid".equals(o.getString("state")))
-						paid++;
-			}
-			r.put("paidorders", paid);
 			return r;
 		});
 

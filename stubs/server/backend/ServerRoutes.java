@@ -93,6 +93,8 @@ public class ServerRoutes {
 		g.countryName = countryName;
 		g.level = level;
 		g.defaultServer = defaultServer;
+		// free users have no VIP traffic: the VIP groups open the used-up dialog for them
+		g.trafficUsedUp = type == 1;
 		b.groups.add(g);
 	}
 }

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import backend.AccountRoutes;
 import backend.Backend;
-import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
@@ -74,42 +73,36 @@ public class AccountTest {
 		waitScreen(name);
 	}
 
+	/** One of the security screen's forms: open it, type, OK, wait for the answer. */
+	private void form(String row, Class<? extends Activity> c, String text, String answer) {
+		open(row, c);
+		h.type("vpnaccform_edit", text);
+		h.tap("vpnaccform_btn_ok");
+		waitScreen(answer);
+		backTo(VpnAccSecurityActivity.class);
+	}
+
 	@Test
 	public void accountJob() {
 		startMain();
-		// A new user gets an account the way the connect button makes one.
-		AppConfig.initAccount(h.current(), false, null);
+		// A new user's first connect tap creates the account.
+		h.tap("connect_state_success");
 		assertTrue(h.waitFor(() -> prefs().getBoolean("user_registered", false), 10000));
 		String name = prefs().getString("username", "");
 		Backend.Account a = h.backend.accounts.get(name);
 		a.trafficLeft = 345;
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.planEnd));
 
-		// Bind an email on the security screen and see it bound there.
+		// Bind an email and see it bound; find password sends it there; change the password.
 		h.tap("tab_account");
 		open("vpn_account_security", VpnAccSecurityActivity.class);
 		waitScreen("Not bound");
-		open("vpn_acc_security_bind_email", VpnAccMailActivity.class);
-		h.type("vpnaccmail_edit", "me@example.org");
-		h.tap("vpnaccmail_btn_ok");
-		waitScreen("now bound");
+		form("vpn_acc_security_bind_email", VpnAccMailActivity.class, "me@example.org", "now bound");
 		assertEquals("me@example.org", a.email);
-		backTo(VpnAccSecurityActivity.class);
 		waitScreen("Bound");
-
-		// Find password sends it to the bound email.
-		open("vpn_acc_security_find_pwd", VpnAccPwdFindActivity.class);
-		h.type("vpnaccpwdfind_edit", "me@example.org");
-		h.tap("vpnaccpwdfind_btn_ok");
-		waitScreen("has been sent");
+		form("vpn_acc_security_find_pwd", VpnAccPwdFindActivity.class, "me@example.org", "has been sent");
 		assertTrue(h.waitFor(() -> AccountRoutes.passwordMails.contains("me@example.org"), 5000));
-		backTo(VpnAccSecurityActivity.class);
-
-		// Change the password.
-		open("vpn_acc_security_change_pwd", VpnAccPwdChgActivity.class);
-		h.type("vpnaccpwdchg_edit", "secret2");
-		h.tap("vpnaccpwdchg_btn_ok");
-		waitScreen("new password is saved");
+		form("vpn_acc_security_change_pwd", VpnAccPwdChgActivity.class, "secret2", "new password is saved");
 		assertEquals("secret2", a.password);
 		backTo(MainActivity.class);
 

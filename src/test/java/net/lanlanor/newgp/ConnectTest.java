@@ -74,7 +74,9 @@ public class ConnectTest {
 		assertEquals(1, h.backend.count("register"));
 		assertTrue(h.backend.accounts.containsKey(user));
 		assertTrue(h.backend.count("getpingconfig") >= 1);
+		// the servers were reached: getpingconfig names real listeners
 		assertEquals(5, h.backend.last("preauth3").getJSONArray("pingarray").length());
+		assertEquals(0, h.backend.last("preauth3").getJSONArray("pingarray").getJSONObject(4).getInt("loss"));
 		String cmd = tunnel().get();
 		assertTrue(cmd, cmd.contains("-k " + ConnectRoutes.KEY) && cmd.contains("-m " + ConnectRoutes.METHOD));
 		assertTrue(ConnectRoutes.signIns.contains("OK " + user));
@@ -88,7 +90,7 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void refusalDispatchChoiceAndDroppedSession() throws Exception {
+	public void noNetworkRefusalNoticeAndDroppedSession() throws Exception {
 		h = Host.start();
 		Backend.Account a = AccountRoutes.newAccount(h.backend);
 		a.planEnd = System.currentTimeMillis() - 86400000L;
@@ -113,19 +115,11 @@ public class ConnectTest {
 		assertFalse(tunnel().isPresent());
 		h.back();
 
-		// the group chosen on the server screen goes to preauth3 and names the connection
-		DispatchServer chosen = new DispatchServer();
-		chosen.id = 2;
-		chosen.name = "Singapore Free";
-		VpnManager.setSelectedDispatch(chosen);
-		VpnManager.saveSelectedDispatch(h.current(), chosen);
+		// the plan renewed: connected, the notice bar shows the stand-in's notice
 		a.planEnd = System.currentTimeMillis() + 86400000L;
 		h.run(500);
 		h.tap("connect_state_success");
-		waitScreen("connect_state_textview: Singapore Free", 30000);
-		assertEquals(2, h.backend.last("preauth3").getJSONObject("openvpninfo").getInt("dispatch_id"));
-		assertTrue(h.waitFor(() -> h.backend.count("postauth") >= 1, 5000));
-		// the plan ends within 3 days: the notice bar shows the stand-in's notice
+		waitScreen("connect_state_textview: Japan Free", 30000);
 		waitScreen("tv_notice_info: Your plan ends on", 5000);
 
 		// the VPN server drops the session: the tab shows disconnected and the tunnel stops

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,12 +14,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import backend.ContentRoutes;
+import net.lanlanor.newgp.activities.GoogleSearchActivity;
 import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.adapter.MainViewPager;
 import net.lanlanor.newgp.content.PullToRefreshLayout;
 import net.lanlanor.newgp.content.PullableListView;
+import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
 import net.lanlanor.newgp.model.ContentItem;
 import net.lanlanor.newgp.update.VpnUpdateService;
@@ -56,13 +56,6 @@ public class ContentTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, toY, 0));
-	}
-
-	private String notificationText() {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(0);
-		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	@Test
@@ -109,6 +102,16 @@ public class ContentTest {
 		}
 		drag(h.current().findViewById(R.id.content_refresh_layout), 100, 400);
 		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + ContentRoutes.PAGE, 10000));
+
+		// connected, a shortcut opens its site and the search box GoogleSearchActivity
+		h.tap("tab_connect");
+		h.tap("connect_state_success");
+		assertTrue(h.screen(), h.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_CONNECTED, 30000));
+		h.tap("tab_content");
+		h.current().findViewById(R.id.maintab_content_icon_facebook).performClick();
+		assertEquals("https://m.facebook.com", shadowOf(h.current()).getNextStartedActivity().getDataString());
+		h.tap("maintab_content_search_layout");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GoogleSearchActivity, 5000));
 	}
 
 	@Test
@@ -120,8 +123,8 @@ public class ContentTest {
 		h.tap("connect_state_success");
 		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains("New version"), 30000));
 		h.tap("dialog_ok");
-		String done = h.current().getString(R.string.vpn_update_success);
-		assertTrue(String.valueOf(notificationText()), h.waitFor(() -> done.equals(notificationText()), 20000));
+		String done = "[notification] VPNFree: " + h.current().getString(R.string.vpn_update_success);
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(done), 20000));
 		File apkFile = new File(Environment.getExternalStorageDirectory(), "vpnfree/vpnfree.apk");
 		assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
 	}
@@ -131,7 +134,7 @@ public class ContentTest {
 		h = Host.start();
 		Context app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(app, VpnUpdateService.class).putExtra("apk_path", h.backend.url + "files/missing.apk"));
-		String failed = app.getString(R.string.vpn_update_failed);
-		assertTrue(String.valueOf(notificationText()), h.waitFor(() -> failed.equals(notificationText()), 20000));
+		String failed = "[notification] VPNFree: " + app.getString(R.string.vpn_update_failed);
+		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(failed), 20000));
 	}
 }

@@ -10,6 +10,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +22,8 @@ import android.widget.ListView;
 
 import backend.FeedbackRoutes;
 import backend.InfoRoutes;
-import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.VpnConfig;
+import net.lanlanor.newgp.core.VpnManager;
 import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
@@ -32,8 +36,6 @@ import net.lanlanor.newgp.activities.feedback.FeedbackDialogActivity;
 import net.lanlanor.newgp.activities.feedback.FeedbackListActivity;
 import net.lanlanor.newgp.host.Host;
 import net.lanlanor.newgp.storage.FeedbackLoader;
-import net.lanlanor.newgp.views.BadgeImageView;
-import net.lanlanor.newgp.views.BadgeTextView;
 import net.lanlanor.newgp.views.SlideLayout;
 
 import org.junit.Test;
@@ -78,6 +80,15 @@ public class HelpTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The view draws its badge: red at its top right. */
+	private boolean badged(int id) {
+		View v = h.current().findViewById(id);
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		int r = (int) (4 * v.getResources().getDisplayMetrics().density);
+		return b.getPixel(v.getWidth() - r, r) == Color.RED;
 	}
 
 	private void swipeLeft(View v) {
@@ -131,9 +142,9 @@ public class HelpTest {
 		backTo(MainActivity.class);
 		h.tap("tab_account");
 		open("vpn_account_help", VpnHelpActivity.class);
-		assertTrue(((BadgeImageView) h.current().findViewById(R.id.vpn_help_toolbar_right)).isBadgeVisible());
+		assertTrue(badged(R.id.vpn_help_toolbar_right));
 		open("vpn_help_toolbar_right", FeedbackListActivity.class);
-		assertTrue(((BadgeTextView) h.current().findViewById(R.id.feedback_list_title)).isBadgeVisible());
+		assertTrue(badged(R.id.feedback_list_title));
 		open("ll_feedback_content", FeedbackDialogActivity.class);
 		waitScreen("message 2: we received \"Still drops on wifi\"");
 		assertFalse(c.unread);
@@ -142,7 +153,7 @@ public class HelpTest {
 		h.back();
 		assertTrue(h.waitFor(() -> h.current() instanceof FeedbackListActivity, 5000));
 		h.run(300);
-		assertFalse(((BadgeTextView) h.current().findViewById(R.id.feedback_list_title)).isBadgeVisible());
+		assertFalse(badged(R.id.feedback_list_title));
 		ListView list = (ListView) h.current().findViewById(R.id.feedback_list);
 		SlideLayout row = (SlideLayout) list.getChildAt(0);
 		swipeLeft(row);
@@ -155,9 +166,25 @@ public class HelpTest {
 	@Test
 	public void aboutAndAllowedAppsJob() throws Exception {
 		startMain();
-		AppConfig.initAccount(h.current(), false, null);
 		Context ctx = h.current();
-		assertTrue(h.waitFor(() -> ctx.getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("user_registered", false), 10000));
+
+		// Pick an installed app; the connect (which also creates the account) leaves it out of the VPN.
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "org.example.browser";
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		pi.applicationInfo.nonLocalizedLabel = "Example Browser";
+		shadowOf(ctx.getPackageManager()).installPackage(pi);
+		h.tap("tab_account");
+		open("vpn_account_invitingfriends", VpnSettingsAllowedAppsActivity.class);
+		h.tap("allowed_app_name=Example Browser");
+		backTo(MainActivity.class);
+		h.tap("tab_connect");
+		h.tap("connect_state_success");
+		assertTrue(h.waitFor(() -> {
+			VpnConfig c = VpnManager.getInstance(ctx).getSelectedConfig();
+			return c != null && c.disallowedApps.contains(pi.packageName);
+		}, 20000));
 
 		// About: version, and the stand-in's service mail and download address copied.
 		h.tap("tab_account");
@@ -169,28 +196,6 @@ public class HelpTest {
 		h.tap("vpn_about_download_address");
 		String address = clip.getPrimaryClip().getItemAt(0).getText().toString();
 		assertTrue(get(address).contains("Download"));
-		backTo(MainActivity.class);
-
-		// Pick an installed app; the connect's config leaves it out of the VPN.
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "org.example.browser";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pi.packageName;
-		pi.applicationInfo.nonLocalizedLabel = "Example Browser";
-		shadowOf(ctx.getPackageManager()).installPackage(pi);
-		open("vpn_account_invitingfriends", VpnSettingsAllowedAppsActivity.class);
-		waitScreen("Example Browser");
-		ListView list = (ListView) h.current().findViewById(R.id.allowed_apps_list);
-		int pos = 0;
-		while (!((ApplicationInfo) list.getAdapter().getItem(pos)).packageName.equals(pi.packageName)) pos++;
-		list.performItemClick(list.getChildAt(pos), pos, pos);
-		assertTrue(h.current().getSharedPreferences("AllowedApps", Context.MODE_PRIVATE)
-				.getStringSet("apps", null).contains(pi.packageName));
-		backTo(MainActivity.class);
-		h.tap("tab_connect");
-		h.tap("connect_state_success");
-		assertTrue(h.waitFor(() -> ctx.getSharedPreferences("account", Context.MODE_PRIVATE)
-				.getString("vpnconfig", "").contains(pi.packageName), 20000));
 	}
 
 	@Test

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import backend.PayRoutes;
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.GuideActivity;
-import net.lanlanor.newgp.activities.JDPayActivity;
 import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.PayPageActivity;
 import net.lanlanor.newgp.activities.ShoppingPayActivity;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.UnionPayActivity;
@@ -73,6 +76,8 @@ public class PayTest {
 		startMain(() -> {});
 		waitScreen("VIP month");
 		waitScreen("VIP plans");
+		// The tab marks the stand-in's recharge hint (newest discounted plan) seen: the badge goes.
+		assertEquals("1", h.current().getSharedPreferences("account", Context.MODE_PRIVATE).getString("rechargehintid", null));
 
 		// Shopping: the order is made on the stand-in and its pay code page shown.
 		pay("pay_shopping");
@@ -88,16 +93,6 @@ public class PayTest {
 		pay("pay_paypal");
 		assertTrue(h.waitFor(() -> "The payment was not completed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-		// JD: a pay page order.
-		pay("pay_jd");
-		waitFor(JDPayActivity.class);
-		waitScreen("VIP month");
-		assertTrue(h.waitFor(() -> loaded() != null, 10000));
-		assertEquals(2, PayRoutes.orders.size());
-		assertEquals(h.backend.url + "paypage/" + PayRoutes.orders.get(1).getString("orderid"), loaded());
-		h.back();
-		waitFor(MainActivity.class);
-
 		// UnionPay: the transfer page and the amount less the transfer discount (30 * 0.95).
 		pay("pay_unionpay");
 		waitFor(UnionPayActivity.class);
@@ -110,12 +105,49 @@ public class PayTest {
 		waitScreen("WeChat is not installed");
 		h.back();
 
-		// The records list both orders.
+		// With Alipay, WeChat and QQ on the phone each channel runs to its end.
+		for (String pkg : new String[] { "com.eg.android.AlipayGphone", "com.tencent.mm", "com.tencent.mobileqq" }) {
+			PackageInfo p = new PackageInfo();
+			p.packageName = pkg;
+			p.applicationInfo = new ApplicationInfo();
+			p.applicationInfo.packageName = pkg;
+			p.applicationInfo.metaData = new Bundle();
+			p.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 570425345);
+			shadowOf(h.current().getPackageManager()).installPackage(p);
+		}
+		// The SDK and web channels: the order reaches the stand-in; the Alipay and Google Play SDKs answer unpaid.
+		String[] sdk = { "pay_alipay", "alipay", "pay_wechat", "wechat", "pay_wechat_web", "wechatweb", "pay_alipay_web",
+				"alipayweb", "pay_google", null };
+		for (int i = 0; i < sdk.length; i += 2) {
+			int n = PayRoutes.orders.size();
+			ShadowToast.reset();
+			pay(sdk[i]);
+			if (sdk[i + 1] != null) {
+				assertTrue(sdk[i], h.waitFor(() -> PayRoutes.orders.size() > n, 10000));
+				assertEquals(sdk[i + 1], PayRoutes.orders.get(n).getString("channel"));
+			}
+			if (i == 0 || sdk[i + 1] == null)
+				assertTrue(h.waitFor(() -> "The payment was not completed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		}
+		// The page channels show their order's page.
+		String[] pages = { "pay_jd", "paypage/", "pay_qq", "paypage/", "pay_royal_alipay", "paypage/", "pay_yohntl",
+				"paypage/", "pay_other", "paypage?orderid=" };
+		for (int i = 0; i < pages.length; i += 2) {
+			int n = PayRoutes.orders.size();
+			pay(pages[i]);
+			waitFor(PayPageActivity.class);
+			assertTrue(pages[i], h.waitFor(() -> loaded() != null, 10000));
+			assertEquals(h.backend.url + pages[i + 1] + PayRoutes.orders.get(n).getString("orderid"), loaded());
+			h.back();
+			waitFor(MainActivity.class);
+		}
+
+		// The records list every order.
 		h.tap("tab_account");
 		h.tap("vpn_account_order");
 		waitFor(VpnAccRechargeRecordActivity.class);
 		waitScreen("Not paid");
-		assertEquals(2, ((android.widget.ListView) h.current().findViewById(R.id.vpn_rechargerecord_list)).getCount());
+		assertEquals(PayRoutes.orders.size(), ((android.widget.ListView) h.current().findViewById(R.id.vpn_rechargerecord_list)).getCount());
 	}
 
 	/** A plan list the app cannot read shows the failed hint; a tap retries. */
@@ -164,7 +196,7 @@ public class PayTest {
 		startMain(() -> PayRoutes.discountPlans = new JSONArray());
 		waitScreen("VIP year");
 		pay("pay_jd");
-		waitFor(JDPayActivity.class);
+		waitFor(PayPageActivity.class);
 		assertTrue(h.waitFor(() -> loaded() != null, 10000));
 		assertEquals("240", PayRoutes.orders.get(0).getString("amount"));
 		h.back();

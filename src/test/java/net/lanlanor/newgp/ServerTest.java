@@ -137,7 +137,6 @@ public class ServerTest {
 	@Test
 	public void usedUpVipServerLeadsToTheRechargeTab() throws Exception {
 		h = Host.start();
-		for (Backend.Group g : h.backend.groups) g.trafficUsedUp = g.type == 1;
 		startMain();
 		openList();
 		pick("Hong Kong VIP");
@@ -160,6 +159,7 @@ public class ServerTest {
 		h.backend.groups.clear();
 		ServerRoutes.install(h.backend);
 		h.backend.groups.remove(1);
+		for (Backend.Group g : h.backend.groups) g.trafficUsedUp = false;
 		h.tap("vpnserver_error_hint");
 		assertTrue(h.waitFor(() -> rows().size() > 0, 10000));
 		assertEquals("[[VIP servers], Germany VIP, Hong Kong VIP, United States VIP]", rows().toString());

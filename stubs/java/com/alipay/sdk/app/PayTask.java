@@ -13,15 +13,12 @@ import java.util.Map;
 public class PayTask {
 	/** "9000" = paid; anything else = not paid. */
 	public static String resultStatus = "6001";
-	/** The order string of the last pay call. */
-	public static String lastOrderInfo = null;
 
 	public PayTask(Activity activity) {
 	}
 
 	/** Blocks while paying in the real SDK: call off the main thread. */
 	public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
-		lastOrderInfo = orderInfo;
 		Map<String, String> result = new HashMap<String, String>();
 		result.put("resultStatus", resultStatus);
 		result.put("memo", "9000".equals(resultStatus) ? "" : "not paid");

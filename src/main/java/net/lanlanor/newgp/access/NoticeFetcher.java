@@ -29,7 +29,7 @@ public class NoticeFetcher {
 		client.post(context, AppConfig.baseUrl + "getpostnotice", entity, "application/json", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-				if (statusCode != 200 || ConnectFragment.currentFragment == null)
+				if (statusCode != 200)
 					return;
 				JSONObject notice = data.optJSONObject("notice");
 				if (notice != null)

@@ -19,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import net.lanlanor.newgp.LaunchVPN;
 import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.VpnConfig;
-import net.lanlanor.newgp.fragments.RemainderNotifier;
-import net.lanlanor.newgp.fragments.TrafficNotifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +113,7 @@ public class OpenVPNService extends VpnService {
 
 			if (!openTun(config)) {
 				end();
-				RemainderNotifier.notifyLog(new VpnStatus.LogItem(R.string.tun_open_error));
+				VpnStatus.newLog(new VpnStatus.LogItem(R.string.tun_open_error));
 				VpnStatus.updateState("NOPROCESS", "", 0, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
 				return;
 			}
@@ -129,7 +127,7 @@ public class OpenVPNService extends VpnService {
 			if (!VpnSession.isStopping()) {
 				end();
 				// the listeners hear of the interruption before the state, so it is drawn once
-				TrafficNotifier.notifyEnded(false);
+				VpnStatus.vpnEnded(false);
 				VpnStatus.updateState("NOPROCESS", String.valueOf(e.getMessage()), 0,
 						VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
 			}
@@ -205,7 +203,7 @@ public class OpenVPNService extends VpnService {
 	@Override
 	public void onRevoke() {
 		end();
-		TrafficNotifier.notifyEnded(true);
+		VpnStatus.vpnEnded(true);
 		VpnStatus.updateState("NOPROCESS", "", 0, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
 	}
 }

@@ -7,9 +7,13 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.lanlanor.newgp.fragments.RemainderNotifier;
+import net.lanlanor.newgp.fragments.TrafficNotifier;
+
 /**
  * The VPN's state as OpenVPNService reaches it. Each change is kept as the current level and handed
- * to the registered listeners on the main thread, each listener once.
+ * to the registered listeners on the main thread, each listener once; so are the log lines for the
+ * user and the VPN's unasked end, to the listeners that take them.
  */
 public class VpnStatus {
 
@@ -22,39 +26,24 @@ public class VpnStatus {
 		void onStateChanged(String state, String logmessage, int localizedResId, ConnectionLevel level);
 	}
 
-	public interface StateListener2 {
-		void updateState(String state, String logmessage, int localizedResId, ConnectionLevel level);
-	}
-
-	/** A line of the VPN's log: a string resource or a plain text. */
+	/** A line of the VPN's log for the user: a string resource. */
 	public static class LogItem {
 		private final int resId;
-		private final String text;
 
 		public LogItem(int resId) {
 			this.resId = resId;
-			this.text = null;
-		}
-
-		public LogItem(String text) {
-			this.resId = 0;
-			this.text = text;
 		}
 
 		public String getMessage(Context context) {
-			return text != null ? text : context.getString(resId);
+			return context.getString(resId);
 		}
 	}
 
 	private static final List<StateListener> stateListeners = new ArrayList<StateListener>();
-	private static final List<StateListener2> stateListeners2 = new ArrayList<StateListener2>();
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static ConnectionLevel level = ConnectionLevel.LEVEL_NOTCONNECTED;
 	private static String lastState = "NOPROCESS", lastMessage = "";
 	private static int lastResId = 0;
-
-	public VpnStatus() {
-	}
 
 	public boolean isConnected(Context context) {
 		return level == ConnectionLevel.LEVEL_CONNECTED;
@@ -76,17 +65,6 @@ public class VpnStatus {
 		stateListeners.remove(listener);
 	}
 
-	public static synchronized void addStateListener(StateListener2 listener) {
-		if (!stateListeners2.contains(listener)) {
-			stateListeners2.add(listener);
-			listener.updateState(lastState, lastMessage, lastResId, level);
-		}
-	}
-
-	public static synchronized void removeStateListener(StateListener2 listener) {
-		stateListeners2.remove(listener);
-	}
-
 	/** A new state: becomes the current level at once, reaches the listeners on the main thread. */
 	public static void updateState(final String state, final String logmessage, final int resId, final ConnectionLevel newLevel) {
 		synchronized (VpnStatus.class) {
@@ -95,19 +73,55 @@ public class VpnStatus {
 			lastMessage = logmessage;
 			lastResId = resId;
 		}
+		post(new Delivery() {
+			@Override
+			public void to(StateListener l) {
+				l.onStateChanged(state, logmessage, resId, newLevel);
+			}
+		});
+	}
+
+	/** A log line for the user, to the listeners that are RemainderListeners. */
+	public static void newLog(final LogItem item) {
+		post(new Delivery() {
+			@Override
+			public void to(StateListener l) {
+				if (l instanceof RemainderNotifier.RemainderListener)
+					((RemainderNotifier.RemainderListener) l).onNewLog(item);
+			}
+		});
+	}
+
+	/** The VPN ended without the user asking, to the TrafficListeners: stopped, else interrupted. */
+	public static void vpnEnded(final boolean stopped) {
+		post(new Delivery() {
+			@Override
+			public void to(StateListener l) {
+				if (l instanceof TrafficNotifier.TrafficListener) {
+					if (stopped)
+						((TrafficNotifier.TrafficListener) l).onVpnStopped();
+					else
+						((TrafficNotifier.TrafficListener) l).onVpnInterrupted();
+				}
+			}
+		});
+	}
+
+	private interface Delivery {
+		void to(StateListener listener);
+	}
+
+	/** On the main thread, to each listener registered then, in the order of the calls. */
+	private static void post(final Delivery delivery) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				List<StateListener> l1;
-				List<StateListener2> l2;
+				List<StateListener> copy;
 				synchronized (VpnStatus.class) {
-					l1 = new ArrayList<StateListener>(stateListeners);
-					l2 = new ArrayList<StateListener2>(stateListeners2);
+					copy = new ArrayList<StateListener>(stateListeners);
 				}
-				for (StateListener l : l1)
-					l.onStateChanged(state, logmessage, resId, newLevel);
-				for (StateListener2 l : l2)
-					l.updateState(state, logmessage, resId, newLevel);
+				for (StateListener l : copy)
+					delivery.to(l);
 			}
 		});
 	}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * state changes arrive through VpnStatus and are passed to the handler as messages.
  */
 public class AccountFragment extends Fragment implements View.OnClickListener,
-        ServerRequests.AccountStatusListener, VpnStatus.StateListener2 {
+        ServerRequests.AccountStatusListener, VpnStatus.StateListener {
     private CommonItem orderItem, securityItem, helpItem, aboutItem, allowedAppsItem;
     private ImageButton switchButton;
     private TextView usernameText, renewalText, trafficText, trafficDateText;
@@ -48,7 +48,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     private LinearLayout layout = null;
 
     @Override
-    public void updateState(String state, String logmessage, int resid,
+    public void onStateChanged(String state, String logmessage, int resid,
                             VpnStatus.ConnectionLevel level) {
 
         // The message is sent only when one of the branches below matches; any other level sends
@@ -77,7 +77,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Receives the messages built in updateState, keyed by the MSG_ constants above.
+     * Receives the messages built in onStateChanged, keyed by the MSG_ constants above.
      */
     private Handler handler = new Handler() {
         @Override
@@ -96,7 +96,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     };
 
     /**
-     * Callback for fetchAccountStatus, started in onResume. optString gives an empty string for a
+     * Callback for addAccountStatusListener, started in onResume. optString gives an empty string for a
      * missing key, so a missing stop time leaves only the validity label.
      */
     @Override

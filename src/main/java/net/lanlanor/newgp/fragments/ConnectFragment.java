@@ -1744,8 +1744,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             }
         }
 
-        TrafficNotifier.addListener(this);
-        RemainderNotifier.addListener(this);
         VpnStatus.addStateListener((VpnStatus.StateListener) this);
 
         serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
@@ -1776,8 +1774,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         suppressState = false;
         hideProgress();
         VpnStatus.removeStateListener((VpnStatus.StateListener) this);
-        TrafficNotifier.removeListener(this);
-        RemainderNotifier.removeListener(this);
         unbindTunnelService();
         unbindPingService();
     }

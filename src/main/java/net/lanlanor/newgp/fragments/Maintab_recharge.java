@@ -532,6 +532,7 @@ public class Maintab_recharge extends Fragment {
 	private List<Plan> parsePlans(JSONObject jsonObject) {
 		List<Plan> plans = new ArrayList<Plan>();
 		try {
+			AppConfig.rechargeHint = jsonObject.optString("rechargehint", AppConfig.rechargeHint);
 			AppConfig.supportAlipay = jsonObject.getString("supportalipay");
 			AppConfig.supportWeixinPay = jsonObject.getString("supportweixinpay");
 			AppConfig.supportPaypal = jsonObject.getString("supportpaypal");

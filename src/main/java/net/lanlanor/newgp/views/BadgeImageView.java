@@ -5,39 +5,28 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/** A ImageView with a red badge at its top right: a dot for count 0, else the count. */
+/** An ImageView with a red badge at its top right: a dot for count 0, else the count. */
 public class BadgeImageView extends ImageView {
 
-	private int badgeCount = 0;
-	private boolean badgeVisible = false;
-
-	public BadgeImageView(Context context) {
-		super(context);
-	}
+	private final Badge badge = new Badge();
 
 	public BadgeImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setBadgeCount(int count) {
-		badgeCount = count;
+		badge.count = count;
 		invalidate();
 	}
 
 	public void setBadgeVisible(boolean visible) {
-		badgeVisible = visible;
+		badge.visible = visible;
 		invalidate();
-	}
-
-	public boolean isBadgeVisible() {
-		return badgeVisible;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (badgeVisible) {
-			BadgeTextView.drawBadge(this, canvas, badgeCount);
-		}
+		badge.draw(this, canvas);
 	}
 }

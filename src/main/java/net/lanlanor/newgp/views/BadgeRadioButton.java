@@ -8,36 +8,25 @@ import android.widget.RadioButton;
 /** A RadioButton with a red badge at its top right: a dot for count 0, else the count. */
 public class BadgeRadioButton extends RadioButton {
 
-	private int badgeCount = 0;
-	private boolean badgeVisible = false;
-
-	public BadgeRadioButton(Context context) {
-		super(context);
-	}
+	private final Badge badge = new Badge();
 
 	public BadgeRadioButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setBadgeCount(int count) {
-		badgeCount = count;
+		badge.count = count;
 		invalidate();
 	}
 
 	public void setBadgeVisible(boolean visible) {
-		badgeVisible = visible;
+		badge.visible = visible;
 		invalidate();
-	}
-
-	public boolean isBadgeVisible() {
-		return badgeVisible;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (badgeVisible) {
-			BadgeTextView.drawBadge(this, canvas, badgeCount);
-		}
+		badge.draw(this, canvas);
 	}
 }

@@ -416,6 +416,9 @@ public class Host {
 			sb.append("\n  [dialog]");
 			texts(d.getWindow().getDecorView(), sb);
 		}
+		for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			sb.append("\n  [notification] ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+					.append(": ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		// a toast is on screen for its duration (2 s, long 3.5 s)
 		Toast t = ShadowToast.getLatestToast();
 		if (t != toast) toastAt = clock;

@@ -10,7 +10,7 @@ import net.lanlanor.newgp.activities.SplashActivity;
 
 /**
  * The start command (excluded from `mvn test`):
- * mvn -B -q test -Dtest=Start [-Dsteps="tap:id,type:id=text,back,wait:ms,start"]
+ * mvn -B -q test -Dtest=Start [-Dsteps="tap:id,type:id=text,back,wait:ms,start,update[:missing]"]
  * Runs the app from SplashActivity against the backend stand-in as a new user, then each step
  * (default: "start", the next start of the app); prints every screen reached and saves its PNG to
  * target/screens/.
@@ -19,7 +19,7 @@ import net.lanlanor.newgp.activities.SplashActivity;
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Host h = Host.start();
 		launch(h);
 		show(h, 0, "first start");
@@ -31,6 +31,7 @@ public class Start {
 			else if (s.equals("back")) h.back();
 			else if (s.startsWith("wait:")) h.run(Long.parseLong(s.substring(5)));
 			else if (s.equals("start")) launch(h);
+			else if (s.startsWith("update")) backend.ContentRoutes.offerUpdate(h.backend, "newgp-2.apk", s.endsWith(":missing") ? null : new byte[300000], "1");
 			else if (!s.isEmpty()) throw new IllegalArgumentException("unknown step " + s);
 			h.run(700);
 			show(h, i + 1, s);

@@ -14,18 +14,12 @@ public class PayPalPayment implements Serializable {
 	public static final String PAYMENT_INTENT_SALE = "sale";
 	private final BigDecimal amount;
 	private final String currency, shortDescription, intent;
-	private String bnCode;
 
 	public PayPalPayment(BigDecimal amount, String currency, String shortDescription, String intent) {
 		this.amount = amount;
 		this.currency = currency;
 		this.shortDescription = shortDescription;
 		this.intent = intent;
-	}
-
-	public PayPalPayment bnCode(String bnCode) {
-		this.bnCode = bnCode;
-		return this;
 	}
 
 	public JSONObject toJSONObject() {
@@ -35,8 +29,6 @@ public class PayPalPayment implements Serializable {
 			o.put("currency_code", currency);
 			o.put("short_description", shortDescription);
 			o.put("intent", intent);
-			if (bnCode != null)
-				o.put("bn_code", bnCode);
 		} catch (JSONException e) {
 		}
 		return o;

@@ -31,42 +31,24 @@ public class FeedbackApi {
 		this.context = context;
 	}
 
-	/** New case; answer {caseid, title, createtime}. The case is stored before the handler hears. */
+	/** New case; answer {result, caseid, title, createtime}. The case is stored before the handler hears. */
 	public void submitFeedback(String content, final Handler handler, final int what) {
-		post("feedback", 0, content, new JsonHttpResponseHandler() {
+		post("feedback", 0, content, new ResultHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-				if (data.optInt("caseid") == 0) {
-					failed();
-					return;
-				}
+			void done(JSONObject data) {
 				new FeedbackLoader(context).save(new FeedbackItem(data.optInt("caseid"), data.optString("title"),
 						data.optString("createtime"), 0));
 				handler.sendEmptyMessage(what);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject data) {
-				failed();
 			}
 		});
 	}
 
 	/** Adds the text to a case; answer {result}. */
 	public void submitReply(int caseId, String content, final Handler handler, final int what) {
-		post("feedbackreply", caseId, content, new JsonHttpResponseHandler() {
+		post("feedbackreply", caseId, content, new ResultHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-				if (data.optBoolean("result")) {
-					handler.sendEmptyMessage(what);
-				} else {
-					failed();
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject data) {
-				failed();
+			void done(JSONObject data) {
+				handler.sendEmptyMessage(what);
 			}
 		});
 	}
@@ -98,20 +80,11 @@ public class FeedbackApi {
 
 	/** Deletes a case on the server and here; what once it is gone. */
 	public void deleteFeedback(final int caseId, final Handler handler, final int what) {
-		post("deletefeedback", caseId, null, new JsonHttpResponseHandler() {
+		post("deletefeedback", caseId, null, new ResultHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-				if (data.optBoolean("result")) {
-					new FeedbackLoader(context).delete(caseId);
-					handler.sendEmptyMessage(what);
-				} else {
-					failed();
-				}
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject data) {
-				failed();
+			void done(JSONObject data) {
+				new FeedbackLoader(context).delete(caseId);
+				handler.sendEmptyMessage(what);
 			}
 		});
 	}
@@ -153,6 +126,25 @@ public class FeedbackApi {
 			client.post(context, AppConfig.baseUrl + name, new StringEntity(body.toString(), "UTF-8"),
 					"application/json", responseHandler);
 		} catch (Exception e) {
+			failed();
+		}
+	}
+
+	/** An answer {result, ...}: done when result is true, else the failure toast. */
+	private abstract class ResultHandler extends JsonHttpResponseHandler {
+		abstract void done(JSONObject data);
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
+			if (data.optBoolean("result")) {
+				done(data);
+			} else {
+				failed();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject data) {
 			failed();
 		}
 	}
