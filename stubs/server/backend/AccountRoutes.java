@@ -11,17 +11,12 @@ import java.util.List;
 /** Routes of the backend stand-in (see Backend): accounts, passwords, email binding, plan status. */
 public class AccountRoutes {
 
-	/** Days of plan a new account gets. */
-	public static final int TRIAL_DAYS = 7;
-	/** Addresses left by users whose registration failed (saveRegisterFailedMail). */
-	public static final List<String> failedRegisterMails = Collections.synchronizedList(new ArrayList<String>());
 	/** Addresses a password reminder went to (getPassword), one per found account. */
 	public static final List<String> passwordMails = Collections.synchronizedList(new ArrayList<String>());
 
 	private static int next;
 
 	public static void install(Backend b) {
-		failedRegisterMails.clear();
 		passwordMails.clear();
 		next = 0;
 
@@ -31,7 +26,7 @@ public class AccountRoutes {
 			String password = body.optString("password", "");
 			JSONObject r = new JSONObject();
 			r.put("session_url", b.url);
-			r.put("fileserver_port", String.valueOf(Backend.PORT));
+			r.put("fileserver_port", String.valueOf(b.server.getAddress().getPort()));
 			Backend.Account a;
 			if (name.isEmpty()) {
 				a = newAccount(b);
@@ -66,12 +61,10 @@ public class AccountRoutes {
 				error = "Not a valid email address: " + email;
 			else if (byEmail(b, email) != null && byEmail(b, email) != a)
 				error = "This email is bound to another account.";
-			if (error == null) {
+			if (error == null)
 				a.email = email;
-				a.emailValidated = true;
-			} else {
+			else
 				r.put("errormessage", error);
-			}
 			r.put("result", error == null);
 			return r;
 		});
@@ -94,10 +87,7 @@ public class AccountRoutes {
 
 		b.route("saveRegisterFailedMail", (body, ex) -> {
 			String email = body.optString("emailaddress", "").trim();
-			boolean ok = email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-			if (ok)
-				failedRegisterMails.add(email);
-			return new JSONObject().put("result", ok);
+			return new JSONObject().put("result", email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"));
 		});
 
 		b.route("switchAccount", (body, ex) -> {
@@ -126,7 +116,7 @@ public class AccountRoutes {
 		});
 	}
 
-	/** A new account with a generated name and password and a trial plan. */
+	/** A new account with a generated name and password and a 7-day trial plan. */
 	public static Backend.Account newAccount(Backend b) {
 		Backend.Account a = new Backend.Account();
 		synchronized (AccountRoutes.class) {
@@ -135,7 +125,7 @@ public class AccountRoutes {
 			} while (b.accounts.containsKey(a.username));
 		}
 		a.password = Long.toString((long) (Math.random() * 1e9) + 100000000L, 36);
-		a.planEnd = System.currentTimeMillis() + TRIAL_DAYS * 86400000L;
+		a.planEnd = System.currentTimeMillis() + 7 * 86400000L;
 		b.accounts.put(a.username, a);
 		return a;
 	}

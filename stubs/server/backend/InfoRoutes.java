@@ -32,7 +32,7 @@ public class InfoRoutes {
 		b.route("getGeneral", (body, ex) -> {
 			Backend.Account a = b.account(body);
 			return new JSONObject()
-					.put("emailvalidate", a != null && a.emailValidated ? "1" : "0")
+					.put("emailvalidate", a != null && !a.email.isEmpty() ? "1" : "0")
 					.put("emailusername", a != null ? a.username : "unknown")
 					.put("share_url", b.url + "download")
 					.put("pre_obscure_url", b.url + "pre")

@@ -17,6 +17,7 @@ import net.lanlanor.newgp.activities.VpnAccPwdChgActivity;
 import net.lanlanor.newgp.activities.VpnAccPwdFindActivity;
 import net.lanlanor.newgp.activities.VpnAccSecurityActivity;
 import net.lanlanor.newgp.activities.VpnAccSwitchActivity;
+import net.lanlanor.newgp.activities.VpnRegisterFailedActivity;
 import net.lanlanor.newgp.host.Host;
 
 import org.junit.Test;
@@ -146,5 +147,16 @@ public class AccountTest {
 		h.tap("vpnaccswitch_btn_ok");
 		waitScreen("Wrong user name or password.");
 		assertTrue(!prefs().getBoolean("user_registered", false));
+
+		// A stored name the server does not know: the connect's registration fails and asks for an email.
+		prefs().edit().putString("username", "ghost").commit();
+		backTo(MainActivity.class);
+		h.tap("tab_connect");
+		h.tap("connect_state_success");
+		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof VpnRegisterFailedActivity, 10000));
+		waitScreen("ghost does not exist");
+		h.type("vpnaccform_edit", "me@example.org");
+		h.tap("vpnaccform_btn_ok");
+		waitScreen("Thank you");
 	}
 }

@@ -8,10 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import backend.PayRoutes;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
@@ -111,10 +111,9 @@ public class PayTest {
 			p.packageName = pkg;
 			p.applicationInfo = new ApplicationInfo();
 			p.applicationInfo.packageName = pkg;
-			p.applicationInfo.metaData = new Bundle();
-			p.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 570425345);
 			shadowOf(h.current().getPackageManager()).installPackage(p);
 		}
+		WXAPIFactory.installedApi = 570425345;
 		// The SDK and web channels: the order reaches the stand-in; the Alipay and Google Play SDKs answer unpaid.
 		String[] sdk = { "pay_alipay", "alipay", "pay_wechat", "wechat", "pay_wechat_web", "wechatweb", "pay_alipay_web",
 				"alipayweb", "pay_google", null };

@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import backend.ServerRoutes;
-import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.ConnectActivity;
 import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
@@ -39,17 +36,6 @@ import net.lanlanor.newgp.host.Host;
 public class ServerTest {
 
 	private Host h;
-
-	@After
-	public void close() {
-		// leave the app, so that its listeners (static VpnStatus lists) reach no later test
-		for (int i = 0; h != null && h.current() != null && i < 5; i++) {
-			h.current().finish();
-			h.run(50);
-		}
-		// the server screen shuts the app's pool down when it closes (VpnServerFragment.onDestroyView)
-		AppConfig.executor = Executors.newCachedThreadPool();
-	}
 
 	private ListView list() {
 		return (ListView) h.current().findViewById(R.id.vpnserver_listview);
@@ -81,12 +67,6 @@ public class ServerTest {
 		throw new AssertionError(name + " not shown: " + h.screen());
 	}
 
-	private void pick(String name) {
-		View v = row(name);
-		list().performItemClick(v, list().getPositionForView(v), 0);
-		h.run(200);
-	}
-
 	private boolean checked(String name) {
 		return ((RadioButton) row(name).findViewById(R.id.vpnserver_radiobutton)).isChecked();
 	}
@@ -107,7 +87,7 @@ public class ServerTest {
 				rows().toString());
 		assertTrue(checked("Japan Free"));
 
-		pick("Singapore Free");
+		h.tap("vpnserver_list_servername=Singapore Free");
 		assertTrue(h.waitFor(() -> h.current() instanceof MainActivity, 5000));
 		assertEquals(2, VpnManager.getInstance(h.current()).getSelectedDispatch().id);
 
@@ -139,7 +119,7 @@ public class ServerTest {
 		h = Host.start();
 		startMain();
 		openList();
-		pick("Hong Kong VIP");
+		h.tap("vpnserver_list_servername=Hong Kong VIP");
 		assertTrue(h.screen(), h.screen().contains("Traffic used up"));
 		h.tap("dialog_ok");
 		assertTrue(h.waitFor(() -> h.current() instanceof MainActivity, 5000));

@@ -12,6 +12,7 @@ public class VpnAccMailActivity extends AccFormActivity {
         super(R.string.vpn_account_bindemail, R.string.vpn_account_bindemail_text, R.string.vpn_account_email_hint);
     }
 
+    @Override
     void submit(String email) {
         new AccountService(this).bindEmail(email);
     }

@@ -23,6 +23,7 @@ public class VpnAccPwdChgActivity extends AccFormActivity {
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
+    @Override
     void submit(String pwd) {
         if (pwd.equals("")) {
             DialogUtils.showHint(this, R.string.vpn_account_hint, R.string.vpn_account_change_warning_pwd);

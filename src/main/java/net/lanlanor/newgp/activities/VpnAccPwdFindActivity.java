@@ -12,6 +12,7 @@ public class VpnAccPwdFindActivity extends AccFormActivity {
         super(R.string.vpn_account_find_send, R.string.vpn_account_find_text, R.string.vpn_account_email_hint);
     }
 
+    @Override
     void submit(String email) {
         new AccountService(this).findPassword(email);
     }

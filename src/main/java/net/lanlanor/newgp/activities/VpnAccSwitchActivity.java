@@ -61,7 +61,7 @@ public class VpnAccSwitchActivity extends BaseActivity
 
             com.loopj.android.http.AsyncHttpClient client;
 
-            // With HTTPS enabled the client is built with AppConfig's scheme registry. Otherwise
+            // With isProxyEnabled the client is built with AppConfig's scheme registry. Otherwise
             // it uses the no-argument constructor.
             if (AppConfig.isProxyEnabled()) {
                 client = new com.loopj.android.http.AsyncHttpClient(AppConfig.getClientConfig(this));

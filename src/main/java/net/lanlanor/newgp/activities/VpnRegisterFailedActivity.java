@@ -21,6 +21,7 @@ public class VpnRegisterFailedActivity extends AccFormActivity {
         text.setText(getIntent().getStringExtra("error_message") + "\n\n" + text.getText());
     }
 
+    @Override
     void submit(String email) {
         new AccountService(this).saveFailedRegisterMail(email);
     }

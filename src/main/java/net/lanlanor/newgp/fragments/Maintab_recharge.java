@@ -524,7 +524,7 @@ public class Maintab_recharge extends Fragment {
 	}
 
 	/**
-	 * Every config key is read with getString, so a missing key throws and stops parsing. Keys
+	 * Every config key but rechargehint is read with getString, so a missing key throws. Keys
 	 * assigned before it keep their new values and no plans are read. Plans parsed before an
 	 * exception are still returned. Discounted plans come first, and they leave adjustedPrice null
 	 * and adjust 0.

@@ -27,10 +27,6 @@ public class CommonItem extends LinearLayout {
 	private TextView detailText;
 	private ImageView detailImg;
 
-	public CommonItem(Context context) {
-		this(context, null);
-	}
-
 	public CommonItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

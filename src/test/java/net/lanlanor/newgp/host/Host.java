@@ -341,9 +341,16 @@ public class Host {
 	private Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) return shown.get(i);
+			Activity owner = owner(shown.get(i).getContext());
+			if (shown.get(i).isShowing() && (owner == null || owner == current())) return shown.get(i);
 		}
 		return null;
+	}
+
+	/** The activity a dialog was made in (its dialog stays under the activities opened above it). */
+	private static Activity owner(android.content.Context c) {
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c instanceof Activity ? (Activity) c : null;
 	}
 
 	/** "id" or "id=Text" (the view of that id showing that text, e.g. one row of a list). */

@@ -1,18 +1,20 @@
 /*
  * Stand-in for the WeChat SDK's WXAPIFactory (com.tencent.mm.sdk), which no registry serves. The
- * API it makes answers from the phone: the support level the installed WeChat (com.tencent.mm)
- * declares in its meta-data, 0 when WeChat is not installed. A request it is handed opens nothing
- * (no WeChat app runs here), so no payment is made.
+ * API it makes answers as a phone without WeChat: support level 0, unless a test's own call sets
+ * installedApi and WeChat (com.tencent.mm) is installed. A request it is handed opens nothing (no
+ * WeChat app runs here), so no payment is made.
  */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 public class WXAPIFactory {
+
+	/** The API level an installed WeChat answers; only a test sets it. */
+	public static int installedApi = 0;
 
 	public static IWXAPI createWXAPI(final Context context, String appId) {
 		return new IWXAPI() {
@@ -24,9 +26,8 @@ public class WXAPIFactory {
 			@Override
 			public int getWXAppSupportAPI() {
 				try {
-					ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.tencent.mm",
-							PackageManager.GET_META_DATA);
-					return info.metaData == null ? 0 : info.metaData.getInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION");
+					context.getPackageManager().getApplicationInfo("com.tencent.mm", 0);
+					return installedApi;
 				} catch (PackageManager.NameNotFoundException e) {
 					return 0;
 				}
