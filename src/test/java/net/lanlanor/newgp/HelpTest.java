@@ -182,7 +182,7 @@ public class HelpTest {
 		h.tap("tab_connect");
 		h.tap("connect_state_success");
 		assertTrue(h.waitFor(() -> {
-			VpnConfig c = VpnManager.getInstance(ctx).getSelectedConfig();
+			VpnConfig c = VpnManager.getInstance(ctx).getConfig();
 			return c != null && c.disallowedApps.contains(pi.packageName);
 		}, 20000));
 

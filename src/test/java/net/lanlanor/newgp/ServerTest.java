@@ -111,7 +111,7 @@ public class ServerTest {
 		openList();
 		assertTrue(checked("Japan Free"));
 		assertTrue(h.waitFor(() -> !new VpnStatus().isConnected(h.current()), 10000));
-		assertNull(VpnManager.getInstance(h.current()).getSelectedConfig());
+		assertNull(VpnManager.getInstance(h.current()).getConfig());
 	}
 
 	@Test

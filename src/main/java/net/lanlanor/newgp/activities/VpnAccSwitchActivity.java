@@ -24,7 +24,7 @@ import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.access.ErrorReporter;
 import net.lanlanor.newgp.core.OpenVPNService;
-import net.lanlanor.newgp.core.VpnManager;
+import net.lanlanor.newgp.core.VpnSession;
 import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.core.VpnStatus.ConnectionLevel;
 import net.lanlanor.newgp.views.DialogUtils;
@@ -44,14 +44,14 @@ public class VpnAccSwitchActivity extends BaseActivity
         View.OnClickListener, VpnStatus.StateListener {
 
     /**
-     * Sends STOP_SERVICE to OpenVPNService, then also disconnects through VpnManager.
+     * Sends STOP_SERVICE to OpenVPNService, then also ends the VPN session.
      */
     private void stopVpnService(Context context) {
         Intent vpnService = new Intent(context, OpenVPNService.class);
         vpnService.setAction("STOP_SERVICE");
 
         context.startService(vpnService);
-        VpnManager.disconnect(context);
+        VpnSession.reset();
     }
 
     private void switchAccount(final String name, final String pwd) {

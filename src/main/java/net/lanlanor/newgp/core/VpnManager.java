@@ -57,7 +57,7 @@ public class VpnManager {
 		}
 	}
 
-	public VpnConfig getSelectedConfig() {
+	public VpnConfig getConfig() {
 		return config;
 	}
 
@@ -100,10 +100,5 @@ public class VpnManager {
 	public static synchronized void resetSelection(Context context) {
 		config = null;
 		prefs(context).edit().remove("vpnconfig").commit();
-	}
-
-	/** The user stops the VPN: the session ends now, OpenVPNService reports the state. */
-	public static void disconnect(Context context) {
-		VpnSession.reset();
 	}
 }

@@ -183,7 +183,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             switch (msg.what) {
                 case code1: //connect success.
                     if(isAdded()) {
-                        VpnConfig config = VpnManager.getInstance(getActivity()).getSelectedConfig();
+                        VpnConfig config = VpnManager.getInstance(getActivity()).getConfig();
 
                         hideProgress();
 
@@ -269,7 +269,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         VpnManager manager = VpnManager.getInstance(getActivity());
                         VpnManager.refresh(getActivity());
 
-                        VpnConfig config = manager.getSelectedConfig();
+                        VpnConfig config = manager.getConfig();
 
                         actionText.setVisibility(View.VISIBLE);
                         stateIcon.setImageResource(R.drawable.icon_connect_state_bg);
@@ -412,7 +412,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     break;
 
                 case code13:
-                    VpnConfig config = VpnManager.getInstance(getActivity()).getSelectedConfig();
+                    VpnConfig config = VpnManager.getInstance(getActivity()).getConfig();
                     if(config!=null) {
                         connect(getActivity(), config);
                     }
@@ -728,7 +728,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * Disables the action button until the next state message. It stops the OpenVPN service, then
-     * the VPN manager, then the local tunnel.
+     * the VPN session, then the local tunnel.
      */
     private void disconnect(final Context context) {
         actionText.setClickable(false);
@@ -736,7 +736,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         Intent stopIntent = new Intent(context, OpenVPNService.class);
         stopIntent.setAction("STOP_SERVICE");
         context.startService(stopIntent);
-        VpnManager.disconnect(context);
+        VpnSession.reset();
         stopTunnel();
     }
 
@@ -1616,7 +1616,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         final View view = inflater.inflate(R.layout.maintab_connect, null);
         VpnManager manager = VpnManager.getInstance(getActivity());
         VpnManager.refresh(getActivity());
-        final VpnConfig config = manager.getSelectedConfig();
+        final VpnConfig config = manager.getConfig();
 
         stateText = (TextView) view.findViewById(R.id.connect_state_textview);
 

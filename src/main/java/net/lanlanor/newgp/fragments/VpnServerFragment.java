@@ -91,7 +91,7 @@ public class VpnServerFragment extends Fragment {
 				}
 				
 				VpnManager vpnManager = VpnManager.getInstance(getActivity());
-				currentServer = vpnManager.getSelectedConfig();
+				currentServer = vpnManager.getConfig();
 
 				loading = false;
 				ArrayList<ServerGroup> groups = buildServerGroups();

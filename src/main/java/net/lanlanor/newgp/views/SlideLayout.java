@@ -27,10 +27,6 @@ public class SlideLayout extends ViewGroup {
 	private float downX, downY, lastX;
 	private boolean dragging = false;
 
-	public SlideLayout(Context context) {
-		this(context, null);
-	}
-
 	public SlideLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -119,7 +119,6 @@ public class Host {
 		AppConfig.baseUrl = b.url;
 		AppConfig.downloadAddress = b.url + "download";
 		AppConfig.serverHost = null;
-		AppConfig.serverPort = null;
 		return last = new Host(b);
 	}
 

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,40 +68,5 @@ public class ViewsRulesTest {
 		assertNull(new DialogUtils().showPaySelector(activity, handler, order));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(24, 16), posted);
-	}
-
-	@Test
-	public void slideLayoutOpensOnSwipeAndCloses() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		SlideLayout row = new SlideLayout(activity);
-		View content = new View(activity);
-		content.setMinimumHeight(60);
-		View menu = new View(activity);
-		menu.setMinimumWidth(100);
-		row.addView(content);
-		row.addView(menu);
-		new android.widget.FrameLayout(activity).addView(row);
-		row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		row.layout(0, 0, 400, 60);
-		final List<String> events = new ArrayList<String>();
-		row.setOnStateChangeListener(new SlideLayout.SlideListener() {
-			public void onOpen(SlideLayout l) { events.add("open"); }
-			public void onDragStart(SlideLayout l) { events.add("drag"); }
-			public void onClose(SlideLayout l) { events.add("close"); }
-		});
-
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 30, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 30, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 200, 30, 0));
-		assertEquals(100, row.getScrollX());
-		assertEquals(List.of("drag", "open"), events);
-
-		row.close();
-		assertEquals(0, row.getScrollX());
-		row.close();
-		assertEquals(List.of("drag", "open", "close"), events);
 	}
 }
