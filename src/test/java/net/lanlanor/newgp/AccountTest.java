@@ -9,9 +9,7 @@ import android.content.SharedPreferences;
 
 import backend.AccountRoutes;
 import backend.Backend;
-import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
-import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.VpnAccMailActivity;
 import net.lanlanor.newgp.activities.VpnAccPwdChgActivity;
 import net.lanlanor.newgp.activities.VpnAccPwdFindActivity;
@@ -35,52 +33,31 @@ public class AccountTest {
 
 	private void startMain() {
 		h = Host.start();
-		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 20000));
-		h.tap("guide_start");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
+		h.toMain();
 	}
 
 	private SharedPreferences prefs() {
 		return h.current().getSharedPreferences("account", Context.MODE_PRIVATE);
 	}
 
-	private void open(String id, Class<? extends Activity> c) {
-		h.tap(id);
-		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 5000));
-	}
-
-	private void waitScreen(String text) {
-		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
-	}
-
-	/** Back from a screen, with any open dialog closed first. */
-	private void backTo(Class<? extends Activity> c) {
-		for (int i = 0; i < 6 && !c.isInstance(h.current()); i++) {
-			h.back();
-			h.run(200);
-		}
-		assertTrue(h.screen(), c.isInstance(h.current()));
-	}
-
 	private void signIn(String name, String password) {
 		h.tap("vpn_account_switch");
-		open("maintab_account_switch", VpnAccSwitchActivity.class);
+		h.open("maintab_account_switch", VpnAccSwitchActivity.class);
 		h.type("vpnaccswitch_username", name);
 		h.type("vpnaccswitch_password", password);
 		h.tap("vpnaccswitch_btn_ok");
 		assertTrue(h.screen(), h.waitFor(() -> name.equals(prefs().getString("username", "")), 10000));
-		backTo(MainActivity.class);
-		waitScreen(name);
+		h.backTo(MainActivity.class);
+		h.waitScreen(name);
 	}
 
 	/** One of the security screen's forms: open it, type, OK, wait for the answer. */
 	private void form(String row, Class<? extends Activity> c, String text, String answer) {
-		open(row, c);
+		h.open(row, c);
 		h.type("vpnaccform_edit", text);
 		h.tap("vpnaccform_btn_ok");
-		waitScreen(answer);
-		backTo(VpnAccSecurityActivity.class);
+		h.waitScreen(answer);
+		h.backTo(VpnAccSecurityActivity.class);
 	}
 
 	@Test
@@ -96,20 +73,20 @@ public class AccountTest {
 
 		// Bind an email and see it bound; find password sends it there; change the password.
 		h.tap("tab_account");
-		open("vpn_account_security", VpnAccSecurityActivity.class);
-		waitScreen("Not bound");
+		h.open("vpn_account_security", VpnAccSecurityActivity.class);
+		h.waitScreen("Not bound");
 		form("vpn_acc_security_bind_email", VpnAccMailActivity.class, "me@example.org", "now bound");
 		assertEquals("me@example.org", a.email);
-		waitScreen("Bound");
+		h.waitScreen("Bound");
 		form("vpn_acc_security_find_pwd", VpnAccPwdFindActivity.class, "me@example.org", "has been sent");
 		assertTrue(h.waitFor(() -> AccountRoutes.passwordMails.contains("me@example.org"), 5000));
 		form("vpn_acc_security_change_pwd", VpnAccPwdChgActivity.class, "secret2", "new password is saved");
 		assertEquals("secret2", a.password);
-		backTo(MainActivity.class);
+		h.backTo(MainActivity.class);
 
 		// The tab shows the stand-in's traffic and plan end.
-		waitScreen("345MB");
-		waitScreen("Valid until " + date);
+		h.waitScreen("345MB");
+		h.waitScreen("Valid until " + date);
 
 		// Switch to a second account, then back with the changed password.
 		Backend.Account b = AccountRoutes.newAccount(h.backend);
@@ -124,39 +101,39 @@ public class AccountTest {
 		// Unregistered: the gated rows answer with the register-first hint.
 		h.tap("tab_account");
 		h.tap("vpn_account_order");
-		waitScreen("Please register first");
+		h.waitScreen("Please register first");
 		h.back();
-		open("vpn_account_security", VpnAccSecurityActivity.class);
+		h.open("vpn_account_security", VpnAccSecurityActivity.class);
 		h.tap("vpn_acc_security_bind_email");
-		waitScreen("Please register first");
+		h.waitScreen("Please register first");
 		assertTrue(h.current() instanceof VpnAccSecurityActivity);
 		h.back();
 
 		// Switch account: empty fields get their hints, a wrong password the server's reply.
-		open("vpn_acc_security_switch_acc", VpnAccSwitchActivity.class);
+		h.open("vpn_acc_security_switch_acc", VpnAccSwitchActivity.class);
 		h.tap("vpnaccswitch_btn_ok");
-		waitScreen("Please enter the user name.");
+		h.waitScreen("Please enter the user name.");
 		h.back();
 		h.type("vpnaccswitch_username", "nobody");
 		h.tap("vpnaccswitch_btn_ok");
-		waitScreen("Please enter the password.");
+		h.waitScreen("Please enter the password.");
 		h.back();
 		Backend.Account b = AccountRoutes.newAccount(h.backend);
 		h.type("vpnaccswitch_username", b.username);
 		h.type("vpnaccswitch_password", b.password + "x");
 		h.tap("vpnaccswitch_btn_ok");
-		waitScreen("Wrong user name or password.");
+		h.waitScreen("Wrong user name or password.");
 		assertTrue(!prefs().getBoolean("user_registered", false));
 
 		// A stored name the server does not know: the connect's registration fails and asks for an email.
 		prefs().edit().putString("username", "ghost").commit();
-		backTo(MainActivity.class);
+		h.backTo(MainActivity.class);
 		h.tap("tab_connect");
 		h.tap("connect_state_success");
 		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof VpnRegisterFailedActivity, 10000));
-		waitScreen("ghost does not exist");
+		h.waitScreen("ghost does not exist");
 		h.type("vpnaccform_edit", "me@example.org");
 		h.tap("vpnaccform_btn_ok");
-		waitScreen("Thank you");
+		h.waitScreen("Thank you");
 	}
 }

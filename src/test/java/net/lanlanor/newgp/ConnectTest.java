@@ -23,9 +23,6 @@ import backend.AccountRoutes;
 import backend.Backend;
 import backend.ConnectRoutes;
 import net.lanlanor.newgp.access.ServerRequests;
-import net.lanlanor.newgp.activities.GuideActivity;
-import net.lanlanor.newgp.activities.MainActivity;
-import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.core.ConfigParser;
 import net.lanlanor.newgp.core.VpnManager;
 import net.lanlanor.newgp.core.VpnStatus;
@@ -43,21 +40,9 @@ public class ConnectTest {
 				.map(p -> p.info().commandLine().orElse("")).filter(c -> c.startsWith(org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/tunnel ")).findFirst();
 	}
 
-	private void startMain() {
-		h.launch(SplashActivity.class);
-		h.waitFor(() -> !(h.current() instanceof SplashActivity), 20000);
-		if (h.current() instanceof GuideActivity)
-			h.tap("guide_start");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 20000));
-	}
-
-	private void waitScreen(String text, long ms) {
-		assertTrue(text + " not in " + h.screen(), h.waitFor(() -> h.screen().contains(text), ms));
-	}
-
 	private void disconnect() {
 		h.tap("connect_state_success");
-		waitScreen("Disconnected", 10000);
+		h.waitScreen("Disconnected");
 		assertTrue(h.waitFor(() -> !tunnel().isPresent(), 5000));
 		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
 	}
@@ -65,8 +50,8 @@ public class ConnectTest {
 	@Test
 	public void newUserConnectsThroughTheTunnelAndDisconnects() throws Exception {
 		h = Host.start();
-		startMain();
-		waitScreen("Tap to register", 5000);
+		h.toMain();
+		h.waitScreen("Tap to register");
 		h.tap("connect_state_success");
 		assertTrue(h.screen(), h.waitFor(() -> h.backend.count("postauth") >= 1, 30000));
 
@@ -81,7 +66,7 @@ public class ConnectTest {
 		assertTrue(cmd, cmd.contains("-k " + ConnectRoutes.KEY) && cmd.contains("-m " + ConnectRoutes.METHOD));
 		assertTrue(ConnectRoutes.signIns.contains("OK " + user));
 		assertEquals(VpnStatus.ConnectionLevel.LEVEL_CONNECTED, VpnStatus.getConnectionLevel());
-		waitScreen("connect_state_textview: Japan Free", 5000);
+		h.waitScreen("connect_state_textview: Japan Free");
 		// the group preauth3 answered with (isselectopenvpn) is kept as the chosen one
 		VpnManager.refresh(h.current());
 		assertEquals(1, VpnManager.getInstance(h.current()).getSelectedDispatch().id);
@@ -97,21 +82,21 @@ public class ConnectTest {
 		h.backend.accounts.put(a.username, a);
 		SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("user_registered", true).putString("username", a.username).putString("password", a.password).commit();
-		startMain();
+		h.toMain();
 
 		// no network: the hint, nothing asked of the stand-in
 		ConnectivityManager cm = (ConnectivityManager) h.current().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		h.tap("connect_state_success");
-		waitScreen("Please check your network connection.", 5000);
+		h.waitScreen("Please check your network connection.");
 		assertEquals(0, h.backend.count("preauth3"));
 		h.back();
 		shadowOf(cm).setActiveNetworkInfo(network);
 
 		// the plan has ended: the stand-in's message, no tunnel
 		h.tap("connect_state_success");
-		waitScreen("Plan ended", 15000);
+		h.waitScreen("Plan ended");
 		assertFalse(tunnel().isPresent());
 		h.back();
 
@@ -119,12 +104,12 @@ public class ConnectTest {
 		a.planEnd = System.currentTimeMillis() + 86400000L;
 		h.run(500);
 		h.tap("connect_state_success");
-		waitScreen("connect_state_textview: Japan Free", 30000);
-		waitScreen("tv_notice_info: Your plan ends on", 5000);
+		h.waitScreen("connect_state_textview: Japan Free");
+		h.waitScreen("tv_notice_info: Your plan ends on");
 
 		// the VPN server drops the session: the tab shows disconnected and the tunnel stops
 		ConnectRoutes.dropSessions();
-		waitScreen("Disconnected", 10000);
+		h.waitScreen("Disconnected");
 		assertTrue(h.waitFor(() -> !tunnel().isPresent(), 5000));
 		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
 

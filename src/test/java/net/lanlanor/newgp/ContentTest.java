@@ -15,11 +15,7 @@ import android.widget.TextView;
 
 import backend.ContentRoutes;
 import net.lanlanor.newgp.activities.GoogleSearchActivity;
-import net.lanlanor.newgp.activities.GuideActivity;
-import net.lanlanor.newgp.activities.MainActivity;
-import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.adapter.MainViewPager;
-import net.lanlanor.newgp.content.PullToRefreshLayout;
 import net.lanlanor.newgp.content.PullableListView;
 import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
@@ -43,10 +39,7 @@ public class ContentTest {
 
 	private void startMain() {
 		h = Host.start();
-		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
-		if (h.current() instanceof GuideActivity) h.tap("guide_start");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
+		h.toMain();
 	}
 
 	private void drag(View v, float fromY, float toY) {

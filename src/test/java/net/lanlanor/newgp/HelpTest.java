@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -24,9 +23,7 @@ import backend.FeedbackRoutes;
 import backend.InfoRoutes;
 import net.lanlanor.newgp.VpnConfig;
 import net.lanlanor.newgp.core.VpnManager;
-import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
-import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.VpnAbout;
 import net.lanlanor.newgp.activities.VpnHelpActivity;
 import net.lanlanor.newgp.activities.VpnQuestion;
@@ -54,26 +51,7 @@ public class HelpTest {
 
 	private void startMain() {
 		h = Host.start();
-		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
-		if (h.current() instanceof GuideActivity) h.tap("guide_start");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
-	}
-
-	private void open(String id, Class<? extends Activity> c) {
-		h.tap(id);
-		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 5000));
-	}
-
-	private void waitScreen(String text) {
-		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
-	}
-
-	private void backTo(Class<? extends Activity> c) {
-		while (!c.isInstance(h.current())) {
-			h.back();
-			h.run(200);
-		}
+		h.toMain();
 	}
 
 	private static String get(String url) throws Exception {
@@ -107,25 +85,25 @@ public class HelpTest {
 		Context ctx = h.current();
 		assertTrue(h.waitFor(() -> ctx.getSharedPreferences("account", Context.MODE_PRIVATE).contains("planurl"), 10000));
 		h.tap("tab_account");
-		open("vpn_account_help", VpnHelpActivity.class);
+		h.open("vpn_account_help", VpnHelpActivity.class);
 
 		// Each FAQ row shows the stand-in's title and opens its page.
-		for (String topic : InfoRoutes.faq.keySet()) waitScreen(InfoRoutes.faq.get(topic)[0]);
-		open("rl_vpn_help_order", VpnQuestion.class);
+		for (String topic : InfoRoutes.faq.keySet()) h.waitScreen(InfoRoutes.faq.get(topic)[0]);
+		h.open("rl_vpn_help_order", VpnQuestion.class);
 		String url = shadowOf((WebView) h.current().findViewById(R.id.vpn_question_webview)).getLastLoadedUrl();
 		assertEquals(h.backend.url + "faq/order", url);
 		assertTrue(get(url).contains(InfoRoutes.faq.get("order")[1]));
-		backTo(VpnHelpActivity.class);
+		h.backTo(VpnHelpActivity.class);
 
 		// Write feedback: it is listed, the conversation holds it and the service's answer.
-		open("rl_vpn_help_write", FeedbackActivity.class);
+		h.open("rl_vpn_help_write", FeedbackActivity.class);
 		h.type("feedback_edittext", "Connection drops hourly");
 		h.tap("feedback_submit_btn");
 		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof FeedbackListActivity, 10000));
-		waitScreen("Connection drops hourly");
+		h.waitScreen("Connection drops hourly");
 		FeedbackRoutes.Case c = FeedbackRoutes.cases.get(0);
-		open("ll_feedback_content", FeedbackDialogActivity.class);
-		waitScreen("we received \"Connection drops hourly\"");
+		h.open("ll_feedback_content", FeedbackDialogActivity.class);
+		h.waitScreen("we received \"Connection drops hourly\"");
 
 		// Reply; the stand-in answers it.
 		h.type("feedback_dialog_input", "Still drops on wifi");
@@ -133,20 +111,20 @@ public class HelpTest {
 		assertTrue(h.waitFor(() -> h.screen().contains("Still drops on wifi") && c.messages.size() == 4
 				&& ((EditText) h.current().findViewById(R.id.feedback_dialog_input)).length() == 0, 10000));
 		assertTrue(c.unread);
-		backTo(MainActivity.class);
+		h.backTo(MainActivity.class);
 
 		// The next connect asks for the cases' state: the unanswered reply shows as unread.
 		h.tap("tab_connect");
 		h.tap("connect_state_success");
 		assertTrue(h.waitFor(() -> !new FeedbackLoader(ctx).getUnreadFeedback().isEmpty(), 20000));
-		backTo(MainActivity.class);
+		h.backTo(MainActivity.class);
 		h.tap("tab_account");
-		open("vpn_account_help", VpnHelpActivity.class);
+		h.open("vpn_account_help", VpnHelpActivity.class);
 		assertTrue(badged(R.id.vpn_help_toolbar_right));
-		open("vpn_help_toolbar_right", FeedbackListActivity.class);
+		h.open("vpn_help_toolbar_right", FeedbackListActivity.class);
 		assertTrue(badged(R.id.feedback_list_title));
-		open("ll_feedback_content", FeedbackDialogActivity.class);
-		waitScreen("message 2: we received \"Still drops on wifi\"");
+		h.open("ll_feedback_content", FeedbackDialogActivity.class);
+		h.waitScreen("message 2: we received \"Still drops on wifi\"");
 		assertFalse(c.unread);
 
 		// Back in the list the badge is gone; slide the row open and delete the case.
@@ -176,9 +154,9 @@ public class HelpTest {
 		pi.applicationInfo.nonLocalizedLabel = "Example Browser";
 		shadowOf(ctx.getPackageManager()).installPackage(pi);
 		h.tap("tab_account");
-		open("vpn_account_invitingfriends", VpnSettingsAllowedAppsActivity.class);
+		h.open("vpn_account_invitingfriends", VpnSettingsAllowedAppsActivity.class);
 		h.tap("allowed_app_name=Example Browser");
-		backTo(MainActivity.class);
+		h.backTo(MainActivity.class);
 		h.tap("tab_connect");
 		h.tap("connect_state_success");
 		assertTrue(h.waitFor(() -> {
@@ -188,8 +166,8 @@ public class HelpTest {
 
 		// About: version, and the stand-in's service mail and download address copied.
 		h.tap("tab_account");
-		open("vpn_account_about", VpnAbout.class);
-		waitScreen("v1.0");
+		h.open("vpn_account_about", VpnAbout.class);
+		h.waitScreen("v1.0");
 		ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 		h.tap("vpn_about_contact_service");
 		assertEquals(InfoRoutes.serviceMail, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -202,17 +180,17 @@ public class HelpTest {
 	public void emptyFeedbackAndUnregisteredCopy() {
 		startMain();
 		h.tap("tab_account");
-		open("vpn_account_help", VpnHelpActivity.class);
-		open("rl_vpn_help_write", FeedbackActivity.class);
+		h.open("vpn_account_help", VpnHelpActivity.class);
+		h.open("rl_vpn_help_write", FeedbackActivity.class);
 		h.tap("feedback_submit_btn");
-		waitScreen(h.current().getString(R.string.vpn_feedback_alert));
+		h.waitScreen(h.current().getString(R.string.vpn_feedback_alert));
 		assertEquals(0, h.backend.count("feedback"));
-		backTo(MainActivity.class);
+		h.backTo(MainActivity.class);
 
 		// Copy rows need an account: a new user gets the register-first hint, nothing is copied.
-		open("vpn_account_about", VpnAbout.class);
+		h.open("vpn_account_about", VpnAbout.class);
 		h.tap("vpn_about_contact_service");
-		waitScreen(h.current().getString(R.string.vpn_register_first));
+		h.waitScreen(h.current().getString(R.string.vpn_register_first));
 		ClipboardManager clip = (ClipboardManager) h.current().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertFalse(clip.hasPrimaryClip());
 	}

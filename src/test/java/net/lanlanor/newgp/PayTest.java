@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,11 +12,9 @@ import android.webkit.WebView;
 import backend.PayRoutes;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import net.lanlanor.newgp.access.AppConfig;
-import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.PayPageActivity;
 import net.lanlanor.newgp.activities.ShoppingPayActivity;
-import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.UnionPayActivity;
 import net.lanlanor.newgp.activities.VpnAccRechargeRecordActivity;
 import net.lanlanor.newgp.host.Host;
@@ -44,22 +41,11 @@ public class PayTest {
 	private void startMain(Setup plans) throws Exception {
 		h = Host.start();
 		plans.run();
-		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 20000));
-		h.tap("guide_start");
-		waitFor(MainActivity.class);
+		h.toMain();
 		AppConfig.initAccount(h.current(), false, null);
 		assertTrue(h.waitFor(() -> h.current().getSharedPreferences("account", Context.MODE_PRIVATE)
 				.getBoolean("user_registered", false), 10000));
 		h.tap("maintab_recharge");
-	}
-
-	private void waitScreen(String text) {
-		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(text), 10000));
-	}
-
-	private void waitFor(Class<? extends Activity> c) {
-		assertTrue(h.screen(), h.waitFor(() -> c.isInstance(h.current()), 10000));
 	}
 
 	private String loaded() {
@@ -74,20 +60,20 @@ public class PayTest {
 	@Test
 	public void buyJob() throws Exception {
 		startMain(() -> {});
-		waitScreen("VIP month");
-		waitScreen("VIP plans");
+		h.waitScreen("VIP month");
+		h.waitScreen("VIP plans");
 		// The tab marks the stand-in's recharge hint (newest discounted plan) seen: the badge goes.
 		assertEquals("1", h.current().getSharedPreferences("account", Context.MODE_PRIVATE).getString("rechargehintid", null));
 
 		// Shopping: the order is made on the stand-in and its pay code page shown.
 		pay("pay_shopping");
-		waitFor(ShoppingPayActivity.class);
+		h.waitFor(ShoppingPayActivity.class);
 		JSONObject order = PayRoutes.orders.get(0);
 		assertEquals("shopping", order.getString("channel"));
 		assertEquals("30", order.getString("amount"));
 		assertEquals(h.backend.url + "paycode/" + order.getString("orderid"), loaded());
 		h.back();
-		waitFor(MainActivity.class);
+		h.waitFor(MainActivity.class);
 
 		// PayPal: the SDK stand-in answers unpaid, the tab shows the failure text.
 		pay("pay_paypal");
@@ -95,14 +81,14 @@ public class PayTest {
 
 		// UnionPay: the transfer page and the amount less the transfer discount (30 * 0.95).
 		pay("pay_unionpay");
-		waitFor(UnionPayActivity.class);
-		waitScreen("28.50");
+		h.waitFor(UnionPayActivity.class);
+		h.waitScreen("28.50");
 		h.back();
-		waitFor(MainActivity.class);
+		h.waitFor(MainActivity.class);
 
 		// WeChat is not installed here: its hint.
 		pay("pay_wechat");
-		waitScreen("WeChat is not installed");
+		h.waitScreen("WeChat is not installed");
 		h.back();
 
 		// With Alipay, WeChat and QQ on the phone each channel runs to its end.
@@ -134,18 +120,18 @@ public class PayTest {
 		for (int i = 0; i < pages.length; i += 2) {
 			int n = PayRoutes.orders.size();
 			pay(pages[i]);
-			waitFor(PayPageActivity.class);
+			h.waitFor(PayPageActivity.class);
 			assertTrue(pages[i], h.waitFor(() -> loaded() != null, 10000));
 			assertEquals(h.backend.url + pages[i + 1] + PayRoutes.orders.get(n).getString("orderid"), loaded());
 			h.back();
-			waitFor(MainActivity.class);
+			h.waitFor(MainActivity.class);
 		}
 
 		// The records list every order.
 		h.tap("tab_account");
 		h.tap("vpn_account_order");
-		waitFor(VpnAccRechargeRecordActivity.class);
-		waitScreen("Not paid");
+		h.waitFor(VpnAccRechargeRecordActivity.class);
+		h.waitScreen("Not paid");
 		assertEquals(PayRoutes.orders.size(), ((android.widget.ListView) h.current().findViewById(R.id.vpn_rechargerecord_list)).getCount());
 	}
 
@@ -153,10 +139,10 @@ public class PayTest {
 	@Test
 	public void badPlanListRetries() throws Exception {
 		startMain(() -> PayRoutes.config.remove("supportgooglepay"));
-		waitScreen("The plans could not be loaded");
+		h.waitScreen("The plans could not be loaded");
 		PayRoutes.config.put("supportgooglepay", "0");
 		h.tap("vpnrecharge_error_hint");
-		waitScreen("VIP month");
+		h.waitScreen("VIP month");
 	}
 
 	/** Only Alipay on (or nothing): no selector, Alipay pays at once (here not installed), or the alert. */
@@ -167,9 +153,9 @@ public class PayTest {
 				if (keys.optString(i).startsWith("support")) PayRoutes.config.put(keys.optString(i), "0");
 			PayRoutes.config.put("supportalipay", alipay);
 		});
-		waitScreen("VIP month");
+		h.waitScreen("VIP month");
 		h.tap("rechargecard_button");
-		waitScreen(shown);
+		h.waitScreen(shown);
 	}
 
 	@Test
@@ -193,15 +179,15 @@ public class PayTest {
 		assertEquals("240", o.amount());
 
 		startMain(() -> PayRoutes.discountPlans = new JSONArray());
-		waitScreen("VIP year");
+		h.waitScreen("VIP year");
 		pay("pay_jd");
-		waitFor(PayPageActivity.class);
+		h.waitFor(PayPageActivity.class);
 		assertTrue(h.waitFor(() -> loaded() != null, 10000));
 		assertEquals("240", PayRoutes.orders.get(0).getString("amount"));
 		h.back();
-		waitFor(MainActivity.class);
+		h.waitFor(MainActivity.class);
 		PayRoutes.plans.getJSONObject(0).put("adjustedprice", "200");
 		pay("pay_jd");
-		waitScreen("The amount 240 does not match the plan's 200.");
+		h.waitScreen("The amount 240 does not match the plan's 200.");
 	}
 }

@@ -24,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Backend;
 import backend.ServerRoutes;
 import net.lanlanor.newgp.activities.ConnectActivity;
-import net.lanlanor.newgp.activities.GuideActivity;
 import net.lanlanor.newgp.activities.MainActivity;
-import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.core.VpnManager;
 import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
@@ -71,17 +69,10 @@ public class ServerTest {
 		return ((RadioButton) row(name).findViewById(R.id.vpnserver_radiobutton)).isChecked();
 	}
 
-	private void startMain() {
-		h.launch(SplashActivity.class);
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity || h.current() instanceof GuideActivity, 20000));
-		if (h.current() instanceof GuideActivity) h.tap("guide_start");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof MainActivity, 10000));
-	}
-
 	@Test
 	public void chooseServerThenConnectThroughIt() throws Exception {
 		h = Host.start();
-		startMain();
+		h.toMain();
 		openList();
 		assertEquals("[[Free servers], Japan Free, Singapore Free, [VIP servers], Germany VIP, Hong Kong VIP, United States VIP]",
 				rows().toString());
@@ -117,7 +108,7 @@ public class ServerTest {
 	@Test
 	public void usedUpVipServerLeadsToTheRechargeTab() throws Exception {
 		h = Host.start();
-		startMain();
+		h.toMain();
 		openList();
 		h.tap("vpnserver_list_servername=Hong Kong VIP");
 		assertTrue(h.screen(), h.screen().contains("Traffic used up"));
@@ -132,7 +123,7 @@ public class ServerTest {
 	public void failedListRetriesOnTapAndFreeGroupNeedsTwoServers() throws Exception {
 		h = Host.start();
 		h.backend.route("getconfig3", (body, ex) -> null);
-		startMain();
+		h.toMain();
 		h.tap("connect_server");
 		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains("Could not load the server list"), 10000));
 

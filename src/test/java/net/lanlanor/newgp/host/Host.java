@@ -50,6 +50,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import backend.Backend;
 import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.activities.SplashActivity;
+import net.lanlanor.newgp.activities.MainActivity;
+import net.lanlanor.newgp.activities.GuideActivity;
 
 /**
  * The phone's part under Robolectric: launches the activities the app starts (with results back
@@ -183,6 +186,41 @@ public class Host {
 			}
 		} while (System.currentTimeMillis() < end);
 		step();
+	}
+
+	/** From SplashActivity to the main screen, through the guide on a first start. */
+	public void toMain() {
+		launch(SplashActivity.class);
+		expect(() -> current() instanceof GuideActivity || current() instanceof MainActivity, 20000);
+		if (current() instanceof GuideActivity) tap("guide_start");
+		expect(() -> current() instanceof MainActivity, 10000);
+	}
+
+	/** Waits for a text on the screen, else fails showing the screen. */
+	public void waitScreen(String text) {
+		expect(() -> screen().contains(text), 30000);
+	}
+
+	/** Waits for a screen of that class, else fails showing the screen. */
+	public void waitFor(Class<? extends Activity> c) {
+		expect(() -> c.isInstance(current()), 10000);
+	}
+
+	public void open(String idName, Class<? extends Activity> c) {
+		tap(idName);
+		waitFor(c);
+	}
+
+	/** Back until that screen shows, closing dialogs on the way. */
+	public void backTo(Class<? extends Activity> c) {
+		for (int i = 0; i < 6 && !c.isInstance(current()); i++) {
+			back();
+			run(200);
+		}
+	}
+
+	private void expect(java.util.function.BooleanSupplier cond, long ms) {
+		if (!waitFor(cond, ms)) throw new AssertionError(screen());
 	}
 
 	public boolean waitFor(BooleanSupplier cond, long timeoutMs) {
