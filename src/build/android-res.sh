@@ -8,8 +8,8 @@
 #     -J  -> R.java for the app package and (via --extra-packages) for every AAR package with resources
 #     -F  -> target/resources.ap_ (binary resource APK that Robolectric loads)
 set -euo pipefail
-# args: <target dir> <AndroidManifest.xml> <res dir> [<assets dir>]
-TARGET="$1"; MANIFEST="$2"; RES="$3"; ASSETS="${4:-}"
+# args: <target dir> <AndroidManifest.xml> <res dir>
+TARGET="$1"; MANIFEST="$2"; RES="$3"
 FRAMEWORK_RES="${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}"
 AAPT="${AAPT:-aapt}"
 command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
@@ -54,14 +54,11 @@ done
 GEN="$TARGET/generated-sources/r"
 rm -rf "$GEN"; mkdir -p "$GEN"
 extra=()
-assets=()
-if [ -n "$ASSETS" ] && [ -d "$ASSETS" ]; then assets=(-A "$ASSETS"); fi
 if [ ${#pkgs[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
 echo "[android-res] aapt: ${#res_args[@]} AAR res args, extra packages: ${pkgs[*]:-none}"
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
   -S "$RES" "${res_args[@]}" \
-  "${assets[@]}" \
   -I "$FRAMEWORK_RES" \
   -J "$GEN" "${extra[@]}" \
   -F "$TARGET/resources.ap_"

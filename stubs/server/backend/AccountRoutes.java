@@ -15,6 +15,7 @@ public class AccountRoutes {
 	public static final List<String> passwordMails = Collections.synchronizedList(new ArrayList<String>());
 
 	private static int next;
+	private static final String MAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
 	public static void install(Backend b) {
 		passwordMails.clear();
@@ -53,13 +54,14 @@ public class AccountRoutes {
 		b.route("bindemail", (body, ex) -> {
 			Backend.Account a = b.account(body);
 			String email = body.optString("email", "").trim();
+			Backend.Account owner = byEmail(b, email);
 			JSONObject r = new JSONObject();
 			String error = null;
 			if (a == null)
 				error = "Unknown account.";
-			else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			else if (!email.matches(MAIL))
 				error = "Not a valid email address: " + email;
-			else if (byEmail(b, email) != null && byEmail(b, email) != a)
+			else if (owner != null && owner != a)
 				error = "This email is bound to another account.";
 			if (error == null)
 				a.email = email;
@@ -87,7 +89,7 @@ public class AccountRoutes {
 
 		b.route("saveRegisterFailedMail", (body, ex) -> {
 			String email = body.optString("emailaddress", "").trim();
-			return new JSONObject().put("result", email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"));
+			return new JSONObject().put("result", email.matches(MAIL));
 		});
 
 		b.route("switchAccount", (body, ex) -> {

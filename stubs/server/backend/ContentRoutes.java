@@ -91,7 +91,7 @@ public class ContentRoutes {
 	 * Offers an update through preauth3 (Backend.update): the file name is served at
 	 * /files/name with the given bytes, or not served at all when data is null.
 	 */
-	public static void offerUpdate(Backend b, String name, byte[] data, String action) throws Exception {
+	public static void offerUpdate(Backend b, String name, byte[] data) throws Exception {
 		if (data != null) {
 			files.put(name, data);
 		}
@@ -100,7 +100,7 @@ public class ContentRoutes {
 		update.put("updateurl", b.url + "files/" + name);
 		update.put("updatetitle", "New version");
 		update.put("description", "A new version of the app is ready (" + (data == null ? 0 : data.length) + " bytes).");
-		update.put("updateaction", action);
+		update.put("updateaction", "1");
 		b.update = update;
 	}
 

@@ -119,15 +119,7 @@ public class PayRoutes {
 			JSONObject r = new JSONObject();
 			boolean approved = a != null && response != null && "approved".equals(response.optString("state"));
 			if (approved) {
-				JSONObject order = new JSONObject();
-				order.put("orderid", response.optString("id"));
-				order.put("username", a.username);
-				order.put("channel", "paypal");
-				order.put("name", "PayPal " + response.optString("id"));
-				order.put("amount", "");
-				order.put("state", "paid");
-				order.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-				orders.add(order);
+				addOrder(a, response.optString("id"), "paypal", "PayPal " + response.optString("id"), "", "paid");
 			} else {
 				r.put("error_message", a == null ? "Unknown account." : "The PayPal payment was not approved.");
 			}
@@ -187,12 +179,12 @@ public class PayRoutes {
 	}
 
 	/** What a plan costs: its adjusted price when adjust is 1. */
-	static String amount(JSONObject p) {
+	private static String amount(JSONObject p) {
 		return p.optInt("adjust") == 1 ? p.optString("adjustedprice") : p.optString("price");
 	}
 
 	/** The account a body names, when the password matches. */
-	static Backend.Account account(Backend b, JSONObject body) {
+	private static Backend.Account account(Backend b, JSONObject body) {
 		Backend.Account a = b.account(body);
 		JSONObject info = body.optJSONObject("userdeviceinfo");
 		String password = body.has("password") || info == null ? body.optString("password") : info.optString("password");
@@ -225,16 +217,20 @@ public class PayRoutes {
 			r.put("error_message", error);
 			return null;
 		}
+		return addOrder(a, null, channel, plan.getString("payshowname"), amount(plan), "unpaid");
+	}
+
+	/** Records an order of the account; a null id takes the next order number. */
+	private static JSONObject addOrder(Backend.Account a, String id, String channel, String name, String amount,
+			String state) throws JSONException {
 		JSONObject order = new JSONObject();
 		synchronized (orders) {
-			order.put("orderid", String.valueOf(100001 + orders.size()));
+			order.put("orderid", id != null ? id : String.valueOf(100001 + orders.size()));
 			order.put("username", a.username);
 			order.put("channel", channel);
-			order.put("plantype", plan.getInt("plantype"));
-			order.put("id", plan.getInt("id"));
-			order.put("name", plan.getString("payshowname"));
-			order.put("amount", amount(plan));
-			order.put("state", "unpaid");
+			order.put("name", name);
+			order.put("amount", amount);
+			order.put("state", state);
 			order.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			orders.add(order);
 		}

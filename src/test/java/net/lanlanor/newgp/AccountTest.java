@@ -130,7 +130,7 @@ public class AccountTest {
 		h.backTo(MainActivity.class);
 		h.tap("tab_connect");
 		h.tap("connect_state_success");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof VpnRegisterFailedActivity, 10000));
+		h.waitFor(VpnRegisterFailedActivity.class);
 		h.waitScreen("ghost does not exist");
 		h.type("vpnaccform_edit", "me@example.org");
 		h.tap("vpnaccform_btn_ok");

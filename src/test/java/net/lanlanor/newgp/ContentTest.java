@@ -112,7 +112,7 @@ public class ContentTest {
 		startMain();
 		byte[] apk = new byte[300000];
 		new Random(7).nextBytes(apk);
-		ContentRoutes.offerUpdate(h.backend, "newgp-2.apk", apk, "1");
+		ContentRoutes.offerUpdate(h.backend, "newgp-2.apk", apk);
 		h.tap("connect_state_success");
 		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains("New version"), 30000));
 		h.tap("dialog_ok");

@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import backend.FeedbackRoutes;
 import backend.InfoRoutes;
-import net.lanlanor.newgp.VpnConfig;
 import net.lanlanor.newgp.core.VpnManager;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.VpnAbout;
@@ -99,7 +98,7 @@ public class HelpTest {
 		h.open("rl_vpn_help_write", FeedbackActivity.class);
 		h.type("feedback_edittext", "Connection drops hourly");
 		h.tap("feedback_submit_btn");
-		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof FeedbackListActivity, 10000));
+		h.waitFor(FeedbackListActivity.class);
 		h.waitScreen("Connection drops hourly");
 		FeedbackRoutes.Case c = FeedbackRoutes.cases.get(0);
 		h.open("ll_feedback_content", FeedbackDialogActivity.class);
@@ -129,7 +128,7 @@ public class HelpTest {
 
 		// Back in the list the badge is gone; slide the row open and delete the case.
 		h.back();
-		assertTrue(h.waitFor(() -> h.current() instanceof FeedbackListActivity, 5000));
+		h.waitFor(FeedbackListActivity.class);
 		h.run(300);
 		assertFalse(badged(R.id.feedback_list_title));
 		ListView list = (ListView) h.current().findViewById(R.id.feedback_list);

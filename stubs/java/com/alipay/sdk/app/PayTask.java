@@ -7,7 +7,7 @@ package com.alipay.sdk.app;
 
 import android.app.Activity;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 public class PayTask {
@@ -19,10 +19,6 @@ public class PayTask {
 
 	/** Blocks while paying in the real SDK: call off the main thread. */
 	public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
-		Map<String, String> result = new HashMap<String, String>();
-		result.put("resultStatus", resultStatus);
-		result.put("memo", "9000".equals(resultStatus) ? "" : "not paid");
-		result.put("result", "");
-		return result;
+		return Collections.singletonMap("resultStatus", resultStatus);
 	}
 }

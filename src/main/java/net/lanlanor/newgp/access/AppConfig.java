@@ -29,9 +29,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 
 /**
- * The app's settings and the small helpers every screen shares. The one setting that points at a
- * backend is appUserId, the bootstrap address; it is stored encrypted as prefs "user_id" and
- * baseUrl starts equal to it until register's session_url replaces it.
+ * The app's settings and the small helpers every screen shares.
  */
 public class AppConfig {
 
@@ -194,10 +192,8 @@ public class AppConfig {
 
 	/** A register that failed leaves no session: the next one starts from the bootstrap address. */
 	public static void updateSession(String sessionUrl, Context ctx) {
-		if (sessionUrl == null) {
-			ctx.getSharedPreferences("account", Context.MODE_PRIVATE).edit().remove("session_id").remove("session_id2").apply();
-			baseUrl = appUserId;
-		}
+		ctx.getSharedPreferences("account", Context.MODE_PRIVATE).edit().remove("session_id").remove("session_id2").apply();
+		baseUrl = appUserId;
 	}
 
 	public static void handleRequestFailure(Context ctx) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * created on the server and its pay page shown. A refused order shows the server's text, or the
  * pay failed text.
  */
-public abstract class PayPageActivity extends ThemedActivity {
+public abstract class PayPageActivity extends BaseActivity {
 	protected WebView webView;
 	private TextView hintView;
 

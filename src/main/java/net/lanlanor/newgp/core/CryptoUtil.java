@@ -6,6 +6,8 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Stored ids: AES with a key made from the key string (MD5), written as uppercase hex.
  */
@@ -19,20 +21,11 @@ public class CryptoUtil {
 	}
 
 	public static String encrypt(String key, String text) throws Exception {
-		byte[] out = cipher(key, Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
-		StringBuilder sb = new StringBuilder();
-		for (byte b : out) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
+		return Hex.encodeHexString(cipher(key, Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)), false);
 	}
 
 	public static String decrypt(String key, String hex) throws Exception {
-		byte[] in = new byte[hex.length() / 2];
-		for (int i = 0; i < in.length; i++) {
-			in[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return new String(cipher(key, Cipher.DECRYPT_MODE).doFinal(in), StandardCharsets.UTF_8);
+		return new String(cipher(key, Cipher.DECRYPT_MODE).doFinal(Hex.decodeHex(hex)), StandardCharsets.UTF_8);
 	}
 
 	/** The server address stored (encrypted) as user_id, ending with "/" for endpoint names. */

@@ -33,7 +33,7 @@ public class GooglePayHelper implements PayChannel {
 
     @Override
     public void startPay(PlanOrder order, Handler handler) {
-        if (order.googleSku == null || !(typeOneSkus.contains(order.googleSku) || typeZeroSkus.contains(order.googleSku))) {
+        if (!typeOneSkus.contains(order.googleSku) && !typeZeroSkus.contains(order.googleSku)) {
             PayResult.sendResult(handler, activity.getString(R.string.vpn_recharge_no_support_googlepay));
             return;
         }

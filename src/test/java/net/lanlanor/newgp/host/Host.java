@@ -219,7 +219,7 @@ public class Host {
 		}
 	}
 
-	private void expect(java.util.function.BooleanSupplier cond, long ms) {
+	private void expect(BooleanSupplier cond, long ms) {
 		if (!waitFor(cond, ms)) throw new AssertionError(screen());
 	}
 

@@ -31,7 +31,7 @@ public class Start {
 			else if (s.equals("back")) h.back();
 			else if (s.startsWith("wait:")) h.run(Long.parseLong(s.substring(5)));
 			else if (s.equals("start")) launch(h);
-			else if (s.startsWith("update")) backend.ContentRoutes.offerUpdate(h.backend, "newgp-2.apk", s.endsWith(":missing") ? null : new byte[300000], "1");
+			else if (s.startsWith("update")) backend.ContentRoutes.offerUpdate(h.backend, "newgp-2.apk", s.endsWith(":missing") ? null : new byte[300000]);
 			else if (!s.isEmpty()) throw new IllegalArgumentException("unknown step " + s);
 			h.run(700);
 			show(h, i + 1, s);
