@@ -37,7 +37,7 @@ public class ConnectRoutes {
 	private static int ssPort;
 	private static ServerSocket vpnServer;
 	/** The VPN sessions open now (signed in, kept by the app's OpenVPNService). */
-	public static final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
+	private static final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
 	/** Every sign-in the VPN server answered, e.g. "OK u100001" or "AUTH_FAILED u100001". */
 	public static final List<String> signIns = Collections.synchronizedList(new ArrayList<String>());
 	/** Accounts that got the welcome dialog. */

@@ -1,11 +1,9 @@
 package backend;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,15 +64,14 @@ public class ServerRoutes {
 	}
 
 	/** md5 of everything the list shows, so any change of the groups changes it. */
-	static String md5(Backend b) throws Exception {
+	static String md5(Backend b) {
 		StringBuilder s = new StringBuilder();
 		for (Backend.Group g : snapshot(b)) {
 			s.append(g.id).append('|').append(g.name).append('|').append(g.type).append('|').append(g.level)
 					.append('|').append(g.country).append('|').append(g.countryName).append('|')
 					.append(g.defaultServer).append('|').append(g.ip).append(';');
 		}
-		byte[] d = MessageDigest.getInstance("MD5").digest(s.toString().getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, d));
+		return DigestUtils.md5Hex(s.toString());
 	}
 
 	private static List<Backend.Group> snapshot(Backend b) {

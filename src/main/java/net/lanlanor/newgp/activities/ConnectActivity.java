@@ -9,8 +9,8 @@ import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.fragments.VpnServerFragment;
 
 /**
- * Hosts the server list (VpnServerFragment). Started by ConnectFragment with extra "page" 1 and
- * request code 1; result 1 sends the main screen to the recharge tab.
+ * Hosts the server list (VpnServerFragment). Started by ConnectFragment with request code 1;
+ * result 1 sends the main screen to the recharge tab.
  */
 public class ConnectActivity extends Activity {
 
@@ -35,7 +35,7 @@ public class ConnectActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connect);
-		if (savedInstanceState == null && getIntent().getIntExtra("page", 1) == 1) {
+		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
 					.add(R.id.connect_fragment, new VpnServerFragment()).commit();
 		}
