@@ -74,12 +74,8 @@ public class ConnectRoutes {
 		JSONObject r = new JSONObject();
 		for (String k : new String[] { "needupdate", "updateurl", "description", "updatetitle", "updateaction" })
 			r.put(k, b.update.optString(k, defaultUpdate(k)));
-		// the ids the app keeps (user_id: this server's address; device_id: its own id, when sent)
+		// this server's address; the app keeps it as user_id only beside a nginx0_2 (device id), which preauth3 is not sent
 		r.put("nginx0", b.url);
-		JSONObject info = body.optJSONObject("userdeviceinfo");
-		String device = body.optString("nginx0_2", info == null ? "" : info.optString("nginx0_2", ""));
-		if (!device.isEmpty())
-			r.put("nginx0_2", device);
 		Backend.Account a = b.account(body);
 		String refusal = null, title = null;
 		Backend.Group g = chosenGroup(b, body.optJSONObject("openvpninfo"));

@@ -109,7 +109,7 @@ public class PingService extends Service {
 					ok++;
 				}
 			}
-			records.add(new DispatchRecord(s.optInt("groupid", s.optInt("id")), ip, port, s.optInt("type"),
+			records.add(new DispatchRecord(s.optInt("groupid"), ip, port, s.optInt("type"),
 					ok == 0 ? 0 : min, ok == 0 ? 0 : sum / ok, max, (TRIES - ok) * 100 / TRIES, s.optBoolean("dialup")));
 		}
 		return records;
