@@ -74,8 +74,10 @@ public class ConnectRoutes {
 		JSONObject r = new JSONObject();
 		for (String k : new String[] { "needupdate", "updateurl", "description", "updatetitle", "updateaction" })
 			r.put(k, b.update.optString(k, defaultUpdate(k)));
-		// this server's address; the app keeps it as user_id only beside a nginx0_2 (device id), which preauth3 is not sent
+		// the ids the app keeps: this server's address (user_id) and its device id, once it has told it
 		r.put("nginx0", b.url);
+		if (!b.deviceId.isEmpty())
+			r.put("nginx0_2", b.deviceId);
 		Backend.Account a = b.account(body);
 		String refusal = null, title = null;
 		Backend.Group g = chosenGroup(b, body.optJSONObject("openvpninfo"));

@@ -31,6 +31,7 @@ public class InfoRoutes {
 		// {userdeviceinfo(, nginx0, nginx0_2, nginx1)} -> the account's mail state and the service's links
 		b.route("getGeneral", (body, ex) -> {
 			Backend.Account a = b.account(body);
+			b.deviceId = body.optString("nginx0_2", b.deviceId);
 			return new JSONObject()
 					.put("emailvalidate", a != null && !a.email.isEmpty() ? "1" : "0")
 					.put("emailusername", a != null ? a.username : "unknown")
