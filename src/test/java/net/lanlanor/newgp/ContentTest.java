@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import net.lanlanor.newgp.activities.adapter.MainViewPager;
 import net.lanlanor.newgp.content.PullableListView;
 import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
-import net.lanlanor.newgp.model.ContentItem;
 import net.lanlanor.newgp.update.VpnUpdateService;
 
 import org.junit.Test;
@@ -40,15 +37,6 @@ public class ContentTest {
 	private void startMain() {
 		h = Host.start();
 		h.toMain();
-	}
-
-	private void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
 	@Test
@@ -80,20 +68,13 @@ public class ContentTest {
 		// pulling up at the end of the list loads the next page
 		h.tap("tab_content");
 		h.run(200);
-		for (int i = 0; i < 100 && !list.canPullUp(); i++) {
-			list.scrollListBy(300);
-			h.run(20);
-		}
-		drag(h.current().findViewById(R.id.content_refresh_layout), 400, 100);
+		h.pull("content_list", false);
 		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + 2 * ContentRoutes.PAGE, 10000));
-		assertEquals("Recommended story 11", ((ContentItem) list.getItemAtPosition(11)).title);
+		// the first row that came in shows
+		h.waitScreen("Recommended story 11");
 
 		// pulling down at the top starts the list again from the first page
-		for (int i = 0; i < 100 && !list.canPullDown(); i++) {
-			list.scrollListBy(-300);
-			h.run(20);
-		}
-		drag(h.current().findViewById(R.id.content_refresh_layout), 100, 400);
+		h.pull("content_list", true);
 		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + ContentRoutes.PAGE, 10000));
 
 		// connected, a shortcut opens its site and the search box GoogleSearchActivity

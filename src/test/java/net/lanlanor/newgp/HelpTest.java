@@ -3,19 +3,13 @@ package net.lanlanor.newgp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -68,16 +62,6 @@ public class HelpTest {
 		return b.getPixel(v.getWidth() - r, r) == Color.RED;
 	}
 
-	private void swipeLeft(View v) {
-		long t = SystemClock.uptimeMillis();
-		int w = v.getWidth();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, 20, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w - 10 - w * i / 5f, 20, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 20, 0));
-	}
-
 	@Test
 	public void helpAndFeedbackJob() throws Exception {
 		startMain();
@@ -89,9 +73,8 @@ public class HelpTest {
 		// Each FAQ row shows the stand-in's title and opens its page.
 		for (String topic : InfoRoutes.faq.keySet()) h.waitScreen(InfoRoutes.faq.get(topic)[0]);
 		h.open("rl_vpn_help_order", VpnQuestion.class);
-		String url = shadowOf((WebView) h.current().findViewById(R.id.vpn_question_webview)).getLastLoadedUrl();
-		assertEquals(h.backend.url + "faq/order", url);
-		assertTrue(get(url).contains(InfoRoutes.faq.get("order")[1]));
+		h.waitScreen("[page] " + h.backend.url + "faq/order");
+		assertTrue(get(h.backend.url + "faq/order").contains(InfoRoutes.faq.get("order")[1]));
 		h.backTo(VpnHelpActivity.class);
 
 		// Write feedback: it is listed, the conversation holds it and the service's answer.
@@ -133,7 +116,7 @@ public class HelpTest {
 		assertFalse(badged(R.id.feedback_list_title));
 		ListView list = (ListView) h.current().findViewById(R.id.feedback_list);
 		SlideLayout row = (SlideLayout) list.getChildAt(0);
-		swipeLeft(row);
+		h.slide("feedback_list_title");
 		assertTrue(row.getScrollX() > 0);
 		h.tap("ll_feedback_del");
 		assertTrue(h.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
@@ -146,21 +129,17 @@ public class HelpTest {
 		Context ctx = h.current();
 
 		// Pick an installed app; the connect (which also creates the account) leaves it out of the VPN.
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "org.example.browser";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pi.packageName;
-		pi.applicationInfo.nonLocalizedLabel = "Example Browser";
-		shadowOf(ctx.getPackageManager()).installPackage(pi);
+		h.install("org.example.browser");
 		h.tap("tab_account");
 		h.open("vpn_account_invitingfriends", VpnSettingsAllowedAppsActivity.class);
-		h.tap("allowed_app_name=Example Browser");
+		h.tap("allowed_app_name=org.example.browser");
+		h.waitScreen("[allowed_app_check] (checked)");
 		h.backTo(MainActivity.class);
 		h.tap("tab_connect");
 		h.tap("connect_state_success");
 		assertTrue(h.waitFor(() -> {
 			VpnConfig c = VpnManager.getInstance(ctx).getConfig();
-			return c != null && c.disallowedApps.contains(pi.packageName);
+			return c != null && c.disallowedApps.contains("org.example.browser");
 		}, 20000));
 
 		// About: version, and the stand-in's service mail and download address copied.
@@ -169,7 +148,7 @@ public class HelpTest {
 		h.waitScreen("v1.0");
 		ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 		h.tap("vpn_about_contact_service");
-		assertEquals(InfoRoutes.serviceMail, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		h.waitScreen("[clipboard] " + InfoRoutes.serviceMail);
 		h.tap("vpn_about_download_address");
 		String address = clip.getPrimaryClip().getItemAt(0).getText().toString();
 		assertTrue(get(address).contains("Download"));

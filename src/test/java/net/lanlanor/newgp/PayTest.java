@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import backend.PayRoutes;
@@ -92,13 +90,7 @@ public class PayTest {
 		h.back();
 
 		// With Alipay, WeChat and QQ on the phone each channel runs to its end.
-		for (String pkg : new String[] { "com.eg.android.AlipayGphone", "com.tencent.mm", "com.tencent.mobileqq" }) {
-			PackageInfo p = new PackageInfo();
-			p.packageName = pkg;
-			p.applicationInfo = new ApplicationInfo();
-			p.applicationInfo.packageName = pkg;
-			shadowOf(h.current().getPackageManager()).installPackage(p);
-		}
+		for (String pkg : new String[] { "com.eg.android.AlipayGphone", "com.tencent.mm", "com.tencent.mobileqq" }) h.install(pkg);
 		WXAPIFactory.installedApi = 570425345;
 		// The SDK and web channels: the order reaches the stand-in; the Alipay and Google Play SDKs answer unpaid.
 		String[] sdk = { "pay_alipay", "alipay", "pay_wechat", "wechat", "pay_wechat_web", "wechatweb", "pay_alipay_web",

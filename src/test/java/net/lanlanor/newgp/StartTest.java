@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.GuideActivity;
@@ -32,6 +33,8 @@ public class StartTest {
 		Host h = Host.start();
 		h.launch(SplashActivity.class);
 		assertTrue(h.screen(), h.waitFor(() -> h.current() instanceof GuideActivity, 20000));
+		// the host agreed in the phone's VPN consent dialog that the app asked for
+		assertEquals("VPN permission granted.", ShadowToast.getTextOfLatestToast());
 		assertEquals(AppConfig.appUserId, CryptoUtil.decrypt(AppConfig.secretKey, prefs.getString("user_id", "")));
 		assertEquals(AppConfig.appDeviceId, CryptoUtil.decrypt(AppConfig.secretKey, prefs.getString("device_id", "")));
 		assertTrue(h.waitFor(() -> h.backend.count("getGeneral") == 1 && h.backend.count("question") == 1, 10000));

@@ -6,19 +6,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -53,6 +64,7 @@ import net.lanlanor.newgp.access.AppConfig;
 import net.lanlanor.newgp.activities.SplashActivity;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.GuideActivity;
+import net.lanlanor.newgp.content.Pullable;
 
 /**
  * The phone's part under Robolectric: launches the activities the app starts (with results back
@@ -82,6 +94,8 @@ public class Host {
 	private long clock = System.currentTimeMillis();
 	private Toast toast;
 	private long toastAt;
+	private ClipData clip;
+	private long clipAt;
 	private int startId;
 
 	/** An activity on the stack, with who started it for a result. */
@@ -96,7 +110,7 @@ public class Host {
 		this.backend = backend;
 	}
 
-	/** A new phone: stand-in reset, data dir, tunnel program installed, VPN consent given. */
+	/** A new phone: stand-in reset, data dir, tunnel program installed, VPN consent not yet given. */
 	public static Host start() {
 		System.setProperty("robolectric.bindRealServices", "true");
 		if (last != null) last.shutDown();
@@ -115,7 +129,8 @@ public class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		ShadowVpnService.setPrepareResult(null);
+		// VpnService.prepare answers the system's consent dialog until the person agrees (see step)
+		ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// the app's one setting that points at the backend (another run may hold Backend.PORT)
 		AppConfig.appUserId = b.url;
@@ -259,13 +274,20 @@ public class Host {
 			while ((r = sa.getNextStartedActivityForResult()) != null) started.add(0, r);
 			sa.clearNextStartedActivities();
 			for (ShadowActivity.IntentForResult f : started) {
+				Intent consent = VpnService.prepare(app);
+				if (consent != null && consent.filterEquals(f.intent)) {
+					// the VPN consent dialog: the person agrees, the caller gets RESULT_OK
+					ShadowVpnService.setPrepareResult(null);
+					shadowOf(top().controller.get()).receiveResult(f.intent, Activity.RESULT_OK, null);
+					continue;
+				}
 				ComponentName cn = f.intent.getComponent();
 				if (cn == null) {
 					ResolveInfo ri = app.getPackageManager().resolveActivity(f.intent, 0);
 					if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
 				}
 				if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-					System.out.println("[host] outside the app: " + f.intent);
+					System.out.println("[host] outside the app: " + f.intent + (f.intent.getData() == null ? "" : ", data: " + f.intent.getDataString()));
 					continue;
 				}
 				Screen caller = top();
@@ -276,6 +298,12 @@ public class Host {
 			if (s.controller.get().isFinishing()) finish(s);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// when a toast or a copy shows
+		if (ShadowToast.getLatestToast() != toast) toastAt = clock;
+		toast = ShadowToast.getLatestToast();
+		ClipData c = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		if (c != clip) clipAt = clock;
+		clip = c;
 	}
 
 	private void finish(Screen s) {
@@ -392,17 +420,67 @@ public class Host {
 
 	/** "id" or "id=Text" (the view of that id showing that text, e.g. one row of a list). */
 	public void tap(String idName) {
-		int eq = idName.indexOf('=');
-		View v = eq < 0 ? find(idName) : find(idName.substring(0, eq), idName.substring(eq + 1));
-		if (v == null) throw new AssertionError("no view " + idName + " on " + screen());
-		View row = v;
-		while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
-		if (!v.hasOnClickListeners() && row.getParent() instanceof android.widget.AdapterView) {
-			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+		View v = view(idName);
+		View row = row(v);
+		if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 		} else v.performClick();
 		step();
+	}
+
+	/** Slides open to the left the list row holding the view "id" or "id=Text". */
+	public void slide(String idName) {
+		View row = row(view(idName));
+		drag(row, row.getWidth() - 10, row.getHeight() / 2f, 10, row.getHeight() / 2f);
+		step();
+	}
+
+	/** Pulls the list "id" down at its top (refresh) or up at its end (load more), scrolling there first. */
+	public void pull(String idName, boolean down) {
+		View list = view(idName);
+		Pullable p = (Pullable) list;
+		for (int i = 0; i < 100 && !(down ? p.canPullDown() : p.canPullUp()); i++) {
+			((AbsListView) list).scrollListBy(down ? -300 : 300);
+			run(20);
+		}
+		// the layout around the list takes the pull
+		drag((View) list.getParent(), 100, down ? 100 : 400, 100, down ? 400 : 100);
+		step();
+	}
+
+	/** A finger moving on v from (x0, y0) to (x1, y1), in v's coordinates. */
+	private static void drag(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** Puts an app with that package name on the phone, labelled with it. */
+	public void install(String pkg) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = pkg;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = pkg;
+		p.applicationInfo.nonLocalizedLabel = pkg;
+		shadowOf(app.getPackageManager()).installPackage(p);
+	}
+
+	private View view(String idName) {
+		int eq = idName.indexOf('=');
+		View v = eq < 0 ? find(idName) : find(idName.substring(0, eq), idName.substring(eq + 1));
+		if (v == null) throw new AssertionError("no view " + idName + " on " + screen());
+		return v;
+	}
+
+	/** The list row holding v (v itself outside a list). */
+	private static View row(View v) {
+		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		return v;
 	}
 
 	public void type(String idName, String text) {
@@ -463,12 +541,10 @@ public class Host {
 		for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			sb.append("\n  [notification] ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
 					.append(": ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-		// a toast is on screen for its duration (2 s, long 3.5 s)
-		Toast t = ShadowToast.getLatestToast();
-		if (t != toast) toastAt = clock;
-		toast = t;
-		if (t != null && clock - toastAt < (t.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000))
+		// a toast is on screen for its duration (2 s, long 3.5 s), and so is a copy's note
+		if (toast != null && clock - toastAt < (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000))
 			sb.append("\n  [toast] ").append(ShadowToast.getTextOfLatestToast());
+		if (clip != null && clock - clipAt < 3500) sb.append("\n  [clipboard] ").append(clip.getItemAt(0).getText());
 		return sb.toString();
 	}
 
@@ -477,9 +553,12 @@ public class Host {
 		String id = v.getId() > 0 && v.getId() >>> 24 == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : null;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append("\n  ").append(id == null ? "" : id + ": ").append(((TextView) v).getText());
-		} else if (id != null && v.isClickable()) {
+		} else if (id != null && (v.isClickable() || v instanceof CompoundButton)) {
 			sb.append("\n  [").append(id).append("]");
 		}
+		if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " (checked)" : " (not checked)");
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null)
+			sb.append("\n  [page] ").append(shadowOf((WebView) v).getLastLoadedUrl());
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);

@@ -10,7 +10,7 @@ import net.lanlanor.newgp.activities.SplashActivity;
 
 /**
  * The start command (excluded from `mvn test`):
- * mvn -B -q test -Dtest=Start [-Dsteps="tap:id,type:id=text,back,wait:ms,start,update[:missing]"]
+ * mvn -B -q test -Dtest=Start [-Dsteps="tap:id,type:id=text,slide:id,pull:id=down|up,install:package,back,wait:ms,start,update[:missing]"]
  * Runs the app from SplashActivity against the backend stand-in as a new user, then each step
  * (default: "start", the next start of the app); prints every screen reached and saves its PNG to
  * target/screens/.
@@ -28,6 +28,9 @@ public class Start {
 			String s = steps[i].trim();
 			if (s.startsWith("tap:")) h.tap(s.substring(4));
 			else if (s.startsWith("type:")) h.type(s.substring(5, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+			else if (s.startsWith("slide:")) h.slide(s.substring(6));
+			else if (s.startsWith("pull:")) h.pull(s.substring(5, s.indexOf('=')), s.endsWith("=down"));
+			else if (s.startsWith("install:")) h.install(s.substring(8));
 			else if (s.equals("back")) h.back();
 			else if (s.startsWith("wait:")) h.run(Long.parseLong(s.substring(5)));
 			else if (s.equals("start")) launch(h);
