@@ -70,7 +70,7 @@ public class ConnectRoutes {
 		});
 	}
 
-	static JSONObject preauth(Backend b, JSONObject body) throws Exception {
+	public static JSONObject preauth(Backend b, JSONObject body) throws Exception {
 		JSONObject r = new JSONObject();
 		for (String k : new String[] { "needupdate", "updateurl", "description", "updatetitle", "updateaction" })
 			r.put(k, b.update.optString(k, defaultUpdate(k)));

@@ -53,10 +53,9 @@ public class ContentRoutes {
 			items.add(item);
 		}
 
-		// offset counts the rows the app already has, its header row among them: 0 or 1 starts
-		// at the first item, 11 (header + 10) at the eleventh.
+		// offset counts the items the app already has: 0 starts at the first item, 10 at the eleventh.
 		b.route("getRecommendList", (body, ex) -> {
-			int start = Math.max(0, body.optInt("offset", 0) - 1);
+			int start = Math.max(0, body.optInt("offset", 0));
 			JSONArray list = new JSONArray();
 			synchronized (items) {
 				for (int i = start; i < items.size() && i < start + PAGE; i++) {

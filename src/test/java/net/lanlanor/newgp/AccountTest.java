@@ -16,6 +16,7 @@ import net.lanlanor.newgp.activities.VpnAccPwdFindActivity;
 import net.lanlanor.newgp.activities.VpnAccSecurityActivity;
 import net.lanlanor.newgp.activities.VpnAccSwitchActivity;
 import net.lanlanor.newgp.activities.VpnRegisterFailedActivity;
+import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
 
 import org.junit.Test;
@@ -47,6 +48,9 @@ public class AccountTest {
 		h.type("vpnaccswitch_password", password);
 		h.tap("vpnaccswitch_btn_ok");
 		assertTrue(h.screen(), h.waitFor(() -> name.equals(prefs().getString("username", "")), 10000));
+		// the done hint, once the VPN that ran under the old account is down
+		h.waitScreen(h.current().getString(R.string.vpn_account_change_done));
+		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
 		h.backTo(MainActivity.class);
 		h.waitScreen(name);
 	}
@@ -66,6 +70,7 @@ public class AccountTest {
 		// A new user's first connect tap creates the account.
 		h.tap("connect_state_success");
 		assertTrue(h.waitFor(() -> prefs().getBoolean("user_registered", false), 10000));
+		assertTrue(h.screen(), h.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_CONNECTED, 30000));
 		String name = prefs().getString("username", "");
 		Backend.Account a = h.backend.accounts.get(name);
 		a.trafficLeft = 345;
@@ -88,8 +93,10 @@ public class AccountTest {
 		h.waitScreen("345MB");
 		h.waitScreen("Valid until " + date);
 
-		// Switch to a second account, then back with the changed password.
+		// Switch (the VPN still connected) to a second account whose password is not Latin-1,
+		// then back with the changed password.
 		Backend.Account b = AccountRoutes.newAccount(h.backend);
+		b.password = "密码" + b.password;
 		signIn(b.username, b.password);
 		signIn(name, "secret2");
 		assertEquals("secret2", prefs().getString("password", ""));

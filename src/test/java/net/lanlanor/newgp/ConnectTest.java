@@ -2,6 +2,7 @@ package net.lanlanor.newgp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.Optional;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import backend.Backend;
 import backend.ConnectRoutes;
 import net.lanlanor.newgp.access.ServerRequests;
 import net.lanlanor.newgp.core.ConfigParser;
+import net.lanlanor.newgp.core.OpenVPNService;
 import net.lanlanor.newgp.core.VpnManager;
 import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
@@ -119,6 +123,66 @@ public class ConnectTest {
 		assertTrue(h.waitFor(() -> ConnectRoutes.signIns.contains("AUTH_FAILED " + a.username), 30000));
 		assertTrue(h.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED
 				&& !tunnel().isPresent() && h.screen().contains("connect_state_textview: Disconnected"), 10000));
+	}
+
+	/** A registered user of the stand-in on the main screen. */
+	private void registered() {
+		h = Host.start();
+		Backend.Account a = AccountRoutes.newAccount(h.backend);
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+				.putBoolean("user_registered", true).putString("username", a.username).putString("password", a.password).commit();
+		h.toMain();
+	}
+
+	/**
+	 * preauth3's bridge list: none or an empty one, the tunnel goes to the config's own server; one
+	 * that cannot be read, the connect is aborted and no VPN starts without a tunnel.
+	 */
+	@Test
+	public void bridgeListsWithoutABridge() throws Exception {
+		registered();
+		JSONObject[] multigroup = { new JSONObject().put("multigroup", new JSONArray().put("not a server")) };
+		h.backend.route("preauth3", (body, ex) -> {
+			JSONObject r = ConnectRoutes.preauth(h.backend, body);
+			if (r.has("vpnconfigdispatch")) r.getJSONObject("vpnconfigdispatch").put("multigroup", multigroup[0]);
+			return r;
+		});
+		h.tap("connect_state_success");
+		assertTrue(h.waitFor(() -> h.backend.count("preauth3") == 1, 10000));
+		h.run(2000);
+		assertFalse(h.screen(), h.screen().contains("Connecting"));
+		h.waitScreen("Tap to connect");
+		assertFalse(tunnel().isPresent());
+
+		for (JSONObject m : new JSONObject[] { null, new JSONObject().put("multigroup", new JSONArray()) }) {
+			multigroup[0] = m;
+			h.tap("connect_state_success");
+			assertTrue(h.screen(), h.waitFor(() -> VpnStatus.getConnectionLevel() == VpnStatus.ConnectionLevel.LEVEL_CONNECTED, 30000));
+			assertTrue(tunnel().isPresent());
+			disconnect();
+		}
+	}
+
+	/** The tunnel program cannot start: the VPN fails and stops cleanly. A preauth3 answer after the user left is dropped. */
+	@Test
+	public void missingTunnelProgramAndLatePreauth() throws Exception {
+		registered();
+		String dataDir = h.current().getApplicationInfo().dataDir;
+		new File(dataDir, "tunnel").delete();
+		new File(dataDir, "tunnel.busy").delete();
+		h.tap("connect_state_success");
+		assertTrue(h.screen(), h.waitFor(() -> h.service(OpenVPNService.class) != null
+				&& shadowOf(h.service(OpenVPNService.class)).isStoppedBySelf(), 30000));
+		h.run(1000);
+		assertEquals(VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, VpnStatus.getConnectionLevel());
+
+		h.backend.delays.put("preauth3", 2000L);
+		int n = h.backend.count("preauth3");
+		h.tap("connect_state_success");
+		assertTrue(h.waitFor(() -> h.backend.count("preauth3") > n, 10000));
+		h.back();
+		h.run(3000);
+		assertNull(h.current());
 	}
 
 	@Test

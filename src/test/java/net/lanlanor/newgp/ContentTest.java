@@ -9,14 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.ContentRoutes;
 import net.lanlanor.newgp.activities.GoogleSearchActivity;
 import net.lanlanor.newgp.activities.adapter.MainViewPager;
+import net.lanlanor.newgp.content.ContentAdapter;
 import net.lanlanor.newgp.content.PullableListView;
 import net.lanlanor.newgp.core.VpnStatus;
 import net.lanlanor.newgp.host.Host;
+import net.lanlanor.newgp.model.ContentItem;
 import net.lanlanor.newgp.update.VpnUpdateService;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 
 /** The recommended-content page and the app update, walked from the start against the stand-in. */
@@ -70,7 +74,8 @@ public class ContentTest {
 		h.run(200);
 		h.pull("content_list", false);
 		assertTrue(h.screen(), h.waitFor(() -> list.getCount() == 1 + 2 * ContentRoutes.PAGE, 10000));
-		// the first row that came in shows
+		// the next page starts with the eleventh item, and its first row shows
+		assertEquals("Recommended story 11", ((ContentItem) list.getItemAtPosition(1 + ContentRoutes.PAGE)).title);
 		h.waitScreen("Recommended story 11");
 
 		// pulling down at the top starts the list again from the first page
@@ -101,6 +106,27 @@ public class ContentTest {
 		assertTrue(h.screen(), h.waitFor(() -> h.screen().contains(done), 20000));
 		File apkFile = new File(Environment.getExternalStorageDirectory(), "vpnfree/vpnfree.apk");
 		assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+		// its work done, the download service stops
+		assertTrue(shadowOf(h.service(VpnUpdateService.class)).isStoppedBySelf());
+	}
+
+	/** A row bound again to an item with no title or summary shows none of the earlier item's. */
+	@Test
+	public void rowsBoundAgainShowOnlyTheirOwnText() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ArrayList<ContentItem> items = new ArrayList<ContentItem>();
+		for (String text : new String[] { "", "First story", "" }) {
+			ContentItem item = new ContentItem();
+			item.title = text;
+			item.summary = text;
+			item.imageUrl = "";
+			items.add(item);
+		}
+		ContentAdapter adapter = new ContentAdapter(ctx, items, null);
+		ListView parent = new ListView(ctx);
+		View row = adapter.getView(2, adapter.getView(1, null, parent), parent);
+		assertEquals("", ((TextView) row.findViewById(R.id.maintab_content_big_listitem_title)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.maintab_content_big_listitem_summary).getVisibility());
 	}
 
 	@Test

@@ -123,6 +123,39 @@ public class HelpTest {
 		assertTrue(FeedbackRoutes.cases.isEmpty());
 	}
 
+	/** Deleted rows: the badge goes with its case, and two deletes sent together remove both cases. */
+	@Test
+	public void deletedFeedbackRows() {
+		startMain();
+		h.tap("tab_account");
+		h.open("vpn_account_help", VpnHelpActivity.class);
+		h.open("rl_vpn_help_write", FeedbackActivity.class);
+		for (String text : new String[] { "Case one", "Case two", "Case three" }) {
+			h.type("feedback_edittext", text);
+			h.tap("feedback_submit_btn");
+			h.waitFor(FeedbackListActivity.class);
+			h.waitScreen(text);
+			if (!text.equals("Case three")) h.open("actionbar_right_tv", FeedbackActivity.class);
+		}
+		// the newest case, listed first, has an answer not read yet
+		new FeedbackLoader(h.current()).setStatus(FeedbackRoutes.cases.get(2).id, 1);
+		h.backTo(VpnHelpActivity.class);
+		h.open("vpn_help_toolbar_right", FeedbackListActivity.class);
+		h.run(300);
+		assertTrue(badged(R.id.feedback_list_title));
+		ListView list = (ListView) h.current().findViewById(R.id.feedback_list);
+		h.slide("feedback_list_title");
+		h.tap("ll_feedback_del");
+		assertTrue(h.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+		h.run(300);
+		assertFalse(badged(R.id.feedback_list_title));
+
+		list.getChildAt(0).findViewById(R.id.ll_feedback_del).performClick();
+		list.getChildAt(1).findViewById(R.id.ll_feedback_del).performClick();
+		assertTrue(h.waitFor(() -> FeedbackRoutes.cases.isEmpty(), 5000));
+		assertTrue(h.screen(), h.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
+	}
+
 	@Test
 	public void aboutAndAllowedAppsJob() throws Exception {
 		startMain();

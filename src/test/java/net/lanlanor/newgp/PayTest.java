@@ -5,24 +5,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
 import backend.PayRoutes;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import net.lanlanor.newgp.access.AppConfig;
+import net.lanlanor.newgp.access.ServerRequests;
 import net.lanlanor.newgp.activities.MainActivity;
 import net.lanlanor.newgp.activities.PayPageActivity;
 import net.lanlanor.newgp.activities.ShoppingPayActivity;
 import net.lanlanor.newgp.activities.UnionPayActivity;
 import net.lanlanor.newgp.activities.VpnAccRechargeRecordActivity;
+import net.lanlanor.newgp.fragments.Maintab_recharge;
 import net.lanlanor.newgp.host.Host;
 import net.lanlanor.newgp.pay.model.PlanOrder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Buying a plan from the recharge tab, walked from the start against the backend stand-in. */
@@ -135,6 +147,87 @@ public class PayTest {
 		PayRoutes.config.put("supportgooglepay", "0");
 		h.tap("vpnrecharge_error_hint");
 		h.waitScreen("VIP month");
+	}
+
+	/** The recharge check (what 13): true once the account has a record, false before; a failed request: 14. */
+	@Test
+	public void rechargeCheckAnswersWhatTheRecordsHold() throws Exception {
+		startMain(() -> {});
+		h.waitScreen("VIP month");
+		List<Message> got = new ArrayList<Message>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(Message.obtain(msg));
+			}
+		};
+		ServerRequests requests = new ServerRequests(h.current());
+		requests.fetchHasRecharge(handler);
+		assertTrue(h.waitFor(() -> got.size() == 1, 10000));
+		assertEquals(13, got.get(0).what);
+		assertEquals(false, got.get(0).obj);
+
+		pay("pay_jd");
+		h.waitFor(PayPageActivity.class);
+		h.back();
+		h.waitFor(MainActivity.class);
+		requests.fetchHasRecharge(handler);
+		assertTrue(h.waitFor(() -> got.size() == 2, 10000));
+		assertEquals(true, got.get(1).obj);
+
+		h.backend.route("getUserRechargeRecord", (body, ex) -> null);
+		requests.fetchHasRecharge(handler);
+		assertTrue(h.waitFor(() -> got.size() == 3, 10000));
+		assertEquals(14, got.get(2).what);
+	}
+
+	/** Plans reloaded with one more: its page shows its group; a plan list that comes after the user left is dropped. */
+	@Test
+	public void reloadedAndLatePlanLists() throws Exception {
+		startMain(() -> {});
+		h.waitScreen("VIP month");
+		PayRoutes.plans.put(new JSONObject(PayRoutes.plans.getJSONObject(1).toString()).put("id", 4).put("plangroupname", "More plans"));
+		Maintab_recharge.setPending(true);
+		h.tap("tab_connect");
+		h.tap("maintab_recharge");
+		ViewPager pager = (ViewPager) h.current().findViewById(R.id.rechargecard_viewpager);
+		assertTrue(h.waitFor(() -> pager.getAdapter().getCount() == 4, 10000));
+		pager.setCurrentItem(3);
+		h.waitScreen("More plans");
+
+		h.backend.delays.put("getBitPlanList", 2000L);
+		int n = h.backend.count("getBitPlanList");
+		Maintab_recharge.setPending(true);
+		h.tap("tab_connect");
+		h.tap("maintab_recharge");
+		assertTrue(h.waitFor(() -> h.backend.count("getBitPlanList") > n, 5000));
+		// back closes the loading dialog, back again leaves the app
+		h.back();
+		h.back();
+		h.run(3000);
+		assertEquals(null, h.current());
+	}
+
+	/** Offline at the start, the plans come with the retry: Google Play still knows their products (unpaid here). */
+	@Test
+	public void plansLoadedOnRetryKeepGooglePlayProducts() throws Exception {
+		Maintab_recharge.googlePayHelper = null;
+		h = Host.start();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		h.toMain();
+		h.tap("maintab_recharge");
+		h.waitScreen("Please check your network connection.");
+		shadowOf(cm).setActiveNetworkInfo(network);
+		AppConfig.initAccount(h.current(), false, null);
+		assertTrue(h.waitFor(() -> h.current().getSharedPreferences("account", Context.MODE_PRIVATE)
+				.getBoolean("user_registered", false), 10000));
+		h.tap("vpnrecharge_error_hint");
+		h.waitScreen("VIP month");
+		ShadowToast.reset();
+		pay("pay_google");
+		assertTrue(h.screen(), h.waitFor(() -> "The payment was not completed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	/** Only Alipay on (or nothing): no selector, Alipay pays at once (here not installed), or the alert. */

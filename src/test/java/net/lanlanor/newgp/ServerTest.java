@@ -142,5 +142,16 @@ public class ServerTest {
 		assertEquals(11, VpnManager.getInstance(app).getSelectedDispatch().id);
 		String saved = app.getSharedPreferences("account", Context.MODE_PRIVATE).getString("dispatch", "");
 		assertEquals(11, new JSONObject(saved).getInt("id"));
+
+		// the user leaves the list before it comes: the late list is dropped
+		h.waitFor(MainActivity.class);
+		h.backend.delays.put("getconfig3", 2000L);
+		int n = h.backend.count("getconfig3");
+		h.tap("connect_server");
+		h.waitFor(ConnectActivity.class);
+		assertTrue(h.waitFor(() -> h.backend.count("getconfig3") > n, 5000));
+		h.backTo(MainActivity.class);
+		h.run(3000);
+		assertTrue(h.current() instanceof MainActivity);
 	}
 }

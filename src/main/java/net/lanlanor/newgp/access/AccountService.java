@@ -60,7 +60,7 @@ public class AccountService {
 			userDeviceInfo.put("username", username);
 			userDeviceInfo.put("email", email);
 
-			StringEntity entity = new StringEntity(userDeviceInfo.toString());
+			StringEntity entity = new StringEntity(userDeviceInfo.toString(), "application/json", "utf-8");
 			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
@@ -196,7 +196,7 @@ public class AccountService {
 			reqdata.put("username", username);
 			reqdata.put("password", password);
 
-			StringEntity entity = new StringEntity(reqdata.toString());
+			StringEntity entity = new StringEntity(reqdata.toString(), "application/json", "utf-8");
 			if (isFirst)
 				AppConfig.prepareRegister(context);
 
@@ -401,7 +401,7 @@ public class AccountService {
 			reqdata.put("username", username);
 			reqdata.put("password", password);
 
-			StringEntity entity = new StringEntity(reqdata.toString());
+			StringEntity entity = new StringEntity(reqdata.toString(), "application/json", "utf-8");
 			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
@@ -517,6 +517,12 @@ public class AccountService {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+					DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_account_find_done);
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_server_error);
 				}
 			});
 
@@ -554,7 +560,7 @@ public class AccountService {
 			JSONObject reqdata = new JSONObject();
 			reqdata.put("userdeviceinfo", passData);
 
-			StringEntity entity = new StringEntity(reqdata.toString());
+			StringEntity entity = new StringEntity(reqdata.toString(), "application/json", "utf-8");
 
 			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
@@ -648,10 +654,9 @@ public class AccountService {
 		}
 	}
 
-	// request password
+	// request password; the done hint shows once the server has answered
 	public void findPassword(String emailaddress) {
 		requestPassword(emailaddress);
-		DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_account_find_done);
 	}
 
 	// save the email address given after a failed registration

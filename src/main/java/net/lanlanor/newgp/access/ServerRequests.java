@@ -148,7 +148,7 @@ public class ServerRequests {
 				ErrorReporter.reportError(context, 153);
 			}
 			
-			StringEntity entity = new StringEntity(parentJson.toString());
+			StringEntity entity = new StringEntity(parentJson.toString(), "application/json", "utf-8");
 			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 				
 				@Override
@@ -251,7 +251,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			// If encoding fails, the entity stays null and the request is still posted.
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -361,7 +361,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			JSONObject personalInfo = AppConfig.getDeviceInfo(context);
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -460,8 +460,8 @@ public class ServerRequests {
 	
 	/**
 	 * The listener list is static, so it is shared by every instance. Duplicates are skipped, and
-	 * nothing here removes a listener. Each call also sends a fresh request whose reply goes to
-	 * every registered listener, not only the new one.
+	 * removeAccountStatusListener takes a listener out when its view goes. Each call also sends a
+	 * fresh request whose reply goes to every registered listener, not only the new one.
 	 */
 	public void addAccountStatusListener(AccountStatusListener listener) {
 		if(!statusListeners.contains(listener))
@@ -481,7 +481,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			JSONObject personalInfo = AppConfig.getDeviceInfo(context);
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -524,7 +524,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			JSONObject personalInfo = AppConfig.getDeviceInfo(context);
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -600,7 +600,7 @@ public class ServerRequests {
 		JSONObject personalInfo = AppConfig.getDeviceInfo(context);
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -657,7 +657,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			JSONObject personalInfo = AppConfig.getDeviceInfo(context);
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -761,6 +761,10 @@ public class ServerRequests {
 		});
 	}
 	
+	public static void removeAccountStatusListener(AccountStatusListener listener) {
+		statusListeners.remove(listener);
+	}
+	
 	// 获取账号是否有充值记录
 	public void fetchHasRecharge(final Handler handler) {
 		// This uses the same endpoint as fetchRechargeRecord, but with shorter timeouts and no
@@ -779,7 +783,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			JSONObject personalInfo = AppConfig.getDeviceInfo(context);
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}
@@ -793,6 +797,16 @@ public class ServerRequests {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				handler.sendEmptyMessage(14);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+				handler.sendEmptyMessage(14);
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray data) {
 				boolean hasResult = false;
 				Message msg = handler.obtainMessage();
@@ -803,9 +817,9 @@ public class ServerRequests {
 				
 				if(statusCode == 200) {
 					if(data.length() > 0)
-						hasResult = false;
-					else
 						hasResult = true;
+					else
+						hasResult = false;
 					
 					msg.obj = hasResult;
 				} else {
@@ -833,7 +847,7 @@ public class ServerRequests {
 		StringEntity entity = null;
 		try {
 			JSONObject personalInfo = AppConfig.getDeviceInfo(context);
-			entity = new StringEntity(personalInfo.toString());
+			entity = new StringEntity(personalInfo.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			ErrorReporter.reportError(context, 153);
 		}

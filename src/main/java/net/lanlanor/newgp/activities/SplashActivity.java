@@ -54,6 +54,8 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 	 */
 	private Handler splashHandler = new Handler(){
 		public void handleMessage(Message msg) {
+			// A session reply that arrives after the user has left this screen is dropped.
+			if (isFinishing() || isDestroyed()) return;
 			switch (msg.what) {
 			case 1000:
 				if (firstIn) goToGuide(); else goToMain();
@@ -342,8 +344,8 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Only message 1000 is removed, so the delayed hand-off cannot start another screen after
-		// this one is destroyed.
+		// Only message 1000 is removed here; handleMessage drops the session replies (8192, 12288)
+		// that arrive after this screen is left.
 		splashHandler.removeMessages(1000);
 		unbindPingService();
 	}

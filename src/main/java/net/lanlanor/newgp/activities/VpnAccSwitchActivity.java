@@ -82,9 +82,10 @@ public class VpnAccSwitchActivity extends BaseActivity
             JSONObject postParam = new JSONObject();
             postParam.put("userdeviceinfo", userDevice);
 
-            // StringEntity(String) may throw UnsupportedEncodingException, which is handled by the
-            // catch at the end of this method.
-            StringEntity entity = new StringEntity(postParam.toString());
+            // UTF-8, so names and passwords outside Latin-1 reach the server as typed. This form
+            // may throw UnsupportedEncodingException, which is handled by the catch at the end of
+            // this method.
+            StringEntity entity = new StringEntity(postParam.toString(), "application/json", "utf-8");
             client.post(VpnAccSwitchActivity.this, url, entity, "application/json",
                     new JsonHttpResponseHandler() {
 
@@ -171,7 +172,12 @@ public class VpnAccSwitchActivity extends BaseActivity
                                             Message msg = messageHandler
                                                     .obtainMessage();
                                             // The stop runs through the handler 500 ms later
-                                            // instead of directly inside this callback.
+                                            // instead of directly inside this callback. The
+                                            // loading dialog shows again until the disconnect
+                                            // state arrives and shows the completion hint.
+                                            loadingDialog = DialogUtils.showLoading(
+                                                    VpnAccSwitchActivity.this,
+                                                    R.string.vpn_loading);
                                             msg.what = msgStopService;
                                             messageHandler.sendMessageDelayed(
                                                     msg, 500); // 断开连接
@@ -365,8 +371,9 @@ public class VpnAccSwitchActivity extends BaseActivity
     }
 
     /**
-     * loadingDialog is created in the request's start callback and reset to null by whichever
-     * callback dismisses it. resultDialog stops the completion hint from being shown twice.
+     * loadingDialog is created in the request's start callback, and again while the VPN stops
+     * after a switch, and reset to null by whichever callback dismisses it. resultDialog stops the
+     * completion hint from being shown twice.
      */
     private Dialog loadingDialog = null;
     private Dialog resultDialog = null;

@@ -277,13 +277,18 @@ public class ContentAdapter extends BaseAdapter {
             	bigViewHolder.startPlayIcon.setVisibility(View.GONE);
             }
             
-            if (""!=title){
+            // Recycled rows are reset, so an empty title or summary never shows another row's text.
+            if (!"".equals(title)){
             	bigViewHolder.title.setText(title);
+            } else {
+            	bigViewHolder.title.setText(null);
             }
             
-            if (""!=summary){
+            if (!"".equals(summary)){
             	bigViewHolder.summary.setVisibility(View.VISIBLE);
             	bigViewHolder.summary.setText(summary);
+            } else {
+            	bigViewHolder.summary.setVisibility(View.GONE);
             }
             
             bigViewHolder.playtimes.setText(playtimes);

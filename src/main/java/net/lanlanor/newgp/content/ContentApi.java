@@ -84,7 +84,7 @@ public class ContentApi {
 			JSONObject jsonObject = AppConfig.getDeviceInfo(context);
 			jsonObject.put("offset", offset);
 			jsonObject.put("refreshtype", refreshType);
-			stringEntity = new StringEntity(jsonObject.toString());
+			stringEntity = new StringEntity(jsonObject.toString(), "application/json", "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			ErrorReporter.reportError(context, 153);
 		} catch (JSONException e) {

@@ -24,11 +24,12 @@ public class ContentRefreshListener implements PullToRefreshLayout.OnRefreshList
 		int size = 0;
 		ContentAdapter contentAdapter = (ContentAdapter)listView.getAdapter();
 		if (contentAdapter != null) {
-			size = contentAdapter.getCount();
+			size = contentAdapter.getCount() - 1;
 		}
 		ContentApi contentApi = new ContentApi(context);
-		// The offset is the adapter's row count, which includes the header entry at index 0. A
-		// header plus 10 rows gives offset 11. RefreshType 1 marks a load-more.
+		// The offset is the number of items already shown: the adapter's row count less the
+		// header entry at index 0. A header plus 10 rows gives offset 10. RefreshType 1 marks a
+		// load-more.
 		contentApi.loadRecommendList(handler, size, 1, 0);
 	}
 

@@ -262,9 +262,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removed when the view is destroyed, not in onPause, so state updates keep coming while
-        // the view exists but is not resumed.
+        // Removed when the view is destroyed, not in onPause, so state and account updates keep
+        // coming while the view exists but is not resumed.
         VpnStatus.removeStateListener(this);
+        ServerRequests.removeAccountStatusListener(this);
     }
 
     @Override

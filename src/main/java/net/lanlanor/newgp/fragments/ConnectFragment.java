@@ -509,6 +509,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         @Override
                         public void onSuccess(int statusCode, Header[] headers,
                                                        JSONObject response) {
+                            // The user has left: nothing of this fragment is there to update.
+                            if (getActivity() == null)
+                                return;
                             if (statusCode == 200) {
                                 // Defaults to 443 when the reply has no ssserver_port. connect
                                 // uses this value as the remote port in bridge mode.
@@ -889,8 +892,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             config = cp.getConfig();
             try {
                 String dnsResolveRoutes = "";
-                // Debuggable builds also exclude vpnGateway as a /32 route.
-                if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                // Debuggable builds also exclude vpnGateway as a /32 route, once it is known.
+                if (vpnGateway != null && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     dnsResolveRoutes = dnsResolveRoutes + vpnGateway + "/32" + " ";
                 }
                 dnsResolveRoutes = dnsResolveRoutes + socksServerAddress + "/32" + " ";
@@ -947,8 +950,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * reaches zero. Of the reachable entries it keeps the one with the lowest s_priority. With
      * reachable priorities 3 and 1, the result points at the priority-1 entry. On equal priority
      * the entry whose probe finished first wins, because the comparison is strict. As a side
-     * effect, remotes[0].ip is overwritten with the chosen entry's o_ip. A null multiGroup yields
-     * an empty object, which reads as usebridge false.
+     * effect, remotes[0].ip is overwritten with the chosen entry's o_ip. A null multiGroup, or one
+     * without entries, yields an empty object, which reads as usebridge false.
      */
     private JSONObject pickBridge(final VpnConfig vpnConfig, final JSONObject multiGroup) {
         final JSONObject ret = new JSONObject();
@@ -958,6 +961,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         // filled from several pool threads at once
         final List<String> results = Collections.synchronizedList(new ArrayList<String>());
         JSONArray multiGroupArray = multiGroup.optJSONArray("multigroup");
+        if (multiGroupArray == null || multiGroupArray.length() == 0) {
+            return ret;
+        }
         int taskSize = multiGroupArray.length();
         final CountDownLatch latch = new CountDownLatch(taskSize);
         ExecutorService exec = Executors.newFixedThreadPool(taskSize);
@@ -977,9 +983,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             // so none of the four values may contain '&'.
                             results.add(ip + '&' + port + '&' + addr + '&' + priority);
                         }
-
-                        latch.countDown();
                     } catch (Exception e) {
+                    } finally {
+                        // counted down whatever the probe did, so the await below always ends
+                        latch.countDown();
                     }
                 }
             });
@@ -1125,7 +1132,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         // reachable bridge is found and bridgeUseObfs is false, the tunnel goes to
                         // that bridge with an empty method. If no bridge is found, backupConfig
                         // decides: either the connection switches to the backup config, or the
-                        // over-limit dialog is shown and the connect is aborted.
+                        // over-limit dialog is shown and the connect is aborted. Without a
+                        // backupConfig the tunnel goes to the config's own server.
                         if (!usebridge) {
                             JSONObject multiGroupObj = pickBridge(config, multiGroup);
                             usebridge = multiGroupObj.optBoolean("usebridge");
@@ -1145,7 +1153,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                         });
                                     }
                                 }
-                            } else {
+                            } else if (backupConfig != null) {
                                 // With isselectopenvpn set, the backup JSON is run through
                                 // applyDispatchConfig. That replaces currentConfig, so both the
                                 // tunnel address and the config handed to launchVpn come from the
@@ -1195,7 +1203,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         // proxy port, auth token, cipher method.
                         tunnelService.startTunnel(tunnelAddress,Integer.toString(port),remoteProxyPort,pwd,tunnelMethod);
                     } catch (Exception e) {
+                        // no local tunnel: the VPN is not launched
                         e.printStackTrace();
+                        abortConnect(context);
+                        return;
                     }
 
                     launchVpn(config, context);
@@ -1247,10 +1258,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             try {
                 getActivity().unbindService(pingConnection);
             } catch (IllegalArgumentException e) {
-                // service was never bound
+                // service was never bound, or already unbound
             }
-            // Nulled so a second call does nothing.
-            pingConnection = null;
+            // Kept, not nulled: a view created again binds with the same connection.
         }
     }
 
@@ -1458,7 +1468,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         JSONObject postauthParams = AppConfig.getDeviceInfo(activity);
         StringEntity entity = null;
         try {
-            entity = new StringEntity(postauthParams.toString());
+            entity = new StringEntity(postauthParams.toString(), "application/json", "utf-8");
         } catch (UnsupportedEncodingException e) {
             ErrorReporter.reportError(activity, 153);
         }
@@ -1774,6 +1784,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         suppressState = false;
         hideProgress();
         VpnStatus.removeStateListener((VpnStatus.StateListener) this);
+        ServerRequests.removeAccountStatusListener(this);
         unbindTunnelService();
         unbindPingService();
     }

@@ -96,8 +96,7 @@ public class Maintab_recharge extends Fragment {
 
 	public static class Plan implements Parcelable {
 		/**
-		 * Fields must be read in exactly the order writeToParcel writes them. googleSku is not in
-		 * the parcel, so a Plan rebuilt from a Parcel has it null.
+		 * Fields must be read in exactly the order writeToParcel writes them.
 		 */
 		protected Plan(Parcel in) {
 			planId = in.readInt();
@@ -112,6 +111,7 @@ public class Maintab_recharge extends Fragment {
 			showName = in.readString();
 			des = in.readString();
 			type = in.readInt();
+			googleSku = in.readString();
 		}
 
 		public static final Creator<Plan> CREATOR = new Creator<Plan>() {
@@ -162,6 +162,7 @@ public class Maintab_recharge extends Fragment {
 			dest.writeString(showName);
 			dest.writeString(des);
 			dest.writeInt(type);
+			dest.writeString(googleSku);
 		}
 	}
 
@@ -206,8 +207,10 @@ public class Maintab_recharge extends Fragment {
 			// Cleared for every message, including payment messages, so the retry tap is accepted
 			// again after any handler message.
 			loading = false;
-			// Reads the static activity, which onDetach sets to null, so messages must arrive
-			// while the fragment is attached.
+			// Reads the static activity, which onDetach sets to null: messages that arrive once
+			// this fragment is detached are dropped.
+			if (!isAdded())
+				return;
 			SharedPreferences settings = activity.getSharedPreferences(
 					"account", 0);
 			boolean userRegistered = settings.getBoolean("user_registered",
@@ -229,8 +232,7 @@ public class Maintab_recharge extends Fragment {
 			case 2:
 				Toast.makeText(getActivity(), AppConfig.paySuccessText,
 						Toast.LENGTH_SHORT).show();
-				// The toast is shown before the attach check. After a success, the list is
-				// reloaded.
+				// After a success, the list is reloaded.
 				if (!isAdded())
 					return;
 				showNetworkError();
@@ -717,6 +719,8 @@ public class Maintab_recharge extends Fragment {
 		pager.setAdapter(adapter);
 		// Keeps every plan page alive, so no page is destroyed while swiping.
 		pager.setOffscreenPageLimit(adapter.getCount());
+		// The listeners of an earlier plan list go, so none reads a stale list.
+		pager.clearOnPageChangeListeners();
 		indicator.setViewPager(pager);
 
 		// Only fragments whose view already exists get a button listener here. Fragments without a
@@ -932,13 +936,11 @@ public class Maintab_recharge extends Fragment {
 			}
 			// Google Play static test product
 			typeOneSkus.add("android.test.purchased");
-			// A newly created helper does not receive these lists here. Only an existing helper
-			// gets them through setSkus.
+			// A newly created helper gets these lists too.
 			if (googlePayHelper == null) {
 				googlePayHelper = new GooglePayHelper(getActivity());
-			} else {
-				googlePayHelper.setSkus(typeOneSkus, typeZeroSkus);
 			}
+			googlePayHelper.setSkus(typeOneSkus, typeZeroSkus);
 		} catch(JSONException e) {
 			Log.e("Maintab_recharge", "", e);
 			ErrorReporter.reportError(getActivity(), 153);

@@ -77,6 +77,9 @@ public class VpnServerFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		public void handleMessage(Message msg)
 		{
+			// A reply that arrives after the user has left the list is dropped.
+			if (getActivity() == null)
+				return;
 			// what 1 rebuilds the list from the configs held by VpnManager. Only the traffic block
 			// is read from the reply.
 			if (msg.what == 1)
@@ -589,8 +592,10 @@ public class VpnServerFragment extends Fragment {
 				return 1;
 			}
 			if (dispatchServer1.name != null) {
-				return (dispatchServer2.name == null ? 1 : dispatchServer1.name
-						.compareTo(dispatchServer2.name));
+				// Equal names are told apart by id, so no server is dropped from the sorted set.
+				int byName = dispatchServer2.name == null ? 1 : dispatchServer1.name
+						.compareTo(dispatchServer2.name);
+				return byName != 0 ? byName : Integer.compare(dispatchServer1.id, dispatchServer2.id);
 			}
 			return -1;
 		}
@@ -807,7 +812,7 @@ public class VpnServerFragment extends Fragment {
 				//add server infos to RadioButton lists
 				radioButtons.add(radioButton);
 				progressBars.add(load);
-				itemNameViews.add(time);
+				itemNameViews.add(itemName);
 				itemNames.add(vpnConfig.configName);
 				// Only the ".ovpn" part is removed for display. The full name is kept in
 				// itemNames.

@@ -75,7 +75,9 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 				} catch (Exception e) {
 				}
 			}
-			process.destroy();
+			// null when the tunnel program could not be started
+			if (process != null)
+				process.destroy();
 		}
 
 		public ProcessGuard start2() {
@@ -216,6 +218,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 				try {
 					InputStream is_A = new FileInputStream(filePath);
 		            byte[] temp_A = org.apache.commons.codec.digest.DigestUtils.md5(is_A);
+		            is_A.close();
 		            sign = new String(org.apache.commons.codec.binary.Hex.encodeHex(temp_A));
 				} catch (IOException e) {
 				}

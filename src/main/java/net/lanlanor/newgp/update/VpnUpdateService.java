@@ -70,7 +70,7 @@ public class VpnUpdateService extends Service {
 						.setSmallIcon(R.drawable.ic_dialog_alert)
 						.setWhen(System.currentTimeMillis()).build();
 				notificationManager.notify(0, notification);
-				stopService(mainIntent);
+				stopSelf();
 				break;
 			case 1:
 
@@ -90,7 +90,7 @@ public class VpnUpdateService extends Service {
 
 				break;
 			default:
-				stopService(mainIntent);
+				stopSelf();
 				break;
 			}
 		}
@@ -226,7 +226,8 @@ public class VpnUpdateService extends Service {
 		notificationManager.notify(0, notification);
 
 		new Thread(new DownloadRunnable()).start();
-		return super.onStartCommand(intent, flags, startId);
+		// A restart after the system kills the service gets this intent again, with its apk_path.
+		return START_REDELIVER_INTENT;
 
 	}
 

@@ -31,24 +31,27 @@ public class FeedbackApi {
 		this.context = context;
 	}
 
-	/** New case; answer {result, caseid, title, createtime}. The case is stored before the handler hears. */
+	/**
+	 * New case; answer {result, caseid, title, createtime}. The case is stored before the handler
+	 * hears; its message carries the text as obj.
+	 */
 	public void submitFeedback(String content, final Handler handler, final int what) {
 		post("feedback", 0, content, new ResultHandler() {
 			@Override
 			void done(JSONObject data) {
 				new FeedbackLoader(context).save(new FeedbackItem(data.optInt("caseid"), data.optString("title"),
 						data.optString("createtime"), 0));
-				handler.sendEmptyMessage(what);
+				handler.sendMessage(handler.obtainMessage(what, content));
 			}
 		});
 	}
 
-	/** Adds the text to a case; answer {result}. */
+	/** Adds the text to a case; answer {result}. The handler's message carries the text as obj. */
 	public void submitReply(int caseId, String content, final Handler handler, final int what) {
 		post("feedbackreply", caseId, content, new ResultHandler() {
 			@Override
 			void done(JSONObject data) {
-				handler.sendEmptyMessage(what);
+				handler.sendMessage(handler.obtainMessage(what, content));
 			}
 		});
 	}
@@ -78,13 +81,13 @@ public class FeedbackApi {
 		});
 	}
 
-	/** Deletes a case on the server and here; what once it is gone. */
+	/** Deletes a case on the server and here; what, with the case id as arg1, once it is gone. */
 	public void deleteFeedback(final int caseId, final Handler handler, final int what) {
 		post("deletefeedback", caseId, null, new ResultHandler() {
 			@Override
 			void done(JSONObject data) {
 				new FeedbackLoader(context).delete(caseId);
-				handler.sendEmptyMessage(what);
+				handler.sendMessage(handler.obtainMessage(what, caseId, 0));
 			}
 		});
 	}

@@ -93,7 +93,7 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 				// once it exists.
 				adapter = new FeedbackDialogAdapter(messages, FeedbackDialogActivity.this);
 				messageList.setAdapter(adapter);
-				messageList.setSelection(messageList.getBottom());
+				messageList.setSelection(messages.size() - 1);
 				break;
 			// 关闭页面
 			case 2:
@@ -111,9 +111,8 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 				t.setCreateTime(nowTime);
 				// Owner 0 marks the message as the user's own in FeedbackDialogAdapter.
 				t.setOwner(0);
-				// The input is read when the response arrives, so this must stay before the field
-				// is cleared below.
-				t.setContent(inputField.getText().toString());
+				// msg.obj is the text that was submitted, not what the box holds now.
+				t.setContent((String) msg.obj);
 				// 判断集合是否存在，防止为空时出现异常
 				if (messages != null) {
 					messages.add(t);

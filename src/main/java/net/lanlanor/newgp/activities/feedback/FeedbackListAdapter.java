@@ -41,7 +41,10 @@ public class FeedbackListAdapter extends BaseAdapter {
 			// 删除成功，数据原位置移除，刷新adapter
 			case 1:
 				// This removes from the list passed in by FeedbackListActivity, so that activity's
-				// items shrink too.
+				// items shrink too. arg1 is the deleted case's id, so each answer removes its own case.
+				for (FeedbackItem item : items) {
+					if (item.getCaseId() == msg.arg1) pendingItem = item;
+				}
 				items.remove(pendingItem);
 				notifyDataSetChanged();
 				break;
@@ -114,6 +117,8 @@ public class FeedbackListAdapter extends BaseAdapter {
 			// A count of 0 with the badge shown marks the case without a number.
 			holder.titleView.setBadgeCount(0);
 			holder.titleView.setBadgeVisible(true);
+		} else {
+			holder.titleView.setBadgeVisible(false);
 		}
 		
 		//删除案例并移除
@@ -121,8 +126,7 @@ public class FeedbackListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				
-				// deleteHandler reads pendingItem when its answer arrives. A second delete before
-				// the first answer replaces the item to remove.
+				// deleteHandler finds the item to remove by the case id its answer carries.
 				new FeedbackApi(context).deleteFeedback(caseId, deleteHandler, 1);
 				((SlideLayout) v.getParent()).close();
 				pendingItem = item;
