@@ -84,11 +84,10 @@ public class WeChatPayChannel implements PayChannel {
     private void payWeChatGooglePlay(final Handler handler, String subject, String body, String totalFee, final PlanOrder order) {
         final String url = AppConfig.baseUrl + "createWxPreOrder";
 
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, AppConfig.gpWeixinAppId);
+        final IWXAPI api = WXAPIFactory.createWXAPI(context, AppConfig.gpWeixinAppId);
         // The app is registered under the same id the API was created with; sendReq later goes
         // through this instance.
-        msgApi.registerApp(AppConfig.gpWeixinAppId);
-        final IWXAPI api = msgApi;
+        api.registerApp(AppConfig.gpWeixinAppId);
         // check whether the version support
         boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
         if (!isPaySupported) {
@@ -262,10 +261,9 @@ public class WeChatPayChannel implements PayChannel {
     private void payWeChatDomestic(final Handler handler, String subject, String body, String totalFee, final PlanOrder order) {
         final String url = AppConfig.baseUrl + "createWxPreOrder";
 
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, AppConfig.noGpWeixinAppId);
-        msgApi.registerApp(AppConfig.noGpWeixinAppId);
+        final IWXAPI api = WXAPIFactory.createWXAPI(context, AppConfig.noGpWeixinAppId);
+        api.registerApp(AppConfig.noGpWeixinAppId);
 
-        final IWXAPI api = msgApi;
         // check whether the version support
         boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
         if (!isPaySupported) {
