@@ -12,7 +12,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import net.lanlanor.newgp.R;
 import net.lanlanor.newgp.access.AppConfig;
@@ -128,7 +128,7 @@ public class WeChatPayChannel implements PayChannel {
             requestEntity.put("order", orderJson);
             // message entity used for post
             entity = new StringEntity(requestEntity.toString(), "utf-8");
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
+        } catch (UnsupportedCharsetException e) {
             ErrorReporter.reportError(context, 153);
         } catch (JSONException e) {
             ErrorReporter.reportError(context, 153);
@@ -300,7 +300,7 @@ public class WeChatPayChannel implements PayChannel {
             orderJson.put("adjust", order.adjust);
             requestEntity.put("order", orderJson);
             entity = new StringEntity(requestEntity.toString(), "utf-8");
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
+        } catch (UnsupportedCharsetException e) {
             ErrorReporter.reportError(context, 153);
         } catch (JSONException e) {
             ErrorReporter.reportError(context, 153);
