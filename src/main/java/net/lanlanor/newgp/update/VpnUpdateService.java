@@ -199,7 +199,7 @@ public class VpnUpdateService extends Service {
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "update_id";
             String name = "通知";
             String description = "通知内容";
