@@ -97,14 +97,14 @@ public class VpnUpdateService extends Service {
 
 	};
 
-	public long download(String value, File outFile) throws IOException {
+	public long download(String address, File outFile) throws IOException {
 		URL url = null;
 		HttpURLConnection urlConnection = null;
 		InputStream inputStream = null;
 		FileOutputStream fileout = null;
 
 		try {
-			url = new URL(value);
+			url = new URL(address);
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestProperty("User-Agent", "PacificHttpClient");
