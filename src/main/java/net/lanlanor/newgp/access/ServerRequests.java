@@ -47,8 +47,7 @@ public class ServerRequests {
 	 * reported and the remaining keys are left unchanged.
 	 */
 	private void saveVersionInfo(String preObscureUrl, String postObscureUrl, String similarVpnUrl) {
-		Context pContext = context;
-		SharedPreferences sf = context.getSharedPreferences("account", pContext.MODE_PRIVATE);
+		SharedPreferences sf = context.getSharedPreferences("account", context.MODE_PRIVATE);
 		Editor edit = sf.edit();
 		
 		String pre_obscure_url = sf.getString("version_internal", "");
