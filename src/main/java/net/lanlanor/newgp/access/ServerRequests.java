@@ -151,11 +151,11 @@ public class ServerRequests {
 			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 				
 				@Override
-				public void onSuccess(int errorCode, Header[] headers, JSONObject data) {	
+				public void onSuccess(int statusCode, Header[] headers, JSONObject data) {	
 					try {
 						// The first parameter is the HTTP status code. Nothing is stored unless it
 						// is 200.
-						if(errorCode == 200) {
+						if(statusCode == 200) {
 							// getString throws if a key is absent, which skips every step after
 							// it. Writes committed before that point stay.
 							String emailvalidate = data.getString("emailvalidate");
