@@ -302,8 +302,8 @@ public class ServerRequests {
 			}
 
 			@Override
-			public void onUserException(Throwable arg0) {
-				super.onUserException(arg0);
+			public void onUserException(Throwable error) {
+				super.onUserException(error);
 				
 				// 取出之前的加载对话框
 				if(loadingDialog != null) {
@@ -441,8 +441,8 @@ public class ServerRequests {
 			}
 			
 			@Override
-			public void onUserException(Throwable arg0) {
-				super.onUserException(arg0);
+			public void onUserException(Throwable error) {
+				super.onUserException(error);
 				
 				// 取出之前的加载对话框
 				if(loadingDialog != null) {
@@ -744,8 +744,8 @@ public class ServerRequests {
 			}
 			
 			@Override
-			public void onUserException(Throwable arg0) {
-				super.onUserException(arg0);
+			public void onUserException(Throwable error) {
+				super.onUserException(error);
 				
 				// 取出之前的加载对话框
 				if(Maintab_recharge.visibleDialog != null && AppConfig.isContextValid(context) && Maintab_recharge.instance != null && Maintab_recharge.instance.isAdded()) {
@@ -920,8 +920,8 @@ public class ServerRequests {
 			}
 			
 			@Override
-			public void onUserException(Throwable arg0) {
-				super.onUserException(arg0);
+			public void onUserException(Throwable error) {
+				super.onUserException(error);
 				
 				// 取出之前的加载对话框
 				if(loadingDialog != null) {
