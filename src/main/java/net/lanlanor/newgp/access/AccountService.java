@@ -56,11 +56,11 @@ public class AccountService {
 			client.setTimeout(20 * 1000);
 			client.setMaxRetriesAndTimeout(3, 10 * 1000);
 
-			JSONObject userDeviceInfo = new JSONObject();
-			userDeviceInfo.put("username", username);
-			userDeviceInfo.put("email", email);
+			JSONObject reqdata = new JSONObject();
+			reqdata.put("username", username);
+			reqdata.put("email", email);
 
-			StringEntity entity = new StringEntity(userDeviceInfo.toString(), "application/json", "utf-8");
+			StringEntity entity = new StringEntity(reqdata.toString(), "application/json", "utf-8");
 			client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
 				@Override
