@@ -293,11 +293,11 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 	 * 申请完权限
 	 */
 	@Override
-	protected void onActivityResult(int resultCode, int result, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The first parameter is the request code. Only 119 is handled, and initialize runs
 		// whether or not permission was granted.
-		super.onActivityResult(resultCode, result, data);
-		if (resultCode == 119) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 119) {
 			if (VpnPermissionHelper.checkGrantResult(this)){
 	    		Toast.makeText(SplashActivity.this, R.string.notification_success_tip,
 						Toast.LENGTH_LONG).show();
