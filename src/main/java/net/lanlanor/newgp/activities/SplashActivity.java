@@ -213,19 +213,19 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
             	splashHandler.sendEmptyMessageDelayed(1000, splashDelayMillis);
             }
         } else {
-        	// Defaults used if decryption throws. If only the second decrypt throws, appKey
+        	// Defaults used if decryption throws. If only the second decrypt throws, serverHost
         	// already holds the decrypted host and only the port keeps its default.
-        	String appKey="www.baidu.com";
-        	String appKey2="8091";
+        	String serverHost="www.baidu.com";
+        	String serverPort="8091";
         	try {
-                appKey = CryptoUtil.decrypt(AppConfig.secretKey, sessionId);
-                appKey2 = CryptoUtil.decrypt(AppConfig.secretKey, sessionId2);
+                serverHost = CryptoUtil.decrypt(AppConfig.secretKey, sessionId);
+                serverPort = CryptoUtil.decrypt(AppConfig.secretKey, sessionId2);
     	    } catch (Exception e) {}
         	
         	// Set before startVpnSession is called, so anything it reads from AppConfig sees the
         	// stored values.
-        	AppConfig.serverHost=appKey;
-            AppConfig.serverPort=appKey2;
+        	AppConfig.serverHost=serverHost;
+            AppConfig.serverPort=serverPort;
             
             startVpnSession();
             splashHandler.sendEmptyMessageDelayed(1000, splashDelayMillis);
