@@ -232,11 +232,11 @@ public class VpnAccSwitchActivity extends BaseActivity
         }
     }
 
-    EditText id;
+    EditText usernameEdit;
     EditText passwordEdit;
     ImageView accPwd;
-    TextView passwordView;
-    TextView confirmPasswordView;
+    TextView findPasswordView;
+    TextView confirmButton;
 
     /**
      * State changes reach the UI only through this handler, which is created in onCreate.
@@ -337,7 +337,7 @@ public class VpnAccSwitchActivity extends BaseActivity
 
                 break;
             case R.id.vpnaccswitch_btn_ok:
-                String name = id.getText().toString();
+                String name = usernameEdit.getText().toString();
                 String pwd = passwordEdit.getText().toString();
 
                 // The name is checked first, so when both fields are empty only the name warning
@@ -427,14 +427,14 @@ public class VpnAccSwitchActivity extends BaseActivity
 
         };
 
-        id = (EditText) findViewById(R.id.vpnaccswitch_username);
+        usernameEdit = (EditText) findViewById(R.id.vpnaccswitch_username);
         passwordEdit = (EditText) findViewById(R.id.vpnaccswitch_password);
-        passwordView = (TextView) findViewById(R.id.vpnaccswitch_find);
-        passwordView.setOnClickListener(this);
+        findPasswordView = (TextView) findViewById(R.id.vpnaccswitch_find);
+        findPasswordView.setOnClickListener(this);
         accPwd = (ImageView) findViewById(R.id.iv_accswitch_pwd);
         accPwd.setOnClickListener(this);
-        confirmPasswordView = (TextView) findViewById(R.id.vpnaccswitch_btn_ok);
-        confirmPasswordView.setOnClickListener(this);
+        confirmButton = (TextView) findViewById(R.id.vpnaccswitch_btn_ok);
+        confirmButton.setOnClickListener(this);
 
         ((ImageButton) findViewById(R.id.actionbar_back))
                 .setOnClickListener(this);
