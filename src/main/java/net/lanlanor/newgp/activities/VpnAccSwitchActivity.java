@@ -310,11 +310,11 @@ public class VpnAccSwitchActivity extends BaseActivity
             case R.id.actionbar_back:
                 onBackPressed();
                 break;
-            // passwordVisible is true when the next click will reveal the text. Each click flips
+            // passwordHidden is true when the next click will reveal the text. Each click flips
             // it and swaps the icon to match.
             case R.id.iv_accswitch_pwd:
                 // 改变密码是否可见
-                if (passwordVisible) {
+                if (passwordHidden) {
                     accPwd.setBackgroundResource(R.drawable.password_display);
                     passwordEdit
                             .setTransformationMethod(HideReturnsTransformationMethod
@@ -323,7 +323,7 @@ public class VpnAccSwitchActivity extends BaseActivity
                     //将光标置为最后
                     passwordEdit.setSelection(passwordEdit.getText().toString()
                             .length());
-                    passwordVisible = !passwordVisible;
+                    passwordHidden = !passwordHidden;
                 } else {
                     accPwd.setBackgroundResource(R.drawable.password_hiding);
                     passwordEdit
@@ -332,7 +332,7 @@ public class VpnAccSwitchActivity extends BaseActivity
                     //将光标置为最后
                     passwordEdit.setSelection(passwordEdit.getText().toString()
                             .length());
-                    passwordVisible = !passwordVisible;
+                    passwordHidden = !passwordHidden;
                 }
 
                 break;
@@ -381,7 +381,7 @@ public class VpnAccSwitchActivity extends BaseActivity
     /**
      * Starts true, so the first click on the eye icon reveals the password.
      */
-    boolean passwordVisible = true;
+    boolean passwordHidden = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
