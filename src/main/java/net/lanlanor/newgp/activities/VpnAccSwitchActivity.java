@@ -151,10 +151,10 @@ public class VpnAccSwitchActivity extends BaseActivity
                                         String signedDaysCount = Integer
                                                 .toString(response
                                                         .getInt("signcontinuousdays"));
-                                        SharedPreferences acc_password = getSharedPreferences(
+                                        SharedPreferences accountPrefs = getSharedPreferences(
                                                         "account",
                                                         Context.MODE_PRIVATE);
-                                        SharedPreferences.Editor edit = acc_password.edit();
+                                        SharedPreferences.Editor edit = accountPrefs.edit();
                                         edit.putBoolean("user_registered", true);
                                         edit.putString("username", name);
                                         edit.putString("password", pwd);
