@@ -42,7 +42,7 @@ public class VpnAccSecurityActivity extends BaseActivity
         // registration finished on another screen takes effect without recreating this activity.
         SharedPreferences preference = this.getSharedPreferences("account",
                 Context.MODE_PRIVATE);
-        boolean isActivited = preference.getBoolean("user_registered", false);
+        boolean isRegistered = preference.getBoolean("user_registered", false);
 
         switch (v.getId()) {
             case R.id.actionbar_back:
@@ -50,7 +50,7 @@ public class VpnAccSecurityActivity extends BaseActivity
                 break;
 
             case R.id.vpn_acc_security_bind_email:
-                if (isActivited) {
+                if (isRegistered) {
                     Intent emailIntent = new Intent(VpnAccSecurityActivity.this,
                             VpnAccMailActivity.class);
 
@@ -63,7 +63,7 @@ public class VpnAccSecurityActivity extends BaseActivity
                 break;
 
             case R.id.vpn_acc_security_change_pwd:
-                if (isActivited) {
+                if (isRegistered) {
                     Intent changePwdIntent = new Intent(
                             VpnAccSecurityActivity.this,
                             VpnAccPwdChgActivity.class);

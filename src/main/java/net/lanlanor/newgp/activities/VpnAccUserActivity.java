@@ -47,9 +47,9 @@ public class VpnAccUserActivity extends BaseActivity {
                 "account", Context.MODE_PRIVATE);
         // Read once in onCreate and captured by the click listener. A registration that happens
         // later does not count here until the activity is created again.
-        final boolean isActivited = preference.getBoolean("user_registered",
+        final boolean isRegistered = preference.getBoolean("user_registered",
                 false);
-        if (isActivited) {
+        if (isRegistered) {
             String strName = preference.getString("username", null);
             name.setText(strName);
         }
@@ -57,7 +57,7 @@ public class VpnAccUserActivity extends BaseActivity {
         final SharedPreferences prefer = preference;
         copy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (isActivited) {
+                if (isRegistered) {
                     DialogUtils
                             .showHint(VpnAccUserActivity.this,
                                     R.string.vpn_hint,
