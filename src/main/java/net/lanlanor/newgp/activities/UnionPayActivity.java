@@ -52,17 +52,16 @@ public class UnionPayActivity extends ThemedActivity {
         } catch (Exception e) {
             client = new OkHttpClient.Builder();
         }
-        final SslErrorHandler _handler = handler;
         Request request = new Request.Builder().url(url).build();
         client.build().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                _handler.cancel();
+                handler.cancel();
             }
 
             @Override
             public void onResponse(Call call, Response response)  {
-                _handler.proceed();
+                handler.proceed();
             }
         });
     }
@@ -124,15 +123,13 @@ public class UnionPayActivity extends ThemedActivity {
 
         webView.loadUrl(AppConfig.unionPayUrl);
 
-        double _price = price;
-        double _discount = discount;
         // Example: price 120 and discount 0.8 show "120.0*0.8=" and then "96.00", since the raw
         // product 96.00000000000001 is rounded by "#.00". A result below 1 shows as ".50", because
         // "#" drops the leading zero.
-        priceView.setText("汇款金额："+_price+"*"+_discount+"=");
+        priceView.setText("汇款金额："+price+"*"+discount+"=");
 
         DecimalFormat _format = new DecimalFormat("#.00");
-        discountView.setText(_format.format(_price*_discount));
+        discountView.setText(_format.format(price*discount));
     }
 
     public void initActionBar() {

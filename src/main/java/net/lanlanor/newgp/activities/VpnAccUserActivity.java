@@ -54,7 +54,6 @@ public class VpnAccUserActivity extends BaseActivity {
             name.setText(strName);
         }
 
-        final SharedPreferences prefer = preference;
         copy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isRegistered) {
@@ -66,7 +65,7 @@ public class VpnAccUserActivity extends BaseActivity {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // "copy name" is only the clip label. The copied text is the stored username.
                     ClipData clip = ClipData.newPlainText("copy name",
-                            prefer.getString("username", null));
+                            preference.getString("username", null));
                     clipboard.setPrimaryClip(clip);
                 }
 
