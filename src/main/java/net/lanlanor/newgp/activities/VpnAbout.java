@@ -128,7 +128,7 @@ public class VpnAbout extends ThemedActivity implements View.OnClickListener {
 		boolean isGoogleEdition = AppConfig.getChannel(this).contains("google");
 		boolean isScoreAvailable = AppConfig.isScoreEnabled(this);
 
-		View scoreLineView = (View) findViewById(R.id.about_line_score);
+		View scoreLineView = findViewById(R.id.about_line_score);
 		// The score row and its divider line are hidden together.
 		if (!isScoreAvailable) {
 			scoreItem.setVisibility(View.GONE);

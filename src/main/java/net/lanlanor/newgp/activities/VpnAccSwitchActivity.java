@@ -457,6 +457,6 @@ public class VpnAccSwitchActivity extends BaseActivity
 
         toolbarLayout = (RelativeLayout) findViewById(R.id.toolbar_layout);
 
-        VpnStatus.addStateListener((VpnStatus.StateListener) this);
+        VpnStatus.addStateListener(this);
     }
 }
