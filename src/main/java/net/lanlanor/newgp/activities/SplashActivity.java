@@ -135,8 +135,8 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 	    setupWindow();
 
 	    logoView = (ImageView) findViewById(R.id.splash_logo);
-	    SharedPreferences bcSettingPreferences = this.getSharedPreferences("account", Context.MODE_PRIVATE);
-	    String showCustomSplashImgFlag = bcSettingPreferences.getString("show_custom_splash_img", "0");
+	    SharedPreferences accountPrefs = this.getSharedPreferences("account", Context.MODE_PRIVATE);
+	    String showCustomSplashImgFlag = accountPrefs.getString("show_custom_splash_img", "0");
 	    File splashImgFile = new File(getFilesDir()+"/splash_img.jpg");
 	    boolean isSplashImgExist = splashImgFile.exists();
 	    // The custom image is shown only when the flag is exactly "1" and the file exists in
