@@ -234,7 +234,7 @@ public class VpnAccSwitchActivity extends BaseActivity
 
     EditText usernameEdit;
     EditText passwordEdit;
-    ImageView accPwd;
+    ImageView passwordToggle;
     TextView findPasswordView;
     TextView confirmButton;
 
@@ -315,7 +315,7 @@ public class VpnAccSwitchActivity extends BaseActivity
             case R.id.iv_accswitch_pwd:
                 // 改变密码是否可见
                 if (passwordHidden) {
-                    accPwd.setBackgroundResource(R.drawable.password_display);
+                    passwordToggle.setBackgroundResource(R.drawable.password_display);
                     passwordEdit
                             .setTransformationMethod(HideReturnsTransformationMethod
                                     .getInstance());
@@ -325,7 +325,7 @@ public class VpnAccSwitchActivity extends BaseActivity
                             .length());
                     passwordHidden = !passwordHidden;
                 } else {
-                    accPwd.setBackgroundResource(R.drawable.password_hiding);
+                    passwordToggle.setBackgroundResource(R.drawable.password_hiding);
                     passwordEdit
                             .setTransformationMethod(PasswordTransformationMethod
                                     .getInstance());
@@ -431,8 +431,8 @@ public class VpnAccSwitchActivity extends BaseActivity
         passwordEdit = (EditText) findViewById(R.id.vpnaccswitch_password);
         findPasswordView = (TextView) findViewById(R.id.vpnaccswitch_find);
         findPasswordView.setOnClickListener(this);
-        accPwd = (ImageView) findViewById(R.id.iv_accswitch_pwd);
-        accPwd.setOnClickListener(this);
+        passwordToggle = (ImageView) findViewById(R.id.iv_accswitch_pwd);
+        passwordToggle.setOnClickListener(this);
         confirmButton = (TextView) findViewById(R.id.vpnaccswitch_btn_ok);
         confirmButton.setOnClickListener(this);
 
