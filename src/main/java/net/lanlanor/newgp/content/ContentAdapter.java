@@ -34,11 +34,11 @@ public class ContentAdapter extends BaseAdapter {
 	Context context;
 	List<ContentItem> items;
 
-	public ContentAdapter(Context context, ArrayList<ContentItem> items, MainViewPager a) {
+	public ContentAdapter(Context context, ArrayList<ContentItem> items, MainViewPager viewPager) {
 		super();
 		this.context = context;
 		this.items = items;
-		this.viewPager = a;
+		this.viewPager = viewPager;
 	}
 	
 	private boolean isVpnConnected() {
