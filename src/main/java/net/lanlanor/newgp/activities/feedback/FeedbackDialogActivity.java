@@ -107,15 +107,15 @@ public class FeedbackDialogActivity extends BaseActivity implements View.OnClick
 				// 得到北京时间
 				sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 				String nowTime = sdf.format(new Date());
-				FeedbackMessage t = new FeedbackMessage();
-				t.setCreateTime(nowTime);
+				FeedbackMessage reply = new FeedbackMessage();
+				reply.setCreateTime(nowTime);
 				// Owner 0 marks the message as the user's own in FeedbackDialogAdapter.
-				t.setOwner(0);
+				reply.setOwner(0);
 				// msg.obj is the text that was submitted, not what the box holds now.
-				t.setContent((String) msg.obj);
+				reply.setContent((String) msg.obj);
 				// 判断集合是否存在，防止为空时出现异常
 				if (messages != null) {
-					messages.add(t);
+					messages.add(reply);
 				}
 				// adapter不为空才更新数据
 				if (adapter != null) {
