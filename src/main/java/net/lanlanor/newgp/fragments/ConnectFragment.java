@@ -85,27 +85,27 @@ import org.json.JSONObject;
 public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, View.OnClickListener, ServerRequests.AccountStatusListener, VpnStatus.StateListener, VpnServerFragment.ServerSelectListener, RemainderNotifier.RemainderListener, TrafficNotifier.TrafficListener {
     private static TextView titleText;
     /**
-     * Message codes for uiHandler. code1 and code2 share the value 1. connectState reuses the same
+     * Message codes for uiHandler. msgConnected and code2 share the value 1. connectState reuses the same
      * numbers: 1 connected, 2 disconnected, 3 connecting, 7 waiting for network.
      */
-    private final int code1 = 1;
+    private final int msgConnected = 1;
     private TextView stateText = null;
     private final int code2 = 1;
-    private final int code3 = 2;
-    private final int code4 = 3;
-    private final int code5 = 4;
-    private final int code6 = 5;
-    private final int code7 = 6;
-    private final int code8 = 7;
-    private final int code9 = 8;
-    private final int code10 = 9;
-    private final int code11 = 10;
-    private final int code12 = 11;
-    private final int code13 = 12;
-    private final int code14 = 13;
-    private final int code15 = 14;
-    private final int code16 = 15;
-    private final int code17 = 16;
+    private final int msgDisconnected = 2;
+    private final int msgConnecting = 3;
+    private final int msgVpnInterrupted = 4;
+    private final int msgVpnStopped = 5;
+    private final int msgTunOpenFailed = 6;
+    private final int msgWaitingNetwork = 7;
+    private final int msgReadyToPreauth = 8;
+    private final int msgReplyStatus = 9;
+    private final int msgClickState = 10;
+    private final int msgDefaultGroups = 11;
+    private final int msgConnectSaved = 12;
+    private final int msgHasRecharge = 13;
+    private final int msgRechargeCheckFailed = 14;
+    private final int msgClickServer = 15;
+    private final int msgPreauth = 16;
     private View stateBackground = null;
     private ProgressBar loadingBar = null;
     private ProgressWheel progressWheel = null;
@@ -181,7 +181,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private Handler uiHandler = new Handler() {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case code1: //connect success.
+                case msgConnected: //connect success.
                     if(isAdded()) {
                         VpnConfig config = VpnManager.getInstance(getActivity()).getConfig();
 
@@ -227,7 +227,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
                     }
                     break;
-                case code3: //connect failed
+                case msgDisconnected: //connect failed
                     // suppressState is set by onVpnStopped and onVpnInterrupted so that failure
                     // states arriving during their 500 ms delay do not redraw the UI first. It is
                     // cleared on TCP_CONNECT, in abortConnect and in onDestroyView.
@@ -246,7 +246,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             }
                         }
 
-                        // After a tun-open failure, code7 has already written the failure text
+                        // After a tun-open failure, msgTunOpenFailed has already written the failure text
                         // into stateText. The flag skips the "disconnected" text once so that
                         // message stays visible.
                         if (tunFailed) {
@@ -263,7 +263,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         connectState = 2;
                     }
                     break;
-                case code4:  //connecting
+                case msgConnecting:  //connecting
                     if(isAdded()) {
 
                         VpnManager manager = VpnManager.getInstance(getActivity());
@@ -284,10 +284,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                     connectState = 3;
                     break;
-                // code5 comes from onVpnInterrupted and code6 from onVpnStopped. Both tear down
+                // msgVpnInterrupted comes from onVpnInterrupted and msgVpnStopped from onVpnStopped. Both tear down
                 // the local tunnel, the VPN service and the session.
-                case code5:
-                case code6:
+                case msgVpnInterrupted:
+                case msgVpnStopped:
                     if (isAdded()) {
                         actionText.setClickable(true);
 
@@ -313,11 +313,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     connectState = 2;
                     break;
 
-                case code7:
+                case msgTunOpenFailed:
                     stateText.setText(R.string.vpn_tun_open_failed);
                     break;
 
-                case code8:
+                case msgWaitingNetwork:
                     if(!suppressState) {
                         if(isAdded()) {
                             SharedPreferences prefs = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -349,7 +349,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                 // If no ping is running, preauth starts now. Otherwise the running ping service is
                 // given uiHandler again so the sequence continues after it.
-                case code9:
+                case msgReadyToPreauth:
                     if (getActivity() != null) {
                         if (!pingService.isRunning()) {
                             preauth(getActivity());
@@ -366,7 +366,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                 // msg.obj is a status string. "ok" connects with the config from the last preauth,
                 // and any other text is shown to the user and the connect is aborted.
-                case code10:
+                case msgReplyStatus:
                     if(getActivity()!=null) {
                         String vpnWebStatus = (String) msg.obj;
                         if ("ok".equals(vpnWebStatus)) {
@@ -380,14 +380,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     }
                     break;
 
-                case code11:
+                case msgClickState:
                     stateIcon.performClick();
                     break;
 
                 // Each group flagged defaultserver 1 becomes the saved dispatch server and
                 // triggers its own preauth. A malformed element is reported and the loop continues
                 // with the next one.
-                case code12:
+                case msgDefaultGroups:
                     JSONArray groupArray = (JSONArray) msg.obj;
                     for (int i = 0; i < groupArray.length(); i++) {
                         try {
@@ -411,17 +411,17 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     }
                     break;
 
-                case code13:
+                case msgConnectSaved:
                     VpnConfig config = VpnManager.getInstance(getActivity()).getConfig();
                     if(config!=null) {
                         connect(getActivity(), config);
                     }
                     break;
 
-                case code16:
+                case msgClickServer:
                     serverLayout.performClick();
                     break;
-                case code17:
+                case msgPreauth:
                     if (isAdded()) {
                         preauth(getActivity());
                     }
@@ -474,7 +474,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_check_network);
         } else {
             actionText.setText(R.string.vpn_action_click_login);
-            // The action button stays disabled for the whole request. code3 from abortConnect or
+            // The action button stays disabled for the whole request. msgDisconnected from abortConnect or
             // the connected message enables it again.
             actionText.setClickable(false);
 
@@ -667,7 +667,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                                        String responseString, Throwable throwable) {
-                            // Every failure callback ends in abortConnect, which posts code3 and
+                            // Every failure callback ends in abortConnect, which posts msgDisconnected and
                             // so re-enables the action button.
                             super.onFailure(statusCode, headers, responseString,
                                     throwable);
@@ -744,7 +744,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     }
 
     /**
-     * suppressState is cleared before posting code3 so the handler redraws the disconnected state
+     * suppressState is cleared before posting msgDisconnected so the handler redraws the disconnected state
      * instead of skipping it.
      */
     private void abortConnect(Context context) {
@@ -755,7 +755,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         }
 
         suppressState = false;
-        msg.what = code3;
+        msg.what = msgDisconnected;
         uiHandler.sendMessage(msg);
     }
 
@@ -1224,7 +1224,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * An unregistered user gets an account created first, with uiHandler passed along. A running
-     * ping gets uiHandler so that its code9 leads to preauth. Otherwise preauth starts right away.
+     * ping gets uiHandler so that its msgReadyToPreauth leads to preauth. Otherwise preauth starts right away.
      */
     private void startConnect() {
         SharedPreferences prefs = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -1285,7 +1285,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * The 500 ms delay lets the service's own trailing state changes arrive first. suppressState
-     * keeps those from drawing a failure before code6 resets the UI.
+     * keeps those from drawing a failure before msgVpnStopped resets the UI.
      */
     @Override
     public void onVpnStopped() {
@@ -1297,7 +1297,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 try {
                     Thread.currentThread().sleep(500);
                     Message msg = Message.obtain();
-                    msg.what = code6;
+                    msg.what = msgVpnStopped;
                     uiHandler.sendMessage(msg);
                 } catch (InterruptedException e) {
 
@@ -1312,14 +1312,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         hideProgress();
         // While waiting for network (connectState 7), an interruption does not reset the UI to
         // disconnected.
-        if (connectState != code8) {
+        if (connectState != msgWaitingNetwork) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         Thread.currentThread().sleep(500);
                         Message msg = Message.obtain();
-                        msg.what = code5;
+                        msg.what = msgVpnInterrupted;
                         uiHandler.sendMessage(msg);
                     } catch (InterruptedException e) {
                     }
@@ -1329,9 +1329,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     }
 
     /**
-     * Maps service levels to handler codes: connected to code1, stopped, paused, unknown or
-     * auth-failed to code3 unless suppressed, connecting or RECONNECTING to code4, and no network
-     * to code8. Any other level posts nothing. TCP_CONNECT marks a new attempt, so failures after
+     * Maps service levels to handler codes: connected to msgConnected, stopped, paused, unknown or
+     * auth-failed to msgDisconnected unless suppressed, connecting or RECONNECTING to msgConnecting, and no network
+     * to msgWaitingNetwork. Any other level posts nothing. TCP_CONNECT marks a new attempt, so failures after
      * it are shown again.
      */
     @Override
@@ -1341,23 +1341,23 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             suppressState = false;
         }
         if (level == VpnStatus.ConnectionLevel.LEVEL_CONNECTED) {
-            msg.what = code1;
+            msg.what = msgConnected;
             uiHandler.sendMessage(msg);
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED ||
                 level == VpnStatus.ConnectionLevel.LEVEL_VPNPAUSED ||
                 level == VpnStatus.ConnectionLevel.UNKNOWN_LEVEL ||
                 level == VpnStatus.ConnectionLevel.LEVEL_AUTH_FAILED) {
             if(!suppressState) {
-                msg.what = code3;
+                msg.what = msgDisconnected;
                 uiHandler.sendMessage(msg);
             }
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET ||
                 level == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_SERVER_REPLIED ||
                 "RECONNECTING".equals(state)) {
-            msg.what = code4;
+            msg.what = msgConnecting;
             uiHandler.sendMessage(msg);
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_NONETWORK) {
-            msg.what = code8;
+            msg.what = msgWaitingNetwork;
             uiHandler.sendMessage(msg);
         }
     }
@@ -1374,7 +1374,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     }
 
     /**
-     * Matches the localized tun-open error text and flags it so the next code3 or code8 keeps the
+     * Matches the localized tun-open error text and flags it so the next msgDisconnected or msgWaitingNetwork keeps the
      * failure message on screen.
      */
     @Override
@@ -1384,7 +1384,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             String tunOpenErrorMsg = getString(R.string.tun_open_error);
             if (msg.equals(tunOpenErrorMsg)) {
                 Message message = Message.obtain();
-                message.what = code7;
+                message.what = msgTunOpenFailed;
                 uiHandler.sendMessage(message);
                 tunFailed = true;
             }
@@ -1414,7 +1414,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      */
     @Override
     public void onServerSelected() {
-        if (connectState == code1) {
+        if (connectState == msgConnected) {
             disconnect(getActivity());
         }
     }
@@ -1539,19 +1539,19 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             case R.id.connect_state_success:
                 // With connectState 1 this disconnects, with 7 it only warns when offline, and
                 // with 2 it asks for VPN consent and then connects. States 0 and 3 do nothing.
-                if (connectState == code1 && !suppressState) {
+                if (connectState == msgConnected && !suppressState) {
                     stateBackground.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_connect_state_disconnected));
                     actionText.setVisibility(View.VISIBLE);
                     actionText.setText(R.string.vpn_state_disconnecting);
                     noticePanel.setBackgroundResource(R.drawable.notice_shape_before);
                     stateIcon.setImageResource(R.drawable.icon_connect_state_bg);
                     disconnect(getActivity());
-                } else if (connectState == code8) {
+                } else if (connectState == msgWaitingNetwork) {
                     boolean networkAvailable = AppConfig.isNetworkAvailable(getActivity());
                     if(!networkAvailable) {
                         DialogUtils.showHint(getActivity(), R.string.vpn_hint, R.string.vpn_waitnetwork_reconnect);
                     }
-                } else if (connectState == code3) {
+                } else if (connectState == msgDisconnected) {
                     boolean networkAvailable = AppConfig.isNetworkAvailable(getActivity());
                     if (!networkAvailable) {
                         DialogUtils.showHint(getActivity(), R.string.vpn_hint, R.string.vpn_check_network);
@@ -1759,7 +1759,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
         serverLayout.setOnClickListener(this);
 
-        // code9, setDialogConfig and showNotice go through currentFragment, and onResume reads
+        // msgReadyToPreauth, setDialogConfig and showNotice go through currentFragment, and onResume reads
         // hostActivity.
         currentFragment = this;
         hostActivity = getActivity();
