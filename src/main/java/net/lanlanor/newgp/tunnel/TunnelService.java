@@ -80,7 +80,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 				process.destroy();
 		}
 
-		public ProcessGuard start2() {
+		public ProcessGuard start() {
 			final Semaphore semaphore = new Semaphore(1);
 			try {
 				semaphore.acquire();
@@ -226,7 +226,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 				// Extra arguments are only passed to a tunnel binary with the expected signature
 				if (extra==null||"".equals(extra)||sign==null||!AppConfig.tunnelSignature.equals(sign)) {
 					
-					String[] arrayll = { dataDirPath + "tunnel",
+					String[] args = { dataDirPath + "tunnel",
 							"-s", server, 
 							   "-p",remotePort,
 							   "-b","127.0.0.1",
@@ -234,9 +234,9 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 							   "-k", "TUNNEL_KEY_PLACEHOLDER", 
 							   "-m", method,
 							   "-t","600"};
-					tunnelGuard = new ProcessGuard(arrayll).start2();
+					tunnelGuard = new ProcessGuard(args).start();
 				} else {
-					String[] arraylp = { dataDirPath + "tunnel",
+					String[] baseArgs = { dataDirPath + "tunnel",
 							"-s", server, 
 							   "-p",remotePort,
 							   "-b","127.0.0.1",
@@ -244,20 +244,20 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
 							   "-k", "TUNNEL_KEY_PLACEHOLDER", 
 							   "-m", method,
 							   "-t","600"};
-					List<String> arlp = new ArrayList<String>();
-					for(String st:arraylp)
+					List<String> argList = new ArrayList<String>();
+					for(String st:baseArgs)
 					{
-						arlp.add(st);
+						argList.add(st);
 					}
 
-					String exs[] = extra.split("\\s+"); 
-					for(String st:exs)
+					String extraArgs[] = extra.split("\\s+"); 
+					for(String st:extraArgs)
 					{
-						arlp.add(st);
+						argList.add(st);
 					}
-					String[] arrayll = new String[arlp.size()];
-					arlp.toArray(arrayll);
-					tunnelGuard = new ProcessGuard(arrayll).start2();
+					String[] args = new String[argList.size()];
+					argList.toArray(args);
+					tunnelGuard = new ProcessGuard(args).start();
 				}
 				OpenVPNService.setVpnStateListener(TunnelService.this);
 			}
