@@ -152,8 +152,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            PingService.PingBinder pingService = (PingService.PingBinder) service;
-            ConnectFragment.this.pingService = pingService.getService();
+            PingService.PingBinder binder = (PingService.PingBinder) service;
+            ConnectFragment.this.pingService = binder.getService();
             ConnectFragment.this.pingService.setHandler(null);
             // Pings start only once VPN consent has already been given, since prepare returns null
             // in that case.
@@ -538,22 +538,22 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                 // getString throws on a missing key, so if nginx0_2 is absent
                                 // neither value is written.
                                 try {
-                                    String sInfo = response.getString("nginx0");
-                                    String sInfo2 = response.getString("nginx0_2");
+                                    String userId = response.getString("nginx0");
+                                    String deviceId = response.getString("nginx0_2");
                                     String storedUserId = prefs.getString("user_id", "");
                                     String storedDeviceId = prefs.getString("device_id", "");
 
-                                    String dInfo = CryptoUtil.encrypt(AppConfig.secretKey, sInfo);
-                                    String sInfo2El = CryptoUtil.encrypt(AppConfig.secretKey, sInfo2);
+                                    String encryptedUserId = CryptoUtil.encrypt(AppConfig.secretKey, userId);
+                                    String encryptedDeviceId = CryptoUtil.encrypt(AppConfig.secretKey, deviceId);
 
-                                    if (sInfo != null && !dInfo.equals(storedUserId)) {
+                                    if (userId != null && !encryptedUserId.equals(storedUserId)) {
                                         SharedPreferences.Editor editor = prefs.edit();
-                                        editor.putString("user_id", dInfo);
+                                        editor.putString("user_id", encryptedUserId);
                                         editor.commit();
                                     }
-                                    if (sInfo2 != null && !sInfo2El.equals(storedDeviceId)) {
+                                    if (deviceId != null && !encryptedDeviceId.equals(storedDeviceId)) {
                                         SharedPreferences.Editor editor2 = prefs.edit();
-                                        editor2.putString("device_id", sInfo2El);
+                                        editor2.putString("device_id", encryptedDeviceId);
                                         editor2.commit();
                                     }
                                 } catch (JSONException e) {
@@ -843,15 +843,15 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private VpnConfig buildConfig(JSONObject json, boolean direct) {
         VpnConfig config = null;
         try {
-            String serverAddress = "";
+            String bypassRoutes = "";
             try
             {
-                // A missing mustbypassrouts key sets serverAddress to null, and nothing extra is
+                // A missing mustbypassrouts key sets bypassRoutes to null, and nothing extra is
                 // appended to the excluded routes.
-                serverAddress = json.getString("mustbypassrouts");
+                bypassRoutes = json.getString("mustbypassrouts");
             }
             catch (JSONException ex){
-                serverAddress = null;
+                bypassRoutes = null;
             }
 
             AppConfig.obfsMethodMd5 = json.optString("obfs_method_md5");
@@ -906,8 +906,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     int end = sessionIdEl.lastIndexOf(":");
                     dnsResolveRoutes = dnsResolveRoutes + sessionIdEl.substring(start, end) + "/32" + " ";
                 }
-                if (serverAddress != null) {
-                    dnsResolveRoutes += serverAddress;
+                if (bypassRoutes != null) {
+                    dnsResolveRoutes += bypassRoutes;
                 }
                 // excluderoute holds space-separated /32 entries followed by the raw
                 // mustbypassrouts text, stored encrypted.
