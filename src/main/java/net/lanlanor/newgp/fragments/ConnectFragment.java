@@ -1636,7 +1636,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         stateIcon = (ImageView) view.findViewById(R.id.connect_state_success);
         stateIcon.setOnClickListener(this);
 
-        stateBackground = (View) view.findViewById(R.id.connect_background_imageview);
+        stateBackground = view.findViewById(R.id.connect_background_imageview);
 
         actionText = (TextView) view.findViewById(R.id.connect_action_textview);
 
@@ -1754,7 +1754,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             }
         }
 
-        VpnStatus.addStateListener((VpnStatus.StateListener) this);
+        VpnStatus.addStateListener(this);
 
         serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
         serverLayout.setOnClickListener(this);
@@ -1783,7 +1783,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         // bindings added in onCreateView are released here.
         suppressState = false;
         hideProgress();
-        VpnStatus.removeStateListener((VpnStatus.StateListener) this);
+        VpnStatus.removeStateListener(this);
         ServerRequests.removeAccountStatusListener(this);
         unbindTunnelService();
         unbindPingService();
@@ -1801,7 +1801,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         boolean registered = prefs.getBoolean("user_registered", false);
         if (registered) {
             final ServerRequests asyncCallWS = new ServerRequests(getActivity());
-            asyncCallWS.addAccountStatusListener((ConnectFragment) ConnectFragment.this);
+            asyncCallWS.addAccountStatusListener(this);
         }
 
         // Reloads the feedback list on every resume and shows the badge only when items exist.
