@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shell helper library the app calls (obfuscated in the app; shape of
- * libsuperuser's Shell.SH.run): runs a command with sh for real and returns its output lines.
+ * Stand-in for the shell helper library the app calls (the shape of libsuperuser's
+ * Shell.SH.run): runs a command with sh for real and returns its output lines.
  */
 package shell.command.exec;
 
