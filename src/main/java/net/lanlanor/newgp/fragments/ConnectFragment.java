@@ -119,7 +119,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * Request code for the VpnService consent screen. It must differ from 1, which
      * onActivityResult uses for the server picker.
      */
-    private final int requestCode = 96;
+    private final int vpnConsentRequest = 96;
     private static boolean tunFailed = false;
     /**
      * Starts at 0, which matches none of the branches in onClick until a state message has
@@ -1494,7 +1494,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     mVPager.setCurrentItem(1,false);
                 }
             }
-        } else if (requestCode == this.requestCode) {
+        } else if (requestCode == vpnConsentRequest) {
             if (resultCode == Activity.RESULT_OK) {
                 // user agree vpn connection.
                 if (pingService != null) {
@@ -1567,7 +1567,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                 if (intent != null) {
                                     // The consent result comes back in onActivityResult under the
                                     // same request code.
-                                    startActivityForResult(intent, requestCode);
+                                    startActivityForResult(intent, vpnConsentRequest);
                                 } else {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
