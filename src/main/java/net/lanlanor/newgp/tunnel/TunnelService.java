@@ -170,8 +170,7 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
             	tnFile.delete();
             }
             os_A = new FileOutputStream(tnFile);
-            StartupHelper sH = new StartupHelper();
-            sH.copyStream(is_A, os_A);
+            new StartupHelper().copyStream(is_A, os_A);
             stFile.delete();
             
             ShellExecutor.CommandRunner.run("chmod 755 /data/data/"+getPackageName()+"/tunnel"+"\n");
