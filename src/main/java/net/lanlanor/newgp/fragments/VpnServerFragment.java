@@ -620,7 +620,7 @@ public class VpnServerFragment extends Fragment {
 		/**
 		 * Position 0 is the header string, and position n is item n-1.
 		 */
-		public Object getItem3(int position) {
+		public Object getItem(int position) {
 			return (position == 0) ? header : items.get(position - 1);
 		}
 
@@ -642,7 +642,7 @@ public class VpnServerFragment extends Fragment {
 			return items.size() + 1;
 		}
 
-		public Object getItem2(int position) {
+		public Object getItem(int position) {
 			return (position == 0) ? header : items.get(position - 1);
 		}
 
@@ -684,9 +684,9 @@ public class VpnServerFragment extends Fragment {
 				int diff = position - countuper;
 				if (diff < itemCount) {
 					if (diff == 0) { // title返回0
-						return (String) group.getItem3(diff);
+						return (String) group.getItem(diff);
 					} else {
-						return (VpnConfig) group.getItem3(diff);
+						return (VpnConfig) group.getItem(diff);
 					}
 				}
 				countuper += itemCount;
@@ -856,9 +856,9 @@ public class VpnServerFragment extends Fragment {
 				int diff = position - countuper;
 				if (diff < itemCount) {
 					if (diff == 0) { // title返回0
-						return (String) group.getItem2(diff);
+						return (String) group.getItem(diff);
 					} else {
-						return (DispatchServer) group.getItem2(diff);
+						return (DispatchServer) group.getItem(diff);
 					}
 				}
 				countuper += itemCount;
