@@ -740,7 +740,7 @@ public class Maintab_recharge extends Fragment {
 					order.planId = p.planId;
 					// order is one shared PlanOrder that is overwritten on every tap. The name
 					// combines both labels, for example "Basic" and "Gold" give "Basic:Gold".
-					order.name = ((Plan) p).name + ":" + p.showName;
+					order.name = p.name + ":" + p.showName;
 					order.price = p.price;
 					order.adjustedPrice = p.adjustedPrice;
 					order.adjust = p.adjust;

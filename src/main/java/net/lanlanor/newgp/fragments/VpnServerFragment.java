@@ -290,7 +290,7 @@ public class VpnServerFragment extends Fragment {
 						groupIndex++;
 					}
 
-					VpnConfig vpnConfig =  (VpnConfig) groups.get(groupIndex).items.get(itemIndex);
+					VpnConfig vpnConfig =  groups.get(groupIndex).items.get(itemIndex);
 
 					boolean show_usedup = false;
 					try {
@@ -389,7 +389,7 @@ public class VpnServerFragment extends Fragment {
 						groupIndex++;
 					}
 
-					DispatchServer dispatchServer =  (DispatchServer) groups.get(groupIndex).items.get(itemIndex);
+					DispatchServer dispatchServer =  groups.get(groupIndex).items.get(itemIndex);
 
 					boolean show_usedup = false;
 					try {
