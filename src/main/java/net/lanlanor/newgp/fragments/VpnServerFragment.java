@@ -787,20 +787,20 @@ public class VpnServerFragment extends Fragment {
 				}
 
 				JSONObject jsonObj = null;
-				int l = 0;
+				int country = 0;
 				
 				// If extraInfo does not parse, the error is reported and country stays 0, giving
 				// img_flag_0.
 				try {
 					jsonObj = new JSONObject(vpnConfig.extraInfo);
-					l = jsonObj.optInt("country");
+					country = jsonObj.optInt("country");
 				} catch (JSONException jsonException) {
 					ErrorReporter.reportError(getActivity(), 0x99);
 				}
 				
 				// Example: country 5 looks up drawable "img_flag_5". getIdentifier returns 0 when
 				// no such drawable exists, so img_flag_0 is used.
-				String imgStr = "img_flag_" + l;
+				String imgStr = "img_flag_" + country;
 				int flagId = getResources().getIdentifier(imgStr, "drawable", VpnServerFragment.this.getActivity().getPackageName());
 				
 				if (flagId == 0) {
@@ -952,7 +952,7 @@ public class VpnServerFragment extends Fragment {
 				ProgressBar load = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
 				TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
 				TextView itemName = (TextView) view.findViewById(R.id.vpnserver_list_servername);
-				ImageView load2 = (ImageView) view.findViewById(R.id.vpnserver_signal);
+				ImageView signalIcon = (ImageView) view.findViewById(R.id.vpnserver_signal);
 				ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
 				if (android.os.Build.VERSION.SDK_INT > 15) 
 				{
@@ -974,19 +974,19 @@ public class VpnServerFragment extends Fragment {
 
 				DispatchServer dispatchServer = (DispatchServer) getItem(position);
 				// check the selected server, or the default one when nothing is selected
-				boolean isChechked = false;
+				boolean isChecked = false;
 				// Binding the checked row also writes it into VpnManager. So with no selection,
 				// the default server becomes the selected dispatch as soon as it is drawn.
 				if (selectedDispatch == null &&dispatchServer.defaultServer == 1)
 				{
-					isChechked = true;
+					isChecked = true;
 				}
 				else if ((selectedDispatch != null) &&(selectedDispatch.id == dispatchServer.id))
 				{
-					isChechked = true;
+					isChecked = true;
 				}
 				
-				if (isChechked)
+				if (isChecked)
 				{
 					radioButton.setChecked(true);
 					VpnManager.getInstance(getActivity());
@@ -997,19 +997,19 @@ public class VpnServerFragment extends Fragment {
 				// Levels 1 to 4 pick the matching signal icon. Any other level shows signal4.
 				switch (dispatchServer.getLevel()) {
 				case 1:
-					load2.setImageResource(R.drawable.signal1);
+					signalIcon.setImageResource(R.drawable.signal1);
 					break;
 				case 2:
-					load2.setImageResource(R.drawable.signal2);
+					signalIcon.setImageResource(R.drawable.signal2);
 					break;
 				case 3:
-					load2.setImageResource(R.drawable.signal3);
+					signalIcon.setImageResource(R.drawable.signal3);
 					break;
 				case 4:
-					load2.setImageResource(R.drawable.signal4);
+					signalIcon.setImageResource(R.drawable.signal4);
 					break;
 				default:
-					load2.setImageResource(R.drawable.signal4);
+					signalIcon.setImageResource(R.drawable.signal4);
 					break;
 				}
 				
