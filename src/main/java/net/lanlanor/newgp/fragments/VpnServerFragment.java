@@ -771,7 +771,7 @@ public class VpnServerFragment extends Fragment {
 					int paddingright = (int) getResources().getDimension(
 							R.dimen.vpn_padding);
 					int paddingbottom = 0;
-					layout_list.setPadding(paddingtop, paddingleft, paddingright,
+					layout_list.setPadding(paddingleft, paddingtop, paddingright,
 							paddingbottom);
 				}
 
@@ -965,7 +965,7 @@ public class VpnServerFragment extends Fragment {
 					int paddingright = (int) getResources().getDimension(
 							R.dimen.vpn_padding);
 					int paddingbottom = 0;
-					layout_list.setPadding(paddingtop, paddingleft, paddingright,
+					layout_list.setPadding(paddingleft, paddingtop, paddingright,
 							paddingbottom);
 				}
 
