@@ -212,7 +212,7 @@ public class Maintab_recharge extends Fragment {
 			if (!isAdded())
 				return;
 			SharedPreferences settings = activity.getSharedPreferences(
-					"account", 0);
+					"account", Context.MODE_PRIVATE);
 			boolean userRegistered = settings.getBoolean("user_registered",
 					false);
 			switch (msg.what) {
@@ -617,7 +617,7 @@ public class Maintab_recharge extends Fragment {
 		String maxRcHintId = ls[0];
 		String showHint = ls[1];
 		SharedPreferences settings = getActivity()
-				.getSharedPreferences("account", 0);
+				.getSharedPreferences("account", Context.MODE_PRIVATE);
 		String recentHint = settings.getString("rechargehintid", "0");
 		if (Integer.parseInt(maxRcHintId) > Integer.parseInt(recentHint)) {
 			if (!visible) {
@@ -841,7 +841,7 @@ public class Maintab_recharge extends Fragment {
 				visibleDialog.show();
 			}
 			SharedPreferences settings = getActivity()
-					.getSharedPreferences("account", 0);
+					.getSharedPreferences("account", Context.MODE_PRIVATE);
 			// Storing the current hint id marks it seen. showBadgeIfNew stays quiet until the id
 			// increases.
 			String maxRcHintId = AppConfig.rechargeHint.split(",")[0];

@@ -131,7 +131,7 @@ public class VpnServerFragment extends Fragment {
 				VpnManager vpnManager = VpnManager.getInstance(getActivity());
 				try {
 					SharedPreferences accountpref = getActivity().getSharedPreferences(
-							"account", 0);
+							"account", Context.MODE_PRIVATE);
 					// The stored default "no" makes the first reply always count as a change. On a
 					// change, the selection is dropped. A running connection is stopped only if a
 					// dispatch was selected.
