@@ -70,7 +70,7 @@ public class Maintab_recharge extends Fragment {
 	 * Used as the width of every pager page, so each page fills 80% of the pager and the next page
 	 * shows in the remaining 20%. On a 1000 px pager a page is 800 px wide, less the page margin.
 	 */
-	private final float iconScale = 0.80f;
+	private final float pageWidth = 0.80f;
 	private static boolean pendingRefresh = false;
 	private TextView errorHint;
 	/**
@@ -188,7 +188,7 @@ public class Maintab_recharge extends Fragment {
 
 		@Override
 		public float getPageWidth(int position) {
-			return iconScale;
+			return pageWidth;
 		}
 	}
 
@@ -235,12 +235,12 @@ public class Maintab_recharge extends Fragment {
 				// After a success, the list is reloaded.
 				if (!isAdded())
 					return;
-				showNetworkError();
+				reloadPlanList();
 				break;
 			case 3:
 				if (!isAdded())
 					return;
-				showNetworkError();
+				reloadPlanList();
 				break;
 			case 4:
 				// The Alipay install check applies only to registered users. Unregistered users go
@@ -984,7 +984,7 @@ public class Maintab_recharge extends Fragment {
 	/**
 	 * When online this starts a plan-list reload. The network hint appears only when offline.
 	 */
-	private void showNetworkError() {
+	private void reloadPlanList() {
 		if (AppConfig.isNetworkAvailable(getActivity())) {
 			errorHint.setText(null);
 			setErrorIcon(false);
