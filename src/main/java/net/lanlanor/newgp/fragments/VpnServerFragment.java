@@ -249,9 +249,7 @@ public class VpnServerFragment extends Fragment {
 			ServerGroup freeGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_free));
 			ServerGroup vipGroup = new ServerGroup(getResources().getString(R.string.vpn_select_server_vip));
 			
-			int count = 0;
 			for (VpnConfig vpnConfig : sortedServers) {
-				count++;
 				if (vpnConfig.serverType == 0) {
 					freeGroup.addItem(vpnConfig);
 				} else if (vpnConfig.serverType == 1) {
@@ -281,7 +279,6 @@ public class VpnServerFragment extends Fragment {
 					int countuper=0;
 					for (ServerGroup serverGroup : groups) {
 						int itemCount = serverGroup.getItemCount();
-						int diff = position - countuper;
 						if (position > countuper && position < countuper + itemCount) {
 							itemIndex = position - countuper - 1;
 							break;
@@ -355,9 +352,7 @@ public class VpnServerFragment extends Fragment {
 			DispatchServerGroup freeGroup = new DispatchServerGroup(getResources().getString(R.string.vpn_select_server_free));
 			DispatchServerGroup vipGroup = new DispatchServerGroup(getResources().getString(R.string.vpn_select_server_vip));						
 						
-			int count = 0;
 			for (DispatchServer dispatchServer : sortedServers) {
-				count++;
 				if (dispatchServer.type == 0) {
 					freeGroup.addItem(dispatchServer);
 				} else if (dispatchServer.type == 1) {
@@ -380,7 +375,6 @@ public class VpnServerFragment extends Fragment {
 					int countuper=0;
 					for (DispatchServerGroup serverGroup : groups) {
 						int itemCount = serverGroup.getItemCount();
-						int diff = position - countuper;
 						if (position > countuper && position < countuper + itemCount) {
 							itemIndex = position - countuper - 1;
 							break;
@@ -748,7 +742,6 @@ public class VpnServerFragment extends Fragment {
 				view = LayoutInflater.from(context)
 						.inflate(R.layout.vpnserver_listheader, null);
 				TextView groupName = (TextView) view.findViewById(R.id.vpnserver_list_groupname);
-				ImageView signal = (ImageView) view.findViewById(R.id.vpnserver_list_header_icon);
 				String headerName = (String) getItem(position);
 				groupName.setText(headerName);
 				break;
@@ -766,8 +759,6 @@ public class VpnServerFragment extends Fragment {
 							.findViewById(R.id.vpnserver_listitem);
 					int paddingtop = 0;
 					int paddingleft = 0;
-					float density = getActivity().getResources()
-							.getDisplayMetrics().density;
 					int paddingright = (int) getResources().getDimension(
 							R.dimen.vpn_padding);
 					int paddingbottom = 0;
@@ -775,10 +766,6 @@ public class VpnServerFragment extends Fragment {
 							paddingbottom);
 				}
 
-				time = (TextView) view.findViewById(R.id.vpnserver_list_time);
-				load = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
-
-				
 				VpnConfig vpnConfig = (VpnConfig) getItem(position);
 				// Checked when it matches the current config by name, or when nothing is selected
 				// and the config has defaultFlag "1".
@@ -941,7 +928,6 @@ public class VpnServerFragment extends Fragment {
 			case 0:
 				view = LayoutInflater.from(context) .inflate(R.layout.vpnserver_listheader, null);
 				TextView groupName = (TextView) view.findViewById(R.id.vpnserver_list_groupname);
-				ImageView signal = (ImageView) view.findViewById(R.id.vpnserver_list_header_icon);
 				String headerName = (String) getItem(position);
 				groupName.setText(headerName);
 				break;
@@ -960,17 +946,12 @@ public class VpnServerFragment extends Fragment {
 							.findViewById(R.id.vpnserver_listitem);
 					int paddingtop = 0;
 					int paddingleft = 0;
-					float density = getActivity().getResources()
-							.getDisplayMetrics().density;
 					int paddingright = (int) getResources().getDimension(
 							R.dimen.vpn_padding);
 					int paddingbottom = 0;
 					layout_list.setPadding(paddingleft, paddingtop, paddingright,
 							paddingbottom);
 				}
-
-				time = (TextView) view.findViewById(R.id.vpnserver_list_time);
-				load = (ProgressBar) view.findViewById(R.id.vpnserver_progressBar);
 
 				DispatchServer dispatchServer = (DispatchServer) getItem(position);
 				// check the selected server, or the default one when nothing is selected
