@@ -805,7 +805,7 @@ public class Maintab_recharge extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			attachActivity(activity);
 		}
 	}

@@ -753,7 +753,7 @@ public class VpnServerFragment extends Fragment {
 				TextView time = (TextView) view.findViewById(R.id.vpnserver_list_time);
 				TextView itemName = (TextView) view.findViewById(R.id.vpnserver_list_servername);
 				ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
-				if (android.os.Build.VERSION.SDK_INT > 15) 
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 				{
 					LinearLayout layout_list = (LinearLayout) view
 							.findViewById(R.id.vpnserver_listitem);
@@ -940,7 +940,7 @@ public class VpnServerFragment extends Fragment {
 				TextView itemName = (TextView) view.findViewById(R.id.vpnserver_list_servername);
 				ImageView signalIcon = (ImageView) view.findViewById(R.id.vpnserver_signal);
 				ImageView flag = (ImageView) view.findViewById(R.id.vpnserver_list_flag);
-				if (android.os.Build.VERSION.SDK_INT > 15) 
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 				{
 					LinearLayout layout_list = (LinearLayout) view
 							.findViewById(R.id.vpnserver_listitem);
