@@ -735,8 +735,7 @@ public class Maintab_recharge extends Fragment {
 				@Override
 				public void onClick(View vv) {
 					Plan p = f.getArguments().getParcelable("plan");
-					int type = p.planType;
-					order.planType = type;
+					order.planType = p.planType;
 					order.planId = p.planId;
 					// order is one shared PlanOrder that is overwritten on every tap. The name
 					// combines both labels, for example "Basic" and "Gold" give "Basic:Gold".
