@@ -72,7 +72,7 @@ public class VpnManager {
 		return dispatch;
 	}
 
-	public static synchronized void setpVpnConfig(VpnConfig vpnConfig) {
+	public static synchronized void setVpnConfig(VpnConfig vpnConfig) {
 		config = vpnConfig;
 	}
 

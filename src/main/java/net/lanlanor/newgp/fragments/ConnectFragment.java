@@ -812,7 +812,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             if (config != null) {
                 currentConfig = config;
                 VpnManager.resetSelection(getActivity());
-                VpnManager.setpVpnConfig(currentConfig);
+                VpnManager.setVpnConfig(currentConfig);
                 VpnManager.saveVpnConfig(getActivity(), currentConfig);
             }
 
@@ -1211,7 +1211,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                     launchVpn(config, context);
 
-                    VpnManager.setpVpnConfig(config);
+                    VpnManager.setVpnConfig(config);
                     VpnManager.saveVpnConfig(context, config);
                 }
             }).start();

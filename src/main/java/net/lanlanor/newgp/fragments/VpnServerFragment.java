@@ -325,7 +325,7 @@ public class VpnServerFragment extends Fragment {
 
 
 						VpnManager.getInstance(getActivity());
-						VpnManager.setpVpnConfig(vpnConfig);
+						VpnManager.setVpnConfig(vpnConfig);
 						VpnManager.saveVpnConfig(getActivity(), vpnConfig);
 
 						// The listener is told before the back press closes this fragment.
