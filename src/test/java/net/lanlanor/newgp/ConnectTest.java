@@ -190,7 +190,7 @@ public class ConnectTest {
 		String server = "bypass 1\nservertype 1\nsocks-proxy 127.0.0.1 8388\nouterip 10.1.2.3\nmethod aes-256-gcm\n"
 				+ "remote 10.9.9.9 1194\n<ca>\nCERT\n</ca>\nroute 10.0.0.0 255.0.0.0\n";
 		ConfigParser p = new ConfigParser();
-		p.parse(new StringReader(new ServerRequests(null).buildUrl(server)));
+		p.parse(new StringReader(new ServerRequests(null).buildConfigText(server)));
 		VpnConfig c = p.getConfig();
 		assertEquals("10.9.9.9", c.remotes[0].ip);
 		assertEquals("10.1.2.3", c.serverAddress);
@@ -204,7 +204,7 @@ public class ConnectTest {
 		for (String bad : new String[] { server.replace("remote 10.9.9.9 1194\n", ""), server.replace("</ca>\n", ""),
 				server.replace("<ca>\nCERT\n</ca>\n", ""), server.replace("1194", "http"), server.replace("socks-proxy 127.0.0.1 8388\n", "") }) {
 			try {
-				new ConfigParser().parse(new StringReader(new ServerRequests(null).buildUrl(bad)));
+				new ConfigParser().parse(new StringReader(new ServerRequests(null).buildConfigText(bad)));
 				fail("accepted: " + bad);
 			} catch (ConfigParser.ParseException expected) {
 			}

@@ -1,8 +1,8 @@
 package net.lanlanor.newgp.access;
 
 /**
- * The fixed lines every VPN config starts with (ServerRequests.buildUrl joins them in this order,
- * then the server's part follows). Each ends its own line.
+ * The fixed lines every VPN config starts with (ServerRequests.buildConfigText joins them in this
+ * order, then the server's part follows). Each ends its own line.
  */
 public class OpenVpnConfig {
 	public static String client = "client\n";

@@ -76,7 +76,7 @@ public class ServerRequests {
 	}
 	
 	// Joins the fixed config lines and appends the given text
-	public String buildUrl(String str){
+	public String buildConfigText(String serverConfig){
 		StringBuffer result=new StringBuffer();
 		// The fixed lines are appended in this order, with no separators added here, and the given
 		// text always comes last.
@@ -94,7 +94,7 @@ public class ServerRequests {
 		result.append(OpenVpnConfig.compLzo);
 		result.append(OpenVpnConfig.authUserPass);
 		result.append(OpenVpnConfig.verbosity);
-		result.append(str);
+		result.append(serverConfig);
 		return result.toString();
 	}
 	

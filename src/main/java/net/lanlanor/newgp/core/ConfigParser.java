@@ -9,10 +9,11 @@ import java.util.List;
 import net.lanlanor.newgp.VpnConfig;
 
 /**
- * Reads the OpenVPN-style config text (ServerRequests.buildUrl's fixed lines plus the server's
- * part) into a VpnConfig. Lines: "remote ip port", "socks-proxy ip port", "outerip", "method",
- * "cipher", "bypass", "servertype", "ca [inline]" with its "<ca>...</ca>" block, "<cert>", "<key>"
- * blocks, "route" and the plain OpenVPN options. The whole text is kept as configText.
+ * Reads the OpenVPN-style config text (ServerRequests.buildConfigText's fixed lines plus the
+ * server's part) into a VpnConfig. Lines: "remote ip port", "socks-proxy ip port", "outerip",
+ * "method", "cipher", "bypass", "servertype", "ca [inline]" with its "<ca>...</ca>" block,
+ * "<cert>", "<key>" blocks, "route" and the plain OpenVPN options. The whole text is kept as
+ * configText.
  */
 public class ConfigParser {
 

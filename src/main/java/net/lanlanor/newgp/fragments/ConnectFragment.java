@@ -884,7 +884,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             vpnConfig_new = vpnConfig_new + "\n" + caFile + certFile + keyFile + routes;
 
             ServerRequests callWS = new ServerRequests(getActivity());
-            String filterConfig = callWS.buildUrl(vpnConfig_new);
+            String filterConfig = callWS.buildConfigText(vpnConfig_new);
 
             ConfigParser cp = new ConfigParser();
             StringReader reader = new StringReader(filterConfig);
