@@ -47,7 +47,7 @@ public class ServerRequests {
 	 * reported and the remaining keys are left unchanged.
 	 */
 	private void saveVersionInfo(String preObscureUrl, String postObscureUrl, String similarVpnUrl) {
-		SharedPreferences sf = context.getSharedPreferences("account", context.MODE_PRIVATE);
+		SharedPreferences sf = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 		Editor edit = sf.edit();
 		
 		String pre_obscure_url = sf.getString("version_internal", "");
@@ -117,7 +117,7 @@ public class ServerRequests {
 		try {
 			JSONObject parentJson = new JSONObject();
 			JSONObject deviceInfoJson = AppConfig.getDeviceInfo(context);
-			SharedPreferences sf = context.getSharedPreferences("account", context.MODE_PRIVATE);
+			SharedPreferences sf = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 			boolean hasRegistered = sf.getBoolean("user_registered", false);
 			
 			// A device that has not registered sends the username "unknown" in its device info.
@@ -160,7 +160,7 @@ public class ServerRequests {
 							// it. Writes committed before that point stay.
 							String emailvalidate = data.getString("emailvalidate");
 							String emailusername = data.getString("emailusername");
-							SharedPreferences sf = context.getSharedPreferences("account", context.MODE_PRIVATE);
+							SharedPreferences sf = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 							Editor edit = sf.edit();
 							// Only the exact string "1" marks the email as bound. Any other value
 							// stores false.
@@ -196,24 +196,24 @@ public class ServerRequests {
 							AppConfig.recommendAddress = recommend_google_address;
 							String showqq = data.getString("showqq");
 							String qq = data.getString("qq");
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("showqq",showqq).commit();
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("qq",qq).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("showqq",showqq).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("qq",qq).commit();
 							String help_url = data.getString("help_url");
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("help_url",help_url).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("help_url",help_url).commit();
 							
 							String pingInterval = data.getString("pinginterval");
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("serverinterval",pingInterval).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("serverinterval",pingInterval).commit();
 							
 							String service_mail = data.getString("email");
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("servicemail",service_mail).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("servicemail",service_mail).commit();
 							
 							// optString is used for these two keys, so their absence never aborts
 							// the rest. Both then store "".
 							String share_google_link = data.optString("score_store_address", "");
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("score_store_address", share_google_link).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("score_store_address", share_google_link).commit();
 							
 							String shareGoogleProductsid = data.optString("recommend_google_sku");
-							context.getSharedPreferences("account", context.MODE_PRIVATE).edit().putString("recommend_google_sku", shareGoogleProductsid).commit();
+							context.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("recommend_google_sku", shareGoogleProductsid).commit();
 						}
 					} catch (Exception e) {
 						ErrorReporter.reportError(context, 153);
@@ -553,7 +553,7 @@ public class ServerRequests {
 						String planfaq = data.getString("planfaq");
 						String planurl = data.getString("planurl");
 						
-						SharedPreferences sf = context.getSharedPreferences("account", context.MODE_PRIVATE);
+						SharedPreferences sf = context.getSharedPreferences("account", Context.MODE_PRIVATE);
 						Editor edit = sf.edit();
 						edit.putBoolean("scroll", scroll);
 						edit.putString("scrolltext", scrolltext);
