@@ -165,15 +165,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 
                         MainViewPager mainViewPager = (MainViewPager) acti.findViewById(R.id.maintab_viewpager);
 
-                        // Flag three wins over flag two. If neither is set, a registered user's
-                        // tap does nothing.
-                        if (FeatureFlags.isFlagThreeSet()) {
+                        // The traffic page wins over the recharge page. If "buy" leads to neither,
+                        // a registered user's tap does nothing.
+                        if (FeatureFlags.buyShowsTraffic()) {
                             if (TrafficRefresher.instance != null) {
                                 TrafficRefresher.instance.refresh();
                             }
                             // Page 1 of the main pager is shown at once, with no scroll animation.
                             mainViewPager.setCurrentItem(1, false);
-                        } else if (FeatureFlags.isFlagTwoSet()) {
+                        } else if (FeatureFlags.buyShowsRecharge()) {
                             // The pending mark is set only when a Maintab_recharge instance
                             // exists, so before that a tap switches pages without it.
                             if (Maintab_recharge.instance != null)
@@ -275,9 +275,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         // Registered on every resume; the matching removal is in onDestroyView.
         VpnStatus.addStateListener(this);
 
-        // The "buy" text appears only when flag two or three is set and purchasing is visible and
-        // available. In every other case the label reads "more".
-        if (!(FeatureFlags.isFlagTwoSet() || FeatureFlags.isFlagThreeSet())) {
+        // The "buy" text appears only when "buy" leads to one of the pages and purchasing is
+        // visible and available. In every other case the label reads "more".
+        if (!(FeatureFlags.buyShowsRecharge() || FeatureFlags.buyShowsTraffic())) {
             renewalText.setText(R.string.vpn_account_more);
         } else {
             if (AppConfig.purchaseHidden || !AppConfig.purchaseAvailable)

@@ -1482,12 +1482,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             if (resultCode == 1) {
                 MainViewPager mVPager = (MainViewPager) currentFragment.getActivity()
                         .findViewById(R.id.maintab_viewpager);
-                if (FeatureFlags.isFlagThreeSet()) {
+                if (FeatureFlags.buyShowsTraffic()) {
                     if(TrafficRefresher.instance != null) {
                         TrafficRefresher.instance.refresh();
                     }
                     mVPager.setCurrentItem(1,false);
-                } else if (FeatureFlags.isFlagTwoSet()) {
+                } else if (FeatureFlags.buyShowsRecharge()) {
                     if(Maintab_recharge.instance != null) {
                         Maintab_recharge.setPending(true);
                     }
