@@ -34,11 +34,11 @@ public class ContentRefreshListener implements PullToRefreshLayout.OnRefreshList
 	}
 
 	@Override
-	public void onRefresh(PullToRefreshLayout pullToRefreshLayout, int api) {
+	public void onRefresh(PullToRefreshLayout pullToRefreshLayout, int refreshType) {
 		// 从头重新加载
 		ContentApi contentApi = new ContentApi(context);
-		// Restarts at offset 0, passing the layout's api value as refreshType and 1 as extra.
-		contentApi.loadRecommendList(handler, 0, api, 1);
+		// Restarts at offset 0, passing the layout's refresh type on and 1 as extra.
+		contentApi.loadRecommendList(handler, 0, refreshType, 1);
 	}
 
 }
