@@ -85,8 +85,8 @@ import org.json.JSONObject;
 public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, View.OnClickListener, ServerRequests.AccountStatusListener, VpnStatus.StateListener, VpnServerFragment.ServerSelectListener, RemainderNotifier.RemainderListener, TrafficNotifier.TrafficListener {
     private static TextView titleText;
     /**
-     * Message codes for uiHandler. msgConnected and code2 share the value 1. connectState reuses the same
-     * numbers: 1 connected, 2 disconnected, 3 connecting, 7 waiting for network.
+     * Message codes for uiHandler. msgConnected and code2 share the value 1. connectState reuses
+     * the same numbers: 1 connected, 2 disconnected, 3 connecting, 7 waiting for network.
      */
     private final int msgConnected = 1;
     private TextView stateText = null;
@@ -246,9 +246,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             }
                         }
 
-                        // After a tun-open failure, msgTunOpenFailed has already written the failure text
-                        // into stateText. The flag skips the "disconnected" text once so that
-                        // message stays visible.
+                        // After a tun-open failure, msgTunOpenFailed has already written the
+                        // failure text into stateText. The flag skips the "disconnected" text once
+                        // so that message stays visible.
                         if (tunFailed) {
                             tunFailed = false;
                         } else {
@@ -284,8 +284,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                     connectState = 3;
                     break;
-                // msgVpnInterrupted comes from onVpnInterrupted and msgVpnStopped from onVpnStopped. Both tear down
-                // the local tunnel, the VPN service and the session.
+                // msgVpnInterrupted comes from onVpnInterrupted and msgVpnStopped from
+                // onVpnStopped. Both tear down the local tunnel, the VPN service and the session.
                 case msgVpnInterrupted:
                 case msgVpnStopped:
                     if (isAdded()) {
@@ -474,8 +474,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             DialogUtils.showHint(context, R.string.vpn_hint, R.string.vpn_check_network);
         } else {
             actionText.setText(R.string.vpn_action_click_login);
-            // The action button stays disabled for the whole request. msgDisconnected from abortConnect or
-            // the connected message enables it again.
+            // The action button stays disabled for the whole request. msgDisconnected from
+            // abortConnect or the connected message enables it again.
             actionText.setClickable(false);
 
             stateText.setText(R.string.vpn_state_disconnected);
@@ -667,8 +667,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                                        String responseString, Throwable throwable) {
-                            // Every failure callback ends in abortConnect, which posts msgDisconnected and
-                            // so re-enables the action button.
+                            // Every failure callback ends in abortConnect, which posts
+                            // msgDisconnected and so re-enables the action button.
                             super.onFailure(statusCode, headers, responseString,
                                     throwable);
                             if (getActivity() != null) {
@@ -744,8 +744,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     }
 
     /**
-     * suppressState is cleared before posting msgDisconnected so the handler redraws the disconnected state
-     * instead of skipping it.
+     * suppressState is cleared before posting msgDisconnected so the handler redraws the
+     * disconnected state instead of skipping it.
      */
     private void abortConnect(Context context) {
         disconnect(context);
@@ -1224,7 +1224,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * An unregistered user gets an account created first, with uiHandler passed along. A running
-     * ping gets uiHandler so that its msgReadyToPreauth leads to preauth. Otherwise preauth starts right away.
+     * ping gets uiHandler so that its msgReadyToPreauth leads to preauth. Otherwise preauth starts
+     * right away.
      */
     private void startConnect() {
         SharedPreferences prefs = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -1330,9 +1331,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * Maps service levels to handler codes: connected to msgConnected, stopped, paused, unknown or
-     * auth-failed to msgDisconnected unless suppressed, connecting or RECONNECTING to msgConnecting, and no network
-     * to msgWaitingNetwork. Any other level posts nothing. TCP_CONNECT marks a new attempt, so failures after
-     * it are shown again.
+     * auth-failed to msgDisconnected unless suppressed, connecting or RECONNECTING to
+     * msgConnecting, and no network to msgWaitingNetwork. Any other level posts nothing.
+     * TCP_CONNECT marks a new attempt, so failures after it are shown again.
      */
     @Override
     public void onStateChanged(String state, String logmessage, int localizedId, VpnStatus.ConnectionLevel level) {
@@ -1374,8 +1375,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     }
 
     /**
-     * Matches the localized tun-open error text and flags it so the next msgDisconnected or msgWaitingNetwork keeps the
-     * failure message on screen.
+     * Matches the localized tun-open error text and flags it so the next msgDisconnected or
+     * msgWaitingNetwork keeps the failure message on screen.
      */
     @Override
     public void onNewLog(VpnStatus.LogItem logItem) {
@@ -1759,8 +1760,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         serverLayout = (LinearLayout) view.findViewById(R.id.connect_server);
         serverLayout.setOnClickListener(this);
 
-        // msgReadyToPreauth, setDialogConfig and showNotice go through currentFragment, and onResume reads
-        // hostActivity.
+        // msgReadyToPreauth, setDialogConfig and showNotice go through currentFragment, and
+        // onResume reads hostActivity.
         currentFragment = this;
         hostActivity = getActivity();
         bindTunnelService();
