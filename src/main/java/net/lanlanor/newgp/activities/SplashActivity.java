@@ -294,8 +294,7 @@ public class SplashActivity extends BaseActivity2 implements VpnPermissionHelper
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The first parameter is the request code. Only 119 is handled, and initialize runs
-		// whether or not permission was granted.
+		// Only request 119 is handled, and initialize runs whether or not permission was granted.
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 119) {
 			if (VpnPermissionHelper.checkGrantResult(this)){
