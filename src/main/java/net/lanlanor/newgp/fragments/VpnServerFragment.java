@@ -454,7 +454,7 @@ public class VpnServerFragment extends Fragment {
 			listener = (ServerSelectListener) ConnectFragment.currentFragment;
 		} catch (ClassCastException e) {
 
-			throw new ClassCastException(activity.toString() + " must implement onSomeEventListener");
+			throw new ClassCastException(activity.toString() + " must implement ServerSelectListener");
 		}
 		connectHandler = ((ConnectActivity) activity).getHandler();
 	}	
