@@ -160,29 +160,29 @@ public class TunnelService extends Service implements OpenVPNService.VpnStateLis
         }
         
         
-        InputStream is_A = null;
-        OutputStream os_A = null;
+        InputStream in = null;
+        OutputStream out = null;
         
         try {
-            is_A = new FileInputStream(stFile);
+            in = new FileInputStream(stFile);
             if(tnFile!=null&&tnFile.exists())
             {
             	tnFile.delete();
             }
-            os_A = new FileOutputStream(tnFile);
-            new StartupHelper().copyStream(is_A, os_A);
+            out = new FileOutputStream(tnFile);
+            new StartupHelper().copyStream(in, out);
             stFile.delete();
             
             ShellExecutor.CommandRunner.run("chmod 755 /data/data/"+getPackageName()+"/tunnel"+"\n");
             
-        } catch (Exception e_A) {
+        } catch (Exception e) {
         } finally {
             try {
-                if (is_A != null)
-                    is_A.close();
-                if (os_A != null)
-                    os_A.close();
-            } catch (Exception ec_A) {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (Exception e) {
             }
         }
       
