@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.util.ArrayList;
@@ -873,7 +874,7 @@ public class Maintab_recharge extends Fragment {
 			// data is read only on RESULT_OK. Cancel and code 2 both show the failure text.
 			if (resultCode == Activity.RESULT_OK) {
 				PaymentConfirmation confirm = data
-						.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+						.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 				if (confirm != null) {
 					String bnCode = null;
 					// bn_code is optional. When it cannot be read, null is passed on.
