@@ -28,9 +28,9 @@ public class VpnAccSecurityActivity extends BaseActivity
      */
     @Override
     public void onBackPressed() {
-        FragmentManager localFragmentManager = getFragmentManager();
-        if (localFragmentManager.getBackStackEntryCount() > 0) {
-            localFragmentManager.popBackStack();
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
             return;
         }
         super.onBackPressed();
