@@ -47,8 +47,7 @@ public class UnionPayActivity extends ThemedActivity {
     private void verifySslUrl(SslErrorHandler handler,String url){
         OkHttpClient.Builder client;
         try {
-            HttpClientProvider tempProvider = new HttpClientProvider();
-            client = tempProvider.createClientBuilder(UnionPayActivity.this);
+            client = new HttpClientProvider().createClientBuilder(UnionPayActivity.this);
         } catch (Exception e) {
             client = new OkHttpClient.Builder();
         }
